@@ -233,21 +233,21 @@ final class Sprite
     {
         // Frame records are five ints each, found from the animation's first frame plus the frame
         // index.
-        int index = (map.glyphFrameStart[animIndex] + frameIndex) * 5;
+        int index = (map.frameStarts[animIndex] + frameIndex) * 5;
         if (first)
-            return map.frameRecords[index + 3];
+            return map.frameData[index + 3];
         else
-            return map.frameRecords[index + 2];
+            return map.frameData[index + 2];
     }
 
     final int getLastFrameExtent(boolean first)
     {
         int last = map.getGlyphSpacing(animIndex) - 1;
-        int index = (map.glyphFrameStart[animIndex] + last) * 5;
+        int index = (map.frameStarts[animIndex] + last) * 5;
         if (first)
-            return map.frameRecords[index + 3];
+            return map.frameData[index + 3];
         else
-            return map.frameRecords[index + 2];
+            return map.frameData[index + 2];
     }
 
     final int[] getBounds(boolean withOffsets)
@@ -284,7 +284,7 @@ final class Sprite
 
         if (map != null)
         {
-            if (withOffsets && map.frameOffsets == null)
+            if (withOffsets && map.frameRects == null)
                 return null;
 
             if (subFrameIndex >= 0)
