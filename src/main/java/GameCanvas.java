@@ -23,6 +23,7 @@ final class GameCanvas extends Canvas implements Runnable
     static GameCanvas instance;
     static boolean running;
     static boolean paused;
+    static boolean skipHide;
     static Image buffer;
     static Graphics screenGraphics;
 
@@ -197,6 +198,11 @@ final class GameCanvas extends Canvas implements Runnable
     // Game time stops while the canvas is hidden; the loop keeps its thread and waits.
     public void hideNotify()
     {
+        if (skipHide)
+        {
+            skipHide = false;
+            return;
+        }
         paused = true;
         stopSound();
     }
@@ -204,6 +210,9 @@ final class GameCanvas extends Canvas implements Runnable
     public void showNotify()
     {
         paused = false;
+        // Shown again while it is still the current screen (a resume), MicroEmulator then hides
+        // the old current one, which is this canvas: that one hide is not a pause.
+        skipHide = GloftCATZ.display != null && GloftCATZ.display.getCurrent() == this;
     }
 
     // ------------------------------------------------------------------ loading

@@ -1,0 +1,139 @@
+import static org.junit.Assert.*;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host with the descriptor, as the player's window
+ * does, and checks the start, pause and exit.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameStartTest
+{
+    @BeforeClass
+    public static void startHost() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        Thread host = new Thread(new Runnable()
+        {
+            public void run()
+            {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "--propertiesjad", "GloftCATZ.jad", "GloftCATZ"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        waitFor(new Condition() { public boolean holds() { return GameCanvas.frameCounter > 0; } }, 20000);
+    }
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static boolean waitFor(Condition c, long millis) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > end)
+                return false;
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    static Thread gameThread()
+    {
+        for (Iterator it = Thread.getAllStackTraces().entrySet().iterator(); it.hasNext();)
+        {
+            Map.Entry e = (Map.Entry) it.next();
+            StackTraceElement[] stack = (StackTraceElement[]) e.getValue();
+            for (int i = 0; i < stack.length; i++)
+                if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run"))
+                    return (Thread) e.getKey();
+        }
+        return null;
+    }
+
+    static int needsTotal(Actor hero)
+    {
+        int total = 0;
+        for (int i = 0; i < 10; i++)
+            total += hero.animIndex[i];
+        return total;
+    }
+
+    @Test
+    public void a_theSceneIsBuiltAndTheHeroesWalkAndGetNeedy() throws Exception
+    {
+        String[][] lines = GameCanvas.readLines(GameCanvas.readResource("/scene.txt"));
+        final int[][] start = new int[2][];
+        int built = 0;
+        for (int n = 0; n < lines.length; n++)
+        {
+            if (lines[n].length == 0 || !lines[n][0].equals("actor"))
+                continue;
+            int type = Integer.parseInt(lines[n][1]);
+            assertNotNull("actor " + type, GameCanvas.actors[type]);
+            assertEquals(type, GameCanvas.actors[type].channelType);
+            if (type <= 1)
+                start[type] = new int[] {Integer.parseInt(lines[n][3]) >> 4, Integer.parseInt(lines[n][4]) >> 4};
+            built++;
+        }
+        assertTrue(built > 20);
+        // resetEnvelopes' starting needs
+        final int startNeeds = 4000 + 7000 + 4000 + 2000 + 1000 + 9900 + 4 * 6000;
+        assertTrue("a hero leaves its start tile", waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                for (int i = 0; i <= 1; i++)
+                {
+                    Actor h = GameCanvas.actors[i];
+                    if ((h.posX >> 12) != start[i][0] || (h.posY >> 12) != start[i][1])
+                        return true;
+                }
+                return false;
+            }
+        }, 20000));
+        assertTrue("the needs drain", waitFor(new Condition()
+        {
+            public boolean holds()
+            {
+                return needsTotal(GameCanvas.actors[0]) < startNeeds && needsTotal(GameCanvas.actors[1]) < startNeeds;
+            }
+        }, 20000));
+    }
+
+    @Test
+    public void b_pauseStopsGameTimeAndResumeShowsTheSameGame() throws Exception
+    {
+        GameCanvas canvas = GloftCATZ.gameCanvas;
+        GloftCATZ.instance.pauseApp();
+        Thread.sleep(300);
+        int time = GameCanvas.elapsedTime;
+        Thread.sleep(700);
+        assertEquals(time, GameCanvas.elapsedTime);
+
+        GloftCATZ.instance.startApp();
+        final int paused = time;
+        assertTrue("game time goes on", waitFor(new Condition() { public boolean holds() { return GameCanvas.elapsedTime > paused + 500; } }, 5000));
+        assertSame(canvas, GloftCATZ.gameCanvas);
+        assertSame(canvas, GloftCATZ.display.getCurrent());
+    }
+
+    @Test
+    public void c_exitEndsTheGameThread() throws Exception
+    {
+        assertNotNull(gameThread());
+        GloftCATZ.instance.destroyApp(true);
+        assertTrue(waitFor(new Condition() { public boolean holds() { return gameThread() == null; } }, 5000));
+    }
+}
