@@ -62,7 +62,6 @@ final class GameCanvas extends Canvas implements Runnable
     static byte[][] layerData = new byte[3][];
     static byte[] blockedCells = new byte[12 * 13];
     static short[] stageParams = new short[18];
-    static int[] hitTableLoaded;
 
     // ---- timers, modes and counters ----
     static int frameCounter;
@@ -325,11 +324,12 @@ final class GameCanvas extends Canvas implements Runnable
             if (line.length() == 0 || line.charAt(0) == '#' || space < 0)
                 continue;
             String id = line.substring(0, space);
-            byte[] value = zeroTerminated(line.substring(space + 1).trim());
+            String value = line.substring(space + 1).trim();
             if (id.charAt(0) == 'L')
-                labelTexts[Integer.parseInt(id.substring(1))] = value;
+                labelTexts[Integer.parseInt(id.substring(1))] = zeroTerminated(value);
             else
-                texts[Integer.parseInt(id)] = value;
+                // A text keeps its line's end, the byte before the 0 that drawWrappedText leaves out.
+                texts[Integer.parseInt(id)] = zeroTerminated(value + "\n");
         }
     }
 
@@ -758,9 +758,17 @@ final class GameCanvas extends Canvas implements Runnable
         lastEffect = id;
     }
 
+    /** 20: the hand has lifted the selected hero and carries it (21); 0: nothing is carried. */
     static void setMenuState(int m)
     {
         menuMode = m;
+        if (m == 20)
+        {
+            bossActor = selectedHero();
+            menuMode = 21;
+        }
+        else if (m == 0)
+            bossActor = null;
     }
 
     /** Ends actor 43's offer: its part 1 leaves animation 3 and the actor is disabled. */
@@ -922,8 +930,8 @@ final class GameCanvas extends Canvas implements Runnable
                 int dy = Actor.DIR_OFFSETS[(kickDirection << 1) + 1];
                 ball.velX = dx * kickPower;
                 ball.velY = dy * kickPower;
-                ball.accX = -dx * (kickPower >> 4);
-                ball.accY = -dy * (kickPower >> 4);
+                ball.accX = -dx * (kickPower >> 3);
+                ball.accY = -dy * (kickPower >> 3);
                 kickPower = 0;
             }
             cameraTargetX = (ball.posX - cameraX2) >> 8;
@@ -1044,7 +1052,21 @@ final class GameCanvas extends Canvas implements Runnable
         if ((keys & (32 << 10)) != 0 && actors[1] != null)
             selectedUnit = hero == actors[0] ? actors[1] : actors[0];
         if ((keys & (32 << 11)) != 0)
-            hand.animId = bossActor == null && menuMode != 20 ? 16 : 18;
+        {
+            // The hand lifts the selected hero (which follows it until setMenuState(20)), or puts
+            // down the one it carries.
+            if (bossActor == null && hand.animId != 16 && hand.animId != 17)
+            {
+                hero.controllable = false;
+                trySetState(hero, 12);
+                hand.animId = 16;
+            }
+            else if (bossActor != null && hand.animId != 18 && hand.animId != 19)
+            {
+                trySetState(bossActor, 14);
+                hand.animId = 18;
+            }
+        }
         if ((keys & (32 << 7)) != 0)
         {
             commandIndex = (commandIndex + 1) % COMMANDS.length;

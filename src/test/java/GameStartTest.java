@@ -9,8 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Starts the MIDlet in MicroEmulator's headless host with the descriptor, as the player's window
- * does, and checks the start, pause and exit.
+ * The start, pause and exit of the MIDlet in MicroEmulator's headless host.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameStartTest
@@ -18,35 +17,7 @@ public class GameStartTest
     @BeforeClass
     public static void startHost() throws Exception
     {
-        System.setProperty("java.awt.headless", "true");
-        Thread host = new Thread(new Runnable()
-        {
-            public void run()
-            {
-                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                        "--propertiesjad", "GloftCATZ.jad", "GloftCATZ"});
-            }
-        });
-        host.setDaemon(true);
-        host.start();
-        waitFor(new Condition() { public boolean holds() { return GameCanvas.frameCounter > 0; } }, 20000);
-    }
-
-    interface Condition
-    {
-        boolean holds();
-    }
-
-    static boolean waitFor(Condition c, long millis) throws InterruptedException
-    {
-        long end = System.currentTimeMillis() + millis;
-        while (!c.holds())
-        {
-            if (System.currentTimeMillis() > end)
-                return false;
-            Thread.sleep(50);
-        }
-        return true;
+        GameHost.start();
     }
 
     static Thread gameThread()
@@ -90,7 +61,7 @@ public class GameStartTest
         assertTrue(built > 20);
         // resetEnvelopes' starting needs
         final int startNeeds = 4000 + 7000 + 4000 + 2000 + 1000 + 9900 + 4 * 6000;
-        assertTrue("a hero leaves its start tile", waitFor(new Condition()
+        assertTrue("a hero leaves its start tile", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds()
             {
@@ -103,7 +74,7 @@ public class GameStartTest
                 return false;
             }
         }, 20000));
-        assertTrue("the needs drain", waitFor(new Condition()
+        assertTrue("the needs drain", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds()
             {
@@ -124,7 +95,7 @@ public class GameStartTest
 
         GloftCATZ.instance.startApp();
         final int paused = time;
-        assertTrue("game time goes on", waitFor(new Condition() { public boolean holds() { return GameCanvas.elapsedTime > paused + 500; } }, 5000));
+        assertTrue("game time goes on", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.elapsedTime > paused + 500; } }, 5000));
         assertSame(canvas, GloftCATZ.gameCanvas);
         assertSame(canvas, GloftCATZ.display.getCurrent());
     }
@@ -134,6 +105,6 @@ public class GameStartTest
     {
         assertNotNull(gameThread());
         GloftCATZ.instance.destroyApp(true);
-        assertTrue(waitFor(new Condition() { public boolean holds() { return gameThread() == null; } }, 5000));
+        assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return gameThread() == null; } }, 5000));
     }
 }
