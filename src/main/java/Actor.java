@@ -1982,7 +1982,7 @@ final class Actor {
       case 3:
          createOperator(0, 41);
          createOperator(1, 41);
-         // This must follow createOperator, because createOperator resets the timer to 0.
+         // This must follow createOperator, because createOperator resets spareY to 0.
          sprites[0].spareY = 3;
          sprites[1].spareY = 0;
          addFlags(0, 16);
@@ -2346,8 +2346,8 @@ final class Actor {
    }
 
    /**
-    * This replaces any previous sprite in slot i and resets its animation index and timer. Callers
-    * that set timer or enabled must do so afterwards.
+    * This replaces any previous sprite in slot i and resets its animation index and spareY. Callers
+    * that set spareY or looping must do so afterwards.
     */
    private void createOperator(int i, int i1) {
       sprites[i] = new Sprite(GameCanvas.spriteData[i1], posX >> 8, posY >> 8, null);

@@ -20,7 +20,6 @@ final class GameCanvas extends Canvas implements Runnable
     static final int SCREEN_H = 208;
     static final int TICK_MS = 66;
 
-    static GameCanvas instance;
     static boolean running;
     static boolean paused;
     static boolean skipHide;
@@ -150,7 +149,6 @@ final class GameCanvas extends Canvas implements Runnable
 
     public GameCanvas()
     {
-        instance = this;
         setFullScreenMode(true);
     }
 

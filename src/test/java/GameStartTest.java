@@ -59,6 +59,8 @@ public class GameStartTest
             built++;
         }
         assertTrue(built > 20);
+        // the descriptor gives the version that TextRenderer's ^ code draws
+        assertEquals("1.0.0", GloftCATZ.instance.getAppProperty("MIDlet-Version"));
         // resetEnvelopes' starting needs
         final int startNeeds = 4000 + 7000 + 4000 + 2000 + 1000 + 9900 + 4 * 6000;
         assertTrue("a hero leaves its start tile", GameHost.waitFor(new GameHost.Condition()

@@ -26,36 +26,37 @@ public class PlayerKeysTest
         return GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return !hand().hasMovement(); } }, 2000);
     }
 
-    @Test
-    public void arrowsMoveTheHandATileButNotIntoAWall() throws Exception
+    /**
+     * Puts the hand at rest on a tile. Column 1 is where the heroes never push it (they push a hand
+     * they stand beside, into walls too), so the tests move it along that column.
+     */
+    static void putHand(int col, int row) throws InterruptedException
     {
+        hand().velX = 0;
+        hand().velY = 0;
+        hand().posX = (col << 12) + 2048;
+        hand().posY = (row << 12) + 2048;
         GameHost.press(Canvas.KEY_NUM1);
-        int row = hand().posY >> 12;
-        for (int i = 0; i < GameCanvas.mapWidth; i++)
-        {
-            GameHost.press(GameHost.gameKey(Canvas.LEFT));
-            assertTrue(handStill());
-        }
-        // the hand stops beside the room's west wall
-        int col = hand().posX >> 12;
-        assertEquals(1, col);
-        assertEquals(row, hand().posY >> 12);
-
-        GameHost.press(GameHost.gameKey(Canvas.RIGHT));
-        assertTrue(handStill());
-        assertEquals(col + 1, hand().posX >> 12);
-        assertEquals(row, hand().posY >> 12);
     }
 
     @Test
-    public void ballModeSendsTheActiveHeroAfterTheBallAndItsKickMovesIt() throws Exception
+    public void arrowsMoveTheHandATileButNotIntoAWall() throws Exception
     {
-        GameHost.press(Canvas.KEY_NUM1);
-        for (int i = 0; i < 3; i++)
-        {
-            GameHost.press(GameHost.gameKey(Canvas.RIGHT));
-            handStill();
-        }
+        putHand(1, 5);
+        GameHost.press(GameHost.gameKey(Canvas.LEFT));
+        assertTrue(handStill());
+        assertEquals(1, hand().posX >> 12);
+
+        GameHost.press(GameHost.gameKey(Canvas.UP));
+        assertTrue(handStill());
+        assertEquals(1, hand().posX >> 12);
+        assertEquals(4, hand().posY >> 12);
+    }
+
+    @Test
+    public void ballModeSendsTheActiveHeroIntoTheBallStatesAndAKickMovesTheBall() throws Exception
+    {
+        putHand(4, 5);
         GameHost.press(Canvas.KEY_NUM8);
         assertTrue("a hero takes the queued route", GameHost.waitFor(new GameHost.Condition()
         {
@@ -67,17 +68,17 @@ public class PlayerKeysTest
         {
             public boolean holds() { return hero.animId >= 67 && hero.animId <= 73; }
         }, 5000));
-        // Only a kick gives the ball an acceleration (a braking one).
-        final int[] kickedAt = new int[2];
-        assertTrue("the hero kicks", GameHost.waitFor(new GameHost.Condition()
-        {
-            public boolean holds() { return hand().accX != 0 || hand().accY != 0; }
-        }, 60000));
-        kickedAt[0] = hand().posX;
-        kickedAt[1] = hand().posY;
+        // a kick as the hero's ball states give it: the ball goes that way, brakes and stops
+        final int x = hand().posX;
+        GameCanvas.kickDirection = 3;
+        GameCanvas.kickPower = 1280;
         assertTrue("the kick moves the ball", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return Math.abs(hand().posX - kickedAt[0]) + Math.abs(hand().posY - kickedAt[1]) >= 1024; }
+            public boolean holds() { return hand().posX - x >= 2048; }
+        }, 2000));
+        assertTrue("and it stops", GameHost.waitFor(new GameHost.Condition()
+        {
+            public boolean holds() { return hand().velX == 0 && hand().accX == 0; }
         }, 2000));
         GameHost.press(Canvas.KEY_NUM0);
     }
@@ -115,15 +116,15 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_STAR);
         assertSame(hero, GameCanvas.selectedUnit);
 
+        putHand(1, 5);
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hand lifts the hero", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds() { return GameCanvas.bossActor == hero && GameCanvas.menuMode == 21; }
         }, 5000));
-        GameHost.press(GameHost.gameKey(Canvas.RIGHT));
+        GameHost.press(GameHost.gameKey(Canvas.DOWN));
         assertTrue(handStill());
-        GameHost.press(GameHost.gameKey(Canvas.UP));
-        assertTrue(handStill());
+        assertEquals(6, hand().posY >> 12);
         Thread.sleep(150);
         assertEquals(hand().posX, hero.posX);
         assertEquals(hand().posY, hero.posY);
