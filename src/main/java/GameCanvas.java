@@ -1055,6 +1055,8 @@ final class GameCanvas extends Canvas implements Runnable
             // down the one it carries.
             if (bossActor == null && hand.animId != 16 && hand.animId != 17)
             {
+                // the hand's lift moves selectedUnit itself, so it must be set
+                selectedUnit = hero;
                 hero.controllable = false;
                 trySetState(hero, 12);
                 hand.animId = 16;

@@ -110,12 +110,11 @@ public class PlayerKeysTest
     }
 
     @Test
-    public void starSelectsTheOtherHeroAndPoundCarriesIt() throws Exception
+    public void poundCarriesTheSelectedHeroAndStarSelectsTheOther() throws Exception
     {
-        final Actor hero = GameCanvas.selectedHero() == GameCanvas.actors[0] ? GameCanvas.actors[1] : GameCanvas.actors[0];
-        GameHost.press(Canvas.KEY_STAR);
-        assertSame(hero, GameCanvas.selectedUnit);
-
+        // no hero picked yet: the first is the selected one
+        GameCanvas.selectedUnit = null;
+        final Actor hero = GameCanvas.actors[0];
         putHand(1, 5);
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hand lifts the hero", GameHost.waitFor(new GameHost.Condition()
@@ -134,5 +133,8 @@ public class PlayerKeysTest
         {
             public boolean holds() { return GameCanvas.bossActor == null && hero.controllable; }
         }, 5000));
+
+        GameHost.press(Canvas.KEY_STAR);
+        assertSame(GameCanvas.actors[1], GameCanvas.selectedUnit);
     }
 }
