@@ -6075,7 +6075,7 @@ final class Actor {
 			bodyColumn = GameCanvas.randomRange(64, 96);
 			effectCode = 57;
 			homeCol = posX >> 12;
-			guardRow = (posY >> 12) - 2;
+			cursorX = (posY >> 12) - 2;
 			setFrame(0, 4);
 			velX = 0;
 			velY = -768;
@@ -6538,12 +6538,12 @@ final class Actor {
 				while (true) {
 					pickSpawnTile(201, 2);
 					int dirCode;
-					if (((dirCode = GameCanvas.directionFromDelta(GameCanvas.actors[0].posX - (guardRow << 12),
+					if (((dirCode = GameCanvas.directionFromDelta(GameCanvas.actors[0].posX - (cursorY << 12),
 							GameCanvas.actors[0].posY - (guardRow << 12))) & 1) == 0) {
 						int stepDir;
-						if (guardRow > col)
+						if (cursorY > col)
 							stepDir = 3;
-						else if (guardRow < col)
+						else if (cursorY < col)
 							stepDir = 2;
 						else if (guardRow > row)
 							stepDir = 1;
@@ -6556,7 +6556,7 @@ final class Actor {
 							continue;
 						}
 					}
-					moveToTile(guardRow, guardRow, false);
+					moveToTile(cursorY, guardRow, false);
 					// Accepts the step unless direction and lastNote are opposites (0/1 or 2/3).
 					// After four retries any step is accepted.
 					if (tries >= 4

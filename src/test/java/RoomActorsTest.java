@@ -1,0 +1,71 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The room's actors on the running game: the visiting animal's walks and a hero leaving by the
+ * window (effect 57) and coming back in at the room's far side.
+ */
+public class RoomActorsTest
+{
+    @BeforeClass
+    public static void startHost() throws Exception
+    {
+        GameHost.start();
+    }
+
+    static String tile(Actor a)
+    {
+        return (a.posX >> 12) + "," + (a.posY >> 12);
+    }
+
+    @Test
+    public void theVisitingAnimalWalksToTheTileItPicks() throws Exception
+    {
+        final Actor animal = GameCanvas.actors[18];
+        for (int walk = 0; walk < 5; walk++)
+        {
+            animal.animId = 2;
+            assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId == 3; } }, 2000));
+            String picked = animal.cursorY + "," + animal.guardRow;
+            assertTrue("arrives", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId != 3; } }, 10000));
+            assertEquals(picked, tile(animal));
+        }
+    }
+
+    @Test
+    public void aHeroLeavesByTheWindowTwoRowsUpAndComesBackAt18_5() throws Exception
+    {
+        final Actor hero = GameCanvas.actors[1];
+        // the hero stands on point 111, below the window, on effect 55 (as state 26 sends it there)
+        GloftCATZ.instance.pauseApp();
+        Thread.sleep(200);
+        final int row = Actor.frameTable[23] >> 4;
+        hero.posX = (Actor.frameTable[22] >> 4 << 12) + 2048;
+        hero.posY = (row << 12) + 2048;
+        hero.velX = 0;
+        hero.velY = 0;
+        hero.animId = 27;
+        hero.effectCode = 55;
+        hero.paused = true;
+        GloftCATZ.instance.startApp();
+        assertTrue("it rises and goes", GameHost.waitFor(new GameHost.Condition()
+        {
+            public boolean holds() { return hero.effectCode == 57 && (hero.flags & 1) != 0; }
+        }, 5000));
+        assertEquals(row - 2, hero.posY >> 12);
+        final String[] back = new String[1];
+        assertTrue("it comes back in and gets control", GameHost.waitFor(new GameHost.Condition()
+        {
+            public boolean holds()
+            {
+                back[0] = tile(hero);
+                return (hero.flags & 1) == 0 && hero.controllable && hero.animId == 26;
+            }
+        }, 15000));
+        assertEquals("18,5", back[0]);
+        final int tick = GameCanvas.frameCounter;
+        assertTrue("the game goes on", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.frameCounter > tick + 5; } }, 2000));
+    }
+}
