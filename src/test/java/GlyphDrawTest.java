@@ -1,42 +1,53 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
 
 /**
- * What reaches Graphics.drawRGB when TextRenderer draws a 3x2 glyph through the DirectGraphics
- * stand-in, for each flip and the rotation.
+ * What TextRenderer leaves on an image when it draws a 3x2 glyph through the DirectGraphics
+ * stand-in, for each flip and the rotation, and partly off the image.
  */
 public class GlyphDrawTest
 {
-    // 4444 ARGB palette entries and the ARGB each becomes (every 4-bit channel times 17)
-    static final int[] PALETTE = {0xF800, 0xF080, 0xF008, 0xFF80, 0x8F0F, 0xF0F0};
-    static final int A = 0xFF880000, B = 0xFF008800, C = 0xFF000088, D = 0xFFFF8800, E = 0x88FF00FF, F = 0xFF00FF00;
+    // 4444 ARGB palette entries and the ARGB each becomes (every 4-bit channel times 17); the fifth
+    // has alpha 0, so it leaves the background, BG
+    static final int[] PALETTE = {0xF800, 0xF080, 0xF008, 0xFF80, 0x0F00, 0xF0F0};
+    static final int A = 0xFF880000, B = 0xFF008800, C = 0xFF000088, D = 0xFFFF8800, F = 0xFF00FF00;
+    static final int BG = 0xFF123456;
 
-    /** Records the pixels of the one drawRGB call it gets, as a width x height grid. */
-    static class CapturingGraphics extends Graphics
+    /** MicroEmulator's default device, which Image needs, without the MIDlet or its host. */
+    @BeforeClass
+    public static void setUpDevice()
     {
-        int calls, x, y, width, height;
-        boolean alpha;
-        int[] pixels;
-
-        public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int width, int height, boolean alpha)
+        J2SEDevice device = new J2SEDevice();
+        device.init(new EmulatorContext()
         {
-            calls++;
-            this.x = x;
-            this.y = y;
-            this.width = width;
-            this.height = height;
-            this.alpha = alpha;
-            pixels = new int[width * height];
-            for (int row = 0; row < height; row++)
-                for (int col = 0; col < width; col++)
-                    pixels[row * width + col] = rgb[offset + row * scan + col];
-        }
+            DeviceDisplay display = new J2SEDeviceDisplay(this);
+            FontManager fonts = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return display; }
+            public FontManager getDeviceFontManager() { return fonts; }
+            public InputStream getResourceAsStream(String name) { return null; }
+            public boolean platformRequest(String url) { return false; }
+        });
+        DeviceFactory.setDevice(device);
     }
 
     TextRenderer sheet;
@@ -75,45 +86,41 @@ public class GlyphDrawTest
         sheet.parseData(out.toByteArray(), 0);
     }
 
-    private CapturingGraphics draw(int flag)
+    /** Draws the glyph with flag at x, y on a width x height image filled with BG; its pixels. */
+    private int[] draw(int flag, int x, int y, int width, int height)
     {
-        CapturingGraphics g = new CapturingGraphics();
-        sheet.drawGlyphPixels(g, 0, 10, 20, flag);
-        assertEquals(1, g.calls);
-        assertEquals(10, g.x);
-        assertEquals(20, g.y);
-        assertTrue(g.alpha);
-        return g;
-    }
-
-    private static void assertDrawn(CapturingGraphics g, int width, int height, int... expected)
-    {
-        assertEquals("width", width, g.width);
-        assertEquals("height", height, g.height);
-        assertArrayEquals(expected, g.pixels);
+        Image image = Image.createImage(width, height);
+        Graphics g = image.getGraphics();
+        g.setColor(BG);
+        g.fillRect(0, 0, width, height);
+        sheet.drawGlyphPixels(g, 0, x, y, flag);
+        int[] pixels = new int[width * height];
+        image.getRGB(pixels, 0, width, 0, 0, width, height);
+        return pixels;
     }
 
     @Test
-    public void flag0DrawsTheGlyphAsStoredWithEachChannelTimes17()
+    public void flag0DrawsTheGlyphAsStoredWithEachChannelTimes17AndAlpha0LeavesTheBackground()
     {
-        assertDrawn(draw(0), 3, 2, A, B, C, D, E, F);
+        assertArrayEquals(new int[] {A, B, C, D, BG, F}, draw(0, 0, 0, 3, 2));
     }
 
     @Test
-    public void flag1MirrorsTheColumns()
+    public void flag1MirrorsTheColumnsAndFlag2TheRows()
     {
-        assertDrawn(draw(1), 3, 2, C, B, A, F, E, D);
-    }
-
-    @Test
-    public void flag2MirrorsTheRows()
-    {
-        assertDrawn(draw(2), 3, 2, D, E, F, A, B, C);
+        assertArrayEquals(new int[] {C, B, A, F, BG, D}, draw(1, 0, 0, 3, 2));
+        assertArrayEquals(new int[] {D, BG, F, A, B, C}, draw(2, 0, 0, 3, 2));
     }
 
     @Test
     public void flag4RotatesCounterClockwiseSoTheRightColumnBecomesTheTopRow()
     {
-        assertDrawn(draw(4), 2, 3, C, F, B, E, A, D);
+        assertArrayEquals(new int[] {C, F, B, BG, A, D}, draw(4, 0, 0, 2, 3));
+    }
+
+    @Test
+    public void aGlyphPartlyOffTheImageDrawsItsVisiblePart()
+    {
+        assertArrayEquals(new int[] {BG, BG, BG, B, C, BG, BG, F, BG}, draw(0, -1, 1, 3, 3));
     }
 }

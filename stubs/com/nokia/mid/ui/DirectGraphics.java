@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Nokia UI API's DirectGraphics, which no registry serves: drawPixels for 16-bit
- * ARGB 4444 pixels with the flip and rotate manipulations, drawn through Graphics.drawRGB.
+ * ARGB 4444 pixels with the flip and rotate manipulations, drawn as an image made with
+ * Image.createRGBImage, so that alpha, translate and clip apply and a block may lie partly off.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectGraphics
 {
@@ -60,6 +62,6 @@ public class DirectGraphics
                 argb[dy * outWidth + dx] = color;
             }
         }
-        graphics.drawRGB(argb, 0, outWidth, x, y, outWidth, outHeight, true);
+        graphics.drawImage(Image.createRGBImage(argb, outWidth, outHeight, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
