@@ -6173,7 +6173,8 @@ final class Actor {
 
 	private int[] getHitBox(int spriteIndex, int offsetX, int offsetY, boolean flag) {
 		Sprite d;
-		if ((d = sprites[spriteIndex]) == null)
+		// a hidden part (animation -1) has no box, as it is not painted
+		if ((d = sprites[spriteIndex]) == null || d.animIndex == -1)
 			return null;
 		int[] box;
 	    if ((box = d.getCollisionBounds(flag)) != null) {
