@@ -132,9 +132,12 @@ final class GameCanvas extends Canvas implements Runnable
     static int[] actorVariants = new int[2];
     static int[][] playerSpriteInfo = new int[2][2];
     static int[] selectedOptions = new int[2];
+    // The close-up's one slot: its offset is the face's top-left on screen with the camera at the
+    // room's left edge (actor 2 stands at pixel 88, 24, its box 16 px square), and boxes 2 and 3
+    // lie left and right of its middle, so the reference point the face turns from is its centre.
     static byte[][] slotTable = {{0}};
-    static int[] slotOffsets = {0, 0};
-    static int[][] boxTable = new int[11][4];
+    static int[] slotOffsets = {80, 16};
+    static int[][] boxTable = {{}, {}, {0, 4, 4, 8}, {12, 4, 4, 8}, {}, {}, {}, {}, {}, {}, {}};
     static short[][] collisionGrid = new short[2][8];
 
     // ---- the player's keys ----
@@ -434,7 +437,10 @@ final class GameCanvas extends Canvas implements Runnable
                 a.allocateBuffers();
             a.configure(placement[type][0], placement[type][1], placement[type][2], values[type]);
             if (type == 0 || type == 1)
+            {
                 a.reset();
+                setTileValue(a.posX >> 12, a.posY >> 12, a.facing);
+            }
         }
         elapsedTime = 0;
         statTimer = 1000;
@@ -737,10 +743,10 @@ final class GameCanvas extends Canvas implements Runnable
                 tileFlags[i] &= ~bit;
     }
 
-    /** True when actors[9] stands in area id of the hit table. */
+    /** True when the hero being put down (the selected hero) stands in area id of the hit table. */
     static boolean isChannelActive(int id)
     {
-        Actor a = actors[9];
+        Actor a = selectedHero();
         int base = (id - 200) * 4;
         int x = a.posX >> 8;
         int y = a.posY >> 8;
@@ -852,9 +858,11 @@ final class GameCanvas extends Canvas implements Runnable
         cameraTarget4 = b;
     }
 
+    /** Drops the followed actor, but not the ball while ball play goes on (the hand in state 9). */
     static void resetCamera()
     {
-        cameraActor = null;
+        if (actors[4] == null || actors[4].animId != 9)
+            cameraActor = null;
     }
 
     static Actor followedActor()
@@ -930,6 +938,9 @@ final class GameCanvas extends Canvas implements Runnable
                 ball.velY = dy * kickPower;
                 ball.accX = -dx * (kickPower >> 3);
                 ball.accY = -dy * (kickPower >> 3);
+                // the kick ends any step under way, so that its stop does not leave the braking on
+                ball.cooldowns[0] = -1;
+                ball.cooldowns[1] = -1;
                 kickPower = 0;
             }
             cameraTargetX = (ball.posX - cameraX2) >> 8;
@@ -1047,7 +1058,8 @@ final class GameCanvas extends Canvas implements Runnable
         for (int n = 0; n <= 4; n++)
             if ((keys & (32 << n)) != 0)
                 hand.bodyRow = n;
-        if ((keys & (32 << 10)) != 0 && actors[1] != null)
+        // while a hero is carried, the hand's state 17 moves selectedUnit: the selection stays
+        if ((keys & (32 << 10)) != 0 && actors[1] != null && bossActor == null)
             selectedUnit = hero == actors[0] ? actors[1] : actors[0];
         if ((keys & (32 << 11)) != 0)
         {

@@ -7,7 +7,10 @@ import java.util.TreeSet;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The static rules of GameCanvas: random range, hero marks, terrain, the draw list and the slots. */
+/**
+ * The static rules of GameCanvas: random range, hero marks, terrain, the draw list, the slots and
+ * the followed actor.
+ */
 public class EngineRulesTest
 {
     @Before
@@ -207,5 +210,31 @@ public class EngineRulesTest
             assertEquals("kind " + i, freed ? 0 : kinds[i], GameCanvas.enemyActive[i]);
             assertEquals("listed " + i, !freed, GameCanvas.isLinked(sprites[i]));
         }
+    }
+
+    @Test
+    public void theHeroesMarkTheirStartTilesAsTheSceneIsBuilt()
+    {
+        GameCanvas.load();
+        for (int i = 0; i <= 1; i++)
+        {
+            Actor hero = GameCanvas.actors[i];
+            int flags = GameCanvas.tileFlags[(hero.posY >> 12) * GameCanvas.mapWidth + (hero.posX >> 12)];
+            assertEquals("hero " + i, 16 << i, flags & 48);
+        }
+    }
+
+    @Test
+    public void resetCameraKeepsTheBallFollowedOnlyWhileBallPlayGoesOn()
+    {
+        Actor ball = new Actor(4, 1);
+        GameCanvas.actors[4] = ball;
+        GameCanvas.setCameraTargets(ball, null);
+        ball.animId = 9;
+        GameCanvas.resetCamera();
+        assertSame(ball, GameCanvas.followedActor());
+        ball.animId = 2;
+        GameCanvas.resetCamera();
+        assertNull(GameCanvas.cameraActor);
     }
 }

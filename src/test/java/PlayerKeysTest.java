@@ -68,10 +68,15 @@ public class PlayerKeysTest
         {
             public boolean holds() { return hero.animId >= 67 && hero.animId <= 73; }
         }, 5000));
-        // a kick as the hero's ball states give it: the ball goes that way, brakes and stops
+        // a kick as the hero's ball states give it, in the tick of an arrow's step: the ball goes
+        // that way, brakes and stops
         final int x = hand().posX;
+        final int tick = GameCanvas.frameCounter;
+        GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.frameCounter > tick; } }, 1000);
+        GloftCATZ.gameCanvas.keyPressed(GameHost.gameKey(Canvas.RIGHT));
         GameCanvas.kickDirection = 3;
         GameCanvas.kickPower = 1280;
+        GloftCATZ.gameCanvas.keyReleased(GameHost.gameKey(Canvas.RIGHT));
         assertTrue("the kick moves the ball", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds() { return hand().posX - x >= 2048; }
@@ -80,6 +85,7 @@ public class PlayerKeysTest
         {
             public boolean holds() { return hand().velX == 0 && hand().accX == 0; }
         }, 2000));
+        assertTrue(hand().posX - x < 3 * 4096);
         GameHost.press(Canvas.KEY_NUM0);
     }
 
@@ -92,6 +98,16 @@ public class PlayerKeysTest
         {
             public boolean holds() { return closeUp.animId == 7 && (closeUp.flags & 1) == 0; }
         }, 20000));
+        // with the camera at rest on the face, it turns to the hand on its left and on its right
+        GameCanvas.setCameraTargets(closeUp, null);
+        GameCanvas.refreshScene();
+        putHand(2, 1);
+        Thread.sleep(200);
+        assertEquals(14, closeUp.sprites[0].animIndex);
+        putHand(9, 1);
+        Thread.sleep(200);
+        assertEquals(11, closeUp.sprites[0].animIndex);
+        GameCanvas.setCameraTargets(null, null);
         GameHost.press(Canvas.KEY_NUM7);
         assertTrue("its popup shows", GameHost.waitFor(new GameHost.Condition()
         {
@@ -127,6 +143,10 @@ public class PlayerKeysTest
         Thread.sleep(150);
         assertEquals(hand().posX, hero.posX);
         assertEquals(hand().posY, hero.posY);
+        // the carried hero stays selected
+        GameHost.press(Canvas.KEY_STAR);
+        assertSame(hero, GameCanvas.selectedUnit);
+        assertEquals(hand().posY, hero.posY);
 
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hand puts the hero down", GameHost.waitFor(new GameHost.Condition()
@@ -136,5 +156,45 @@ public class PlayerKeysTest
 
         GameHost.press(Canvas.KEY_STAR);
         assertSame(GameCanvas.actors[1], GameCanvas.selectedUnit);
+    }
+
+    static void move(int action) throws InterruptedException
+    {
+        GameHost.press(GameHost.gameKey(action));
+        assertTrue(handStill());
+    }
+
+    static String handTile()
+    {
+        return (hand().posX >> 12) + "," + (hand().posY >> 12);
+    }
+
+    @Test
+    public void aCarriedHeroStopsAtFurnitureAndActorsButPassesBesideThemAndUsesTheBox() throws Exception
+    {
+        GameCanvas.selectedUnit = GameCanvas.actors[0];
+        final Actor hero = GameCanvas.actors[0];
+        putHand(4, 4);
+        GameHost.press(Canvas.KEY_POUND);
+        assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.bossActor == hero; } }, 5000));
+        move(Canvas.DOWN);
+        assertEquals("beside the furniture on 5,5", "4,5", handTile());
+        move(Canvas.RIGHT);
+        assertEquals("not onto it", "4,5", handTile());
+        move(Canvas.LEFT);
+        move(Canvas.LEFT);
+        assertEquals("beside actor 13 on 1,5", "2,5", handTile());
+        move(Canvas.LEFT);
+        assertEquals("not onto it", "2,5", handTile());
+        // put down in area 216, by the box, the hero uses it
+        move(Canvas.DOWN);
+        move(Canvas.DOWN);
+        move(Canvas.DOWN);
+        assertEquals("2,8", handTile());
+        GameHost.press(Canvas.KEY_POUND);
+        assertTrue("the hero uses the box", GameHost.waitFor(new GameHost.Condition()
+        {
+            public boolean holds() { return hero.animId == 28 || hero.animId == 29; }
+        }, 5000));
     }
 }
