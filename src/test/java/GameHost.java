@@ -42,8 +42,34 @@ class GameHost
     {
         GloftCATZ.gameCanvas.keyPressed(keyCode);
         GloftCATZ.gameCanvas.keyReleased(keyCode);
-        final int tick = GameCanvas.frameCounter;
-        waitFor(new Condition() { public boolean holds() { return GameCanvas.frameCounter > tick + 1; } }, 2000);
+        waitTicks(2);
+    }
+
+    static void waitTicks(int n) throws InterruptedException
+    {
+        final int tick = GameCanvas.frameCounter + n;
+        waitFor(new Condition() { public boolean holds() { return GameCanvas.frameCounter >= tick; } }, 2000);
+    }
+
+    /**
+     * Holds a hero still on a tile, as the hand's lift does (state 12, not under control), so that
+     * it can't walk onto the tiles a test uses; a hero that had the ball lets go of it. The game
+     * is paused meanwhile.
+     */
+    static void hold(Actor hero, int col, int row) throws InterruptedException
+    {
+        GloftCATZ.instance.pauseApp();
+        Thread.sleep(200);
+        hero.controllable = false;
+        hero.velX = 0;
+        hero.velY = 0;
+        hero.posX = (col << 12) + 2048;
+        hero.posY = (row << 12) + 2048;
+        GameCanvas.trySetState(hero, 12);
+        GameCanvas.setTileValue(col, row, hero.facing);
+        if (GameCanvas.cameraTarget4 == hero)
+            GameCanvas.cameraTarget4 = null;
+        GloftCATZ.instance.startApp();
     }
 
     static int gameKey(int action)

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,6 +15,18 @@ public class PlayerKeysTest
     public static void startHost() throws Exception
     {
         GameHost.start();
+    }
+
+    /**
+     * The heroes roam: each test starts with both held still at the room's far side, away from
+     * the tiles it uses, and the first hero selected.
+     */
+    @Before
+    public void holdTheHeroes() throws Exception
+    {
+        GameHost.hold(GameCanvas.actors[0], 17, 9);
+        GameHost.hold(GameCanvas.actors[1], 18, 9);
+        GameCanvas.selectedUnit = null;
     }
 
     static Actor hand()
@@ -56,13 +69,15 @@ public class PlayerKeysTest
     @Test
     public void ballModeSendsTheActiveHeroIntoTheBallStatesAndAKickMovesTheBall() throws Exception
     {
-        putHand(4, 5);
+        // the selected hero is put down free, as the hand does
+        final Actor hero = GameCanvas.actors[0];
+        GameCanvas.trySetState(hero, 14);
+        putHand(1, 7);
         GameHost.press(Canvas.KEY_NUM8);
-        assertTrue("a hero takes the queued route", GameHost.waitFor(new GameHost.Condition()
+        assertTrue("the hero takes the queued route", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return GameCanvas.activeActor != null; }
+            public boolean holds() { return GameCanvas.activeActor == hero; }
         }, 20000));
-        final Actor hero = GameCanvas.activeActor;
         GameHost.press(Canvas.KEY_NUM4);
         assertTrue("the hero plays ball", GameHost.waitFor(new GameHost.Condition()
         {
@@ -71,8 +86,7 @@ public class PlayerKeysTest
         // a kick as the hero's ball states give it, in the tick of an arrow's step: the ball goes
         // that way, brakes and stops
         final int x = hand().posX;
-        final int tick = GameCanvas.frameCounter;
-        GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.frameCounter > tick; } }, 1000);
+        GameHost.waitTicks(1);
         GloftCATZ.gameCanvas.keyPressed(GameHost.gameKey(Canvas.RIGHT));
         GameCanvas.kickDirection = 3;
         GameCanvas.kickPower = 1280;
@@ -113,8 +127,7 @@ public class PlayerKeysTest
         {
             public boolean holds() { return GameCanvas.popupText == GameCanvas.getText(306); }
         }, 5000));
-        final int tick = GameCanvas.frameCounter;
-        GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.frameCounter > tick + 1; } }, 2000);
+        GameHost.waitTicks(2);
         // the popup's box is white; the placeholder font draws black boxes for the letters
         int[] box = new int[140 * 40];
         GameCanvas.buffer.getRGB(box, 0, 140, 18, GameCanvas.SCREEN_H - 52, 140, 40);
@@ -129,7 +142,6 @@ public class PlayerKeysTest
     public void poundCarriesTheSelectedHeroAndStarSelectsTheOther() throws Exception
     {
         // no hero picked yet: the first is the selected one
-        GameCanvas.selectedUnit = null;
         final Actor hero = GameCanvas.actors[0];
         putHand(1, 5);
         GameHost.press(Canvas.KEY_POUND);
@@ -172,7 +184,6 @@ public class PlayerKeysTest
     @Test
     public void aCarriedHeroStopsAtFurnitureAndActorsButPassesBesideThemAndUsesTheBox() throws Exception
     {
-        GameCanvas.selectedUnit = GameCanvas.actors[0];
         final Actor hero = GameCanvas.actors[0];
         putHand(4, 4);
         GameHost.press(Canvas.KEY_POUND);

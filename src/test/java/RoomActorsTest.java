@@ -24,6 +24,9 @@ public class RoomActorsTest
     public void theVisitingAnimalWalksToTheTileItPicks() throws Exception
     {
         final Actor animal = GameCanvas.actors[18];
+        // the heroes, who roam, are held at the room's far side from the animal's area (201)
+        GameHost.hold(GameCanvas.actors[0], 1, 10);
+        GameHost.hold(GameCanvas.actors[1], 3, 10);
         for (int walk = 0; walk < 5; walk++)
         {
             animal.animId = 2;
@@ -38,6 +41,8 @@ public class RoomActorsTest
     public void aHeroLeavesByTheWindowTwoRowsUpAndComesBackAt18_5() throws Exception
     {
         final Actor hero = GameCanvas.actors[1];
+        // the other hero is held away from the window's side of the room
+        GameHost.hold(GameCanvas.actors[0], 1, 10);
         // the hero stands on point 111, below the window, on effect 55 (as state 26 sends it there)
         GloftCATZ.instance.pauseApp();
         Thread.sleep(200);
@@ -49,6 +54,7 @@ public class RoomActorsTest
         hero.animId = 27;
         hero.effectCode = 55;
         hero.paused = true;
+        hero.controllable = true;
         GloftCATZ.instance.startApp();
         assertTrue("it rises and goes", GameHost.waitFor(new GameHost.Condition()
         {
