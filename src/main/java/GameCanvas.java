@@ -943,6 +943,15 @@ final class GameCanvas extends Canvas implements Runnable
                 ball.cooldowns[1] = -1;
                 kickPower = 0;
             }
+            // a kicked ball that would reach a wall or furniture stops on the floor tile before it
+            if ((ball.accX != 0 || ball.accY != 0)
+                    && getTerrainAt(ball.posX + ball.velX + ball.accX, ball.posY + ball.velY + ball.accY) != 0)
+            {
+                ball.velX = 0;
+                ball.velY = 0;
+                ball.accX = 0;
+                ball.accY = 0;
+            }
             cameraTargetX = (ball.posX - cameraX2) >> 8;
             cameraTargetY = (ball.posY - cameraY) >> 8;
         }

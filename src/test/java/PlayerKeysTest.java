@@ -104,6 +104,29 @@ public class PlayerKeysTest
     }
 
     @Test
+    public void aKickTowardAWallOrFurnitureLeavesTheBallOnTheFloorTileBeforeIt() throws Exception
+    {
+        // ball tile, kick direction (0 up, 1 down, 2 left, 3 right): the four walls, then the
+        // furniture on 5,5
+        int[][] kicks = {{1, 6, 2}, {18, 6, 3}, {10, 1, 0}, {10, 11, 1}, {4, 5, 3}};
+        for (int i = 0; i < kicks.length; i++)
+        {
+            int[] k = kicks[i];
+            putHand(k[0], k[1]);
+            int x = hand().posX, y = hand().posY;
+            GameCanvas.kickDirection = k[2];
+            GameCanvas.kickPower = 1280;
+            GameHost.waitTicks(12);
+            String kick = "kick " + k[2] + " from " + k[0] + "," + k[1];
+            assertEquals(kick, k[0] + "," + k[1], handTile());
+            assertEquals(kick, 0, GameCanvas.getTerrainAt(hand().posX, hand().posY));
+            assertFalse(kick, hand().hasMovement());
+            // it went toward the wall before it stopped
+            assertTrue(kick, (hand().posX - x) * Actor.DIR_OFFSETS[k[2] << 1] + (hand().posY - y) * Actor.DIR_OFFSETS[(k[2] << 1) + 1] > 0);
+        }
+    }
+
+    @Test
     public void aCloseUpCommandOpensTheCloseUpAndItsPopupTextIsDrawn() throws Exception
     {
         final Actor closeUp = GameCanvas.actors[2];
