@@ -132,9 +132,9 @@ final class GameCanvas extends Canvas implements Runnable
     static int[] actorVariants = new int[2];
     static int[][] playerSpriteInfo = new int[2][2];
     static int[] selectedOptions = new int[2];
-    // The close-up's one slot: its offset is the face's top-left on screen with the camera at the
-    // room's left edge (actor 2 stands at pixel 88, 24, its box 16 px square), and boxes 2 and 3
-    // lie left and right of its middle, so the reference point the face turns from is its centre.
+    // The close-up's one slot: its offset is the face's top-left on screen (actor 2 stands at
+    // pixel 88, 24, its box 16 px square, and is drawn there whatever the camera), and boxes 2 and
+    // 3 lie left and right of its middle, so the reference point the face turns from is its centre.
     static byte[][] slotTable = {{0}};
     static int[] slotOffsets = {80, 16};
     static int[][] boxTable = {{}, {}, {0, 4, 4, 8}, {12, 4, 4, 8}, {}, {}, {}, {}, {}, {}, {}};
@@ -1179,9 +1179,10 @@ final class GameCanvas extends Canvas implements Runnable
                 g.setColor(TERRAIN_COLOURS[code >= 0 && code < TERRAIN_COLOURS.length ? code : 0]);
                 g.fillRect((col << 4) - camX, (row << 4) - camY, 16, 16);
             }
+        // the close-up face (actor 2) is drawn at its place on the screen, unmoved by the camera
         for (int i = 0; i < actors.length; i++)
             if (actors[i] != null && actors[i].sprites != null)
-                actors[i].placeSprites(0, 0, camX, camY);
+                actors[i].placeSprites(0, 0, i == 2 ? 0 : camX, i == 2 ? 0 : camY);
         for (Sprite s = listHead; s != null; s = s.nextSibling)
         {
             if (s.animIndex == -1)

@@ -127,24 +127,36 @@ public class PlayerKeysTest
     }
 
     @Test
-    public void aCloseUpCommandOpensTheCloseUpAndItsPopupTextIsDrawn() throws Exception
+    public void aCloseUpCommandOpensTheCloseUpWhoseFaceStaysOnTheScreenAndItsPopupTextIsDrawn() throws Exception
     {
         final Actor closeUp = GameCanvas.actors[2];
+        GameCanvas.setCameraTargets(null, null);
         GameHost.press(Canvas.KEY_NUM7);
         assertTrue("the close-up opens", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds() { return closeUp.animId == 7 && (closeUp.flags & 1) == 0; }
         }, 20000));
-        // with the camera at rest on the face, it turns to the hand on its left and on its right
-        GameCanvas.setCameraTargets(closeUp, null);
-        GameCanvas.refreshScene();
-        putHand(2, 1);
-        Thread.sleep(200);
-        assertEquals(14, closeUp.sprites[0].animIndex);
-        putHand(9, 1);
-        Thread.sleep(200);
-        assertEquals(11, closeUp.sprites[0].animIndex);
-        GameCanvas.setCameraTargets(null, null);
+        // with the pet, and so the camera, at either end of the room the face stays at 88,24 on
+        // the screen, and turns to the hand on its left and on its right there
+        // pet column, camera x, hand columns left and right of the face on the screen
+        int[][] ends = {{2, 0, 2, 9}, {17, 144, 12, 17}};
+        for (int i = 0; i < ends.length; i++)
+        {
+            final int[] end = ends[i];
+            GameHost.hold(GameCanvas.actors[0], end[0], 7);
+            assertTrue("the camera follows the pet", GameHost.waitFor(new GameHost.Condition()
+            {
+                public boolean holds() { return Math.abs(GameCanvas.cameraX2 - (end[1] << 8)) < 256; }
+            }, 5000));
+            putHand(end[2], 1);
+            GameHost.waitTicks(2);
+            assertEquals(88 << 8, closeUp.sprites[0].posX);
+            assertEquals(24 << 8, closeUp.sprites[0].posY);
+            assertEquals(14, closeUp.sprites[0].animIndex);
+            putHand(end[3], 1);
+            GameHost.waitTicks(2);
+            assertEquals(11, closeUp.sprites[0].animIndex);
+        }
         GameHost.press(Canvas.KEY_NUM7);
         assertTrue("its popup shows", GameHost.waitFor(new GameHost.Condition()
         {
