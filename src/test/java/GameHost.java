@@ -51,6 +51,33 @@ class GameHost
         waitFor(new Condition() { public boolean holds() { return GameCanvas.frameCounter >= tick; } }, 2000);
     }
 
+    /** Pauses the game as the host does, and lets the tick under way end, for a test to set up. */
+    static void pause() throws InterruptedException
+    {
+        GloftCATZ.instance.pauseApp();
+        Thread.sleep(200);
+    }
+
+    /**
+     * Starts the game again after pause(), and returns once MicroEmulator's event thread has run
+     * the show that the start queues and the hide of the old screen that the show queues in turn:
+     * a next pause and start can't overtake them then and leave the game paused.
+     */
+    static void resume() throws InterruptedException
+    {
+        GloftCATZ.instance.startApp();
+        final boolean[] done = new boolean[1];
+        GloftCATZ.display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                // the show has run: the hide it queued stands before this one
+                GloftCATZ.display.callSerially(new Runnable() { public void run() { done[0] = true; } });
+            }
+        });
+        waitFor(new Condition() { public boolean holds() { return done[0]; } }, 20000);
+    }
+
     /**
      * Holds a hero still on a tile, as the hand's lift does (state 12, not under control), so that
      * it can't walk onto the tiles a test uses; a hero that had the ball lets go of it. The game
@@ -58,8 +85,7 @@ class GameHost
      */
     static void hold(Actor hero, int col, int row) throws InterruptedException
     {
-        GloftCATZ.instance.pauseApp();
-        Thread.sleep(200);
+        pause();
         hero.controllable = false;
         hero.velX = 0;
         hero.velY = 0;
@@ -69,7 +95,7 @@ class GameHost
         GameCanvas.setTileValue(col, row, hero.facing);
         if (GameCanvas.cameraTarget4 == hero)
             GameCanvas.cameraTarget4 = null;
-        GloftCATZ.instance.startApp();
+        resume();
     }
 
     static int gameKey(int action)

@@ -44,8 +44,7 @@ public class RoomActorsTest
         // the other hero is held away from the window's side of the room
         GameHost.hold(GameCanvas.actors[0], 1, 10);
         // the hero stands on point 111, below the window, on effect 55 (as state 26 sends it there)
-        GloftCATZ.instance.pauseApp();
-        Thread.sleep(200);
+        GameHost.pause();
         final int row = Actor.frameTable[23] >> 4;
         hero.posX = (Actor.frameTable[22] >> 4 << 12) + 2048;
         hero.posY = (row << 12) + 2048;
@@ -55,7 +54,7 @@ public class RoomActorsTest
         hero.effectCode = 55;
         hero.paused = true;
         hero.controllable = true;
-        GloftCATZ.instance.startApp();
+        GameHost.resume();
         assertTrue("it rises and goes", GameHost.waitFor(new GameHost.Condition()
         {
             public boolean holds() { return hero.effectCode == 57 && (hero.flags & 1) != 0; }
