@@ -21,6 +21,7 @@ final class GameCanvas extends Canvas implements Runnable
     static final int TICK_MS = 66;
 
     static boolean running;
+    static Thread loopThread;
     static boolean paused;
     static boolean skipHide;
     static Image buffer;
@@ -160,6 +161,7 @@ final class GameCanvas extends Canvas implements Runnable
     public void run()
     {
         running = true;
+        loopThread = Thread.currentThread();
         load();
         long next = System.currentTimeMillis();
         while (running)
@@ -192,6 +194,9 @@ final class GameCanvas extends Canvas implements Runnable
     static void shutdown()
     {
         running = false;
+        // wakes the loop from a wait, such as serviceRepaints for a paint that the host's ended event thread won't run
+        if (loopThread != null)
+            loopThread.interrupt();
         stopAll();
     }
 

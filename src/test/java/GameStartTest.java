@@ -106,6 +106,21 @@ public class GameStartTest
     public void c_exitEndsTheGameThread() throws Exception
     {
         assertNotNull(gameThread());
+        // the event thread is busy, so the loop waits in serviceRepaints for a paint when the exit comes
+        GloftCATZ.display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    Thread.sleep(600);
+                }
+                catch (InterruptedException e)
+                {
+                }
+            }
+        });
+        Thread.sleep(150);
         GloftCATZ.instance.destroyApp(true);
         assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return gameThread() == null; } }, 5000));
     }
