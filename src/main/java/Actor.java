@@ -2630,6 +2630,8 @@ final class Actor {
 		int cy;
 		while (cur != -1) {
 			removeOpen(cur);
+			// The cost is read before -1 marks the node closed: its neighbours build on it.
+			int g = costSoFar[cur];
 			costSoFar[cur] = -1;
 			heuristicCost[cur] = -1;
 			cx = cur % GameCanvas.mapWidth;
@@ -2659,7 +2661,7 @@ final class Actor {
 								// Each step costs 10, plus 10 more when it turns away from curDir.
 								// curDir is the direction of the last step into the node being
 								// expanded, so straight paths are preferred.
-								int t = costSoFar[cur] + 10 + (curDir == d ? 0 : 10);
+								int t = g + 10 + (curDir == d ? 0 : 10);
 								int dx = Math.abs(nx - toX);
 								int dy = Math.abs(ny - toY);
 								// Octile estimate at 10 per straight step and 14 per diagonal

@@ -1,0 +1,52 @@
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The heroes' rules on the scene as the start builds it, without the host: the way they walk, the
+ * choice of what to do next, the box, and when a one-shot part is done.
+ */
+public class HeroRulesTest
+{
+    Actor hero, partner;
+
+    @Before
+    public void loadTheScene()
+    {
+        GameCanvas.random = new Random(42);
+        GameCanvas.listHead = null;
+        Arrays.fill(GameCanvas.sprites2, null);
+        Arrays.fill(GameCanvas.enemyActive, 0);
+        GameCanvas.load();
+        hero = GameCanvas.actors[0];
+        partner = GameCanvas.actors[1];
+    }
+
+    static void put(Actor a, int col, int row)
+    {
+        a.posX = (col << 12) + 2048;
+        a.posY = (row << 12) + 2048;
+    }
+
+    @Test
+    public void aHeroWalksTheShortestWayAroundAWall()
+    {
+        String rows = "0000000" + "0000100" + "0001000" + "0000000" + "0000000" + "0110010";
+        GameCanvas.mapWidth = 7;
+        GameCanvas.mapHeight = 6;
+        GameCanvas.tileMap = new byte[42];
+        for (int i = 0; i < 42; i++)
+            GameCanvas.tileMap[i] = (byte) (rows.charAt(i) - '0');
+        GameCanvas.tileFlags = (byte[]) GameCanvas.tileMap.clone();
+        put(hero, 0, 5);
+        put(GameCanvas.actors[19], 5, 2); // state 32 walks the hero to actor 19
+        hero.animId = 32;
+        hero.update2();
+        // up two and along row 3 is 8 steps; over the wall at (4,1) it is 12
+        assertEquals(8, hero.blockTimer + 1);
+    }
+}
