@@ -5949,10 +5949,6 @@ final class Actor {
             }
             return;
         }
-        while (true) {
-            int i = 0;
-            Thread.yield();
-        }
     }
 
 	// Ends the wall slide the way handleTurn does on arrival.

@@ -49,4 +49,13 @@ public class HeroRulesTest
         // up two and along row 3 is 8 steps; over the wall at (4,1) it is 12
         assertEquals(8, hero.blockTimer + 1);
     }
+
+    @Test(timeout = 5000)
+    public void aHeroOffTheMapDoesNothingAndTheTickGoesOn()
+    {
+        hero.posX = -1;
+        hero.animId = 32;
+        hero.update2();
+        assertEquals(32, hero.animId);
+    }
 }
