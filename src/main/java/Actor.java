@@ -3519,11 +3519,12 @@ final class Actor {
             case 26: {
                 // Re-roll until a choice passes. Each branch rejects an effect the partner is
                 // already running, including its follow-up codes. For example, 68 follows 60, 62
-                // and 66, so all three reject 68. A `continue` restarts the whole selection,
-                // including the level overrides.
+                // and 66, so all three reject 68. A `continue` restarts the whole selection; the
+                // level overrides force the first roll only.
+                int forcedLevel = GameCanvas.currentLevel;
                 while (true) {
                     int animCode;
-                    switch (GameCanvas.currentLevel) {
+                    switch (forcedLevel) {
                     // Some levels force the roll: 55 → 67 (effect 124), 77 → 26 (effect 60), 88 →
                     // 76 (effect 64), and 101 → 102 (the special branch that yields effect 129).
                     case 55:
@@ -3561,6 +3562,7 @@ final class Actor {
                         break;
                     }
                     }
+                    forcedLevel = 0;
                     // A value of -1 means no move target. The special-branch results that return
                     // early, or that set effect 165, leave it at -1 so no moveToTile happens.
                     jumpCount2 = -1;
@@ -3650,10 +3652,10 @@ final class Actor {
                         // and 122 below.
                         if (animCode != 100) {
                             while (true) {
-                                // Code 102 is kept, so it always resolves to effect 129. Code 101
-                                // is rolled again: below 8 gives 129, 8..26 gives 87, 27..69 gives
-                                // route 8, 70..85 gives route 10, and the rest give effect 165
-                                // unless isPathClear(2).
+                                // Code 102 is kept, so it resolves to effect 129 unless the
+                                // partner runs that; then, like 101, it is rolled again: below 8
+                                // gives 129, 8..26 gives 87, 27..69 gives route 8, 70..85 gives
+                                // route 10, and the rest give effect 165 unless isPathClear(2).
                                 if (animCode != 102) {
                                     animCode = GameCanvas.randomRange(0, 100);
                                 }
@@ -3695,6 +3697,7 @@ final class Actor {
                                 } else {
                                     if (prevEffect == 129 || prevEffect == 130 || prevEffect == 131 || prevEffect == 132
                                             || prevEffect == 133) {
+                                        animCode = 101;
                                         continue;
                                     }
                                     effectCode = 129;

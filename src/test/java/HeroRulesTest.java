@@ -58,4 +58,21 @@ public class HeroRulesTest
         hero.update2();
         assertEquals(32, hero.animId);
     }
+
+    @Test(timeout = 5000)
+    public void aChoiceThatTheLevelForcesAndThePartnerRunsIsRolledAgain()
+    {
+        // level 55 forces effect 124 at the outer roll, level 101 effect 129 at the inner one
+        int[][] cases = {{55, 124}, {101, 129}};
+        for (int i = 0; i < cases.length; i++)
+        {
+            GameCanvas.currentLevel = cases[i][0];
+            partner.currentRoute = 0;
+            partner.effectCode = cases[i][1];
+            hero.animId = 26;
+            hero.effectCode = -1;
+            hero.update2();
+            assertTrue("level " + cases[i][0], hero.effectCode != cases[i][1]);
+        }
+    }
 }
