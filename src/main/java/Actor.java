@@ -966,7 +966,7 @@ final class Actor {
                     GameCanvas.itemStates[2] = 0;
                 }
                 int spare = 0;
-                if (this.effectCode == 28 || this.effectCode == 26) {
+                if (this.effectCode == 28 || this.effectCode == 29) {
                     // Tile centre in 8-bit fixed point. For example, column 5 gives (5*16+8)<<8 =
                     // 22528.
                     int pixelX = (posX >> 12 << 4) + 8 << 8;

@@ -75,4 +75,25 @@ public class HeroRulesTest
             assertTrue("level " + cases[i][0], hero.effectCode != cases[i][1]);
         }
     }
+
+    @Test
+    public void theBoxEffect29EndsWithASlotOnTheHerosTileAsEffect28Does()
+    {
+        // the walk to the box (167) goes on as 30 when the box is not on frame 0, and 30 as 29
+        put(hero, 5, 5);
+        partner.currentRoute = 0;
+        hero.currentRoute = 8;
+        hero.effectCode = 29;
+        hero.finished = true;
+        hero.controllable = true;
+        hero.modeTimer = -1;
+        hero.update();
+        assertEquals(32, hero.effectCode);
+        int slot = 0;
+        while (slot < 40 && GameCanvas.enemyActive[slot] != 2)
+            slot++;
+        assertTrue("a slot of kind 2", slot < 40);
+        assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posX);
+        assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posY);
+    }
 }
