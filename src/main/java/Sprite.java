@@ -134,8 +134,8 @@ final class Sprite
             dirty = false;
         }
 
-        int x3 = x2 + fixedToPixelX(cachedBounds[0] + offsetX);
-        int y3 = y2 + fixedToPixelY(cachedBounds[1] + offsetY);
+        int x3 = x2 + fixedToPixelX(cachedBounds[0]);
+        int y3 = y2 + fixedToPixelY(cachedBounds[1]);
 
         // skip sprites lying entirely outside the 176x208 screen
         if (x3 >= 176 || x3 + cachedBounds[2] <= 0 || y3 >= 208 || y3 + cachedBounds[3] <= 0)
@@ -221,9 +221,9 @@ final class Sprite
                     return;
                 }
                 // Without looping the sprite stays on the last frame with the sub-frame counter at
-                // its end.
+                // the last sub-frame, where isAtLastFrame looks for it.
                 frameIndex--;
-                subFrameIndex = frames;
+                subFrameIndex = frames - 1;
             }
         }
 

@@ -96,4 +96,17 @@ public class HeroRulesTest
         assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posX);
         assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posY);
     }
+
+    @Test
+    public void aPartWhoseOneShotAnimationHasEndedCountsAsDone()
+    {
+        hero.setFrame(0, 1);
+        hero.sprites[0].looping = false;
+        for (int tick = 0; tick < 12; tick++)
+        {
+            hero.sprites[0].advanceFrame();
+            if (hero.sprites[0].finished)
+                assertTrue("tick " + tick, hero.isPartDone(0));
+        }
+    }
 }
