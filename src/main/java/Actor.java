@@ -57,15 +57,15 @@ final class Actor {
     boolean controllable;
     int[] animIndex;
     int attackCount;
-    short[] amplitudes;
-    short[] frequencies;
-    short[] jumpFrames;
+    short[] pathParents;
+    short[] openPrev;
+    short[] openNext;
     short[] costSoFar;
     short[] heuristicCost;
-    int hitCount;
-    short[] hurtFrames;
-    int blockTimer;
-    int cooldown;
+    int openHead;
+    short[] pathTiles;
+    int pathIndex;
+    int pathStopIndex;
     boolean visible;
     int channelType;
     int flags;
@@ -868,7 +868,7 @@ final class Actor {
                     direction = 0;
                     velX = 0;
                     velY = 0;
-                    // Away from level 76, 70 rolls in 100 give cooldown 231. Level 76 always gets
+                    // Away from level 76, 70 rolls in 100 give cooldown2 231. Level 76 always gets
                     // 232 and resets the menu target.
                     if (GameCanvas.currentLevel != 76 && GameCanvas.randomRange(0, 100) >= 30) {
                         cooldown2 = 231;
@@ -1549,15 +1549,15 @@ final class Actor {
         finishMove(k, l);
         lastNote = directionTo(k, l);
         if (flag) {
-            cooldown = 1;
+            pathStopIndex = 1;
         }
         return true;
     }
 
     private void finishMove(int i, int j) {
         findPath(i, j, homeCol, cursorX);
-        blockTimer--;
-        cooldown = 0;
+        pathIndex--;
+        pathStopIndex = 0;
     }
 
     /**
@@ -1566,7 +1566,7 @@ final class Actor {
      * that tile is not adjacent.
      */
     private int directionTo(int i, int j) {
-        if (blockTimer < 0) {
+        if (pathIndex < 0) {
             if (layer > posX) {
                 return 3;
             }
@@ -1582,9 +1582,9 @@ final class Actor {
             return direction;
         }
         short word0;
-        // Path entries in hurtFrames are tile indices row * mapWidth + column. blockTimer is the
+        // Path entries in pathTiles are tile indices row * mapWidth + column. pathIndex is the
         // index of the next entry and counts down; -1 means no path.
-        int k = ((word0 = hurtFrames[blockTimer]) % GameCanvas.mapWidth);
+        int k = ((word0 = pathTiles[pathIndex]) % GameCanvas.mapWidth);
         int l = (word0 / GameCanvas.mapWidth);
         if (i == k && j == l) {
             return direction;
@@ -1601,7 +1601,7 @@ final class Actor {
     }
 
     private boolean followPath() {
-        if (blockTimer < 0) {
+        if (pathIndex < 0) {
             velX = 0;
             velY = 0;
             paused = true;
@@ -1610,7 +1610,7 @@ final class Actor {
         int i = posX >> 12;
         int j = posY >> 12;
         short word0;
-        int k = ((word0 = hurtFrames[blockTimer]) % GameCanvas.mapWidth);
+        int k = ((word0 = pathTiles[pathIndex]) % GameCanvas.mapWidth);
         int l = (word0 / GameCanvas.mapWidth);
         destroyed = false;
         if (detuneScale != 0) {
@@ -1631,10 +1631,10 @@ final class Actor {
                 setFrame(0, 8 + direction);
                 destroyed = true;
                 // Both heroes are blocked, so this one re-plans toward the tile at path index
-                // cooldown to break the stand-off.
+                // pathStopIndex to break the stand-off.
                 if (actor1.destroyed) {
-                    homeCol = (hurtFrames[cooldown] % GameCanvas.mapWidth);
-                    cursorX = (hurtFrames[cooldown] / GameCanvas.mapWidth);
+                    homeCol = (pathTiles[pathStopIndex] % GameCanvas.mapWidth);
+                    cursorX = (pathTiles[pathStopIndex] / GameCanvas.mapWidth);
                     finishMove(i, j);
                     destroyed = false;
                 }
@@ -1651,7 +1651,7 @@ final class Actor {
         int j2;
         // Heroes on the listed sprite frames, with path left and terrain type 2 under them or at
         // the next tile, get turnTowards.
-        if (blockTimer > cooldown && (channelType == TYPE_HERO_NORMAL || channelType == TYPE_HERO_RIDE) && ((j2 = sprites[0].animIndex) >= 4 && j2 <= 7 || j2 >= 17 && j2 <= 20 || j2 >= 48 && j2 <= 51 || j2 >= 204 && j2 <= 207)) {
+        if (pathIndex > pathStopIndex && (channelType == TYPE_HERO_NORMAL || channelType == TYPE_HERO_RIDE) && ((j2 = sprites[0].animIndex) >= 4 && j2 <= 7 || j2 >= 17 && j2 <= 20 || j2 >= 48 && j2 <= 51 || j2 >= 204 && j2 <= 207)) {
             int k1 = GameCanvas.getTerrainAt(posX, posY);
             int l1 = GameCanvas.getTerrainAt(k << 12, l << 12);
             lastNote = directionTo(i, j);
@@ -1677,12 +1677,12 @@ final class Actor {
             if ((k4 = direction) == 2 && i3 > 8 || k4 == 3 && i3 < 8 || k4 == 0 && j3 > 8 || k4 == 1 && j3 < 8) {
                 return false;
             }
-            // Above cooldown, more path remains, so the actor just advances to the next entry. At
-            // or below it, the actor stops on the centre, and continues only when cooldown is
-            // nonzero and an entry is left.
-            if (blockTimer > cooldown) {
-                blockTimer--;
-                if (!active2 && blockTimer == 0) {
+            // Above pathStopIndex, more path remains, so the actor just advances to the next
+            // entry. At or below it, the actor stops on the centre, and continues only when
+            // pathStopIndex is nonzero and an entry is left.
+            if (pathIndex > pathStopIndex) {
+                pathIndex--;
+                if (!active2 && pathIndex == 0) {
                 }
             } else {
                 posX = (k2 << 12) + 2048;
@@ -1693,11 +1693,11 @@ final class Actor {
                 homeCol = i;
                 cursorX = j;
                 paused = true;
-                if (cooldown == 0) {
+                if (pathStopIndex == 0) {
                     return false;
                 }
-                blockTimer--;
-                if (blockTimer == -1) {
+                pathIndex--;
+                if (pathIndex == -1) {
                     return false;
                 }
             }
@@ -2366,12 +2366,12 @@ final class Actor {
          }
          sprites = null;
       }
-      amplitudes = null;
-      frequencies = null;
-      jumpFrames = null;
+      pathParents = null;
+      openPrev = null;
+      openNext = null;
       costSoFar = null;
       heuristicCost = null;
-      hurtFrames = null;
+      pathTiles = null;
       cooldowns = null;
    }
 
@@ -2596,34 +2596,34 @@ final class Actor {
    }
 
    /**
-    * All six path buffers hold 821 entries each. hitCount and blockTimer start at -1.
+    * All six path buffers hold 821 entries each. openHead and pathIndex start at -1.
     */
    final void allocateBuffers() {
-      this.amplitudes = new short[821];
-      this.frequencies = new short[821];
-      this.jumpFrames = new short[821];
+      this.pathParents = new short[821];
+      this.openPrev = new short[821];
+      this.openNext = new short[821];
       this.costSoFar = new short[821];
       this.heuristicCost = new short[821];
-      this.hitCount = -1;
-      this.hurtFrames = new short[821];
-      this.blockTimer = -1;
+      this.openHead = -1;
+      this.pathTiles = new short[821];
+      this.pathIndex = -1;
    }
 
-	// A* sur la grille : liste ouverte chaînée (frequencies = précédent, jumpFrames = suivant),
-	// amplitudes = parent, chemin résultant dans hurtFrames
+	// A* sur la grille : liste ouverte chaînée (openPrev = précédent, openNext = suivant),
+	// pathParents = parent, chemin résultant dans pathTiles
 	private void findPath(int fromX, int fromY, int toX, int toY) {
 		int curDir = this.direction;
 		// Every per-cell array must hold at least 821 entries, and the map is assumed to fit:
 		// mapWidth * mapHeight <= 821.
 		for (int i = 0; i < 821; i++) {
-			amplitudes[i] = -1;
-			frequencies[i] = -1;
-			jumpFrames[i] = -1;
+			pathParents[i] = -1;
+			openPrev[i] = -1;
+			openNext[i] = -1;
 			costSoFar[i] = 0;
 			heuristicCost[i] = 0;
-			hurtFrames[i] = 0;
+			pathTiles[i] = 0;
 		}
-		hitCount = -1;
+		openHead = -1;
 		int cur = fromY * GameCanvas.mapWidth + fromX;
 		int newDir;
 		int cx;
@@ -2670,14 +2670,14 @@ final class Actor {
 								// A node counts as not queued only when it has no neighbours and
 								// is not the head. A lone head also has both links at -1, hence
 								// the third test.
-								if (frequencies[id] == -1 && jumpFrames[id] == -1 && this.hitCount != id) {
-									amplitudes[id] = (short) cur;
+								if (openPrev[id] == -1 && openNext[id] == -1 && this.openHead != id) {
+									pathParents[id] = (short) cur;
 									costSoFar[id] = (short) t;
 									heuristicCost[id] = (short) h;
 									insertOpen(id);
 								} else {
 									if (costSoFar[id] > t) {
-										amplitudes[id] = (short) cur;
+										pathParents[id] = (short) cur;
 										costSoFar[id] = (short) t;
 										removeOpen(id);
 										insertOpen(id);
@@ -2688,8 +2688,8 @@ final class Actor {
 			}
 			// The next node expanded is the open-list head, which has the lowest g+h. The search
 			// ends with cur = -1 once the list empties without reaching the target.
-			if ((cur = this.hitCount) != -1) {
-				int nid = amplitudes[cur];
+			if ((cur = this.openHead) != -1) {
+				int nid = pathParents[cur];
 				// Derives the direction index of the step from parent to node, using the same
 				// numbering as DIR_OFFSETS: 0 up, 1 down, 2 left, 3 right.
 				if (cur % GameCanvas.mapWidth != nid % GameCanvas.mapWidth) {
@@ -2709,43 +2709,43 @@ final class Actor {
 			}
 		}
 		if (cur == -1) {
-			this.blockTimer = -1;
+			this.pathIndex = -1;
 			return;
 		}
-		this.blockTimer = 0;
-		// The path is stored from the target back to the start, whose parent stays -1. blockTimer
+		this.pathIndex = 0;
+		// The path is stored from the target back to the start, whose parent stays -1. pathIndex
 		// ends as the index of the last entry (the start cell), or -1 when no path exists.
 		while (cur != -1) {
-			hurtFrames[this.blockTimer++] = (short) cur;
-			cur = amplitudes[cur];
+			pathTiles[this.pathIndex++] = (short) cur;
+			cur = pathParents[cur];
 		}
-		this.blockTimer--;
+		this.pathIndex--;
 	}
 
 	private void insertOpen(int id) {
-		if (this.hitCount == -1) {
-			this.hitCount = id;
+		if (this.openHead == -1) {
+			this.openHead = id;
 			return;
 		}
 		int total = costSoFar[id] + heuristicCost[id];
 		// Keeps the open list sorted by ascending g+h. The strict < places a new node after
 		// existing nodes with the same total.
-		for (int i = this.hitCount; i != -1; i = jumpFrames[i]) {
+		for (int i = this.openHead; i != -1; i = openNext[i]) {
 			int total2 = costSoFar[i] + heuristicCost[i];
 			if (total < total2) {
-				if (frequencies[i] == -1) {
-					this.hitCount = id;
+				if (openPrev[i] == -1) {
+					this.openHead = id;
 				} else {
-					jumpFrames[frequencies[i]] = (short) id;
+					openNext[openPrev[i]] = (short) id;
 				}
-				frequencies[id] = frequencies[i];
-				jumpFrames[id] = (short) i;
-				frequencies[i] = (short) id;
+				openPrev[id] = openPrev[i];
+				openNext[id] = (short) i;
+				openPrev[i] = (short) id;
 				return;
 			}
-			if (jumpFrames[i] == -1) {
-				jumpFrames[i] = (short) id;
-				frequencies[id] = (short) i;
+			if (openNext[i] == -1) {
+				openNext[i] = (short) id;
+				openPrev[id] = (short) i;
 				return;
 			}
 		}
@@ -2756,15 +2756,15 @@ final class Actor {
 	 * on this at the top of the search loop.
 	 */
 	private void removeOpen(int id) {
-		if (jumpFrames[id] != -1) {
-			frequencies[jumpFrames[id]] = frequencies[id];
+		if (openNext[id] != -1) {
+			openPrev[openNext[id]] = openPrev[id];
 		}
-		if (this.hitCount == id) {
-			this.hitCount = jumpFrames[id];
-		} else if (frequencies[id] != -1) {
-			jumpFrames[frequencies[id]] = jumpFrames[id];
+		if (this.openHead == id) {
+			this.openHead = openNext[id];
+		} else if (openPrev[id] != -1) {
+			openNext[openPrev[id]] = openNext[id];
 		}
-		jumpFrames[id] = frequencies[id] = -1;
+		openNext[id] = openPrev[id] = -1;
 	}
 
 	final void update2() {
@@ -3919,11 +3919,11 @@ final class Actor {
                     } else {
                         if (jumpCount2 == 159 && effectCode == 124) {
                             // While approaching target 159, or target 117 on level 55, the camera
-                            // focus is claimed only if no slot holds it and blockTimer is low.
-                            if (blockTimer <= 3 && GameCanvas.focusSlot < 0) {
+                            // focus is claimed only if no slot holds it and pathIndex is low.
+                            if (pathIndex <= 3 && GameCanvas.focusSlot < 0) {
                                 GameCanvas.setFocusActor(this);
                             }
-                        } else if (jumpCount2 == 117 && GameCanvas.currentLevel == 55 && blockTimer < 1 && GameCanvas.focusSlot < 0) {
+                        } else if (jumpCount2 == 117 && GameCanvas.currentLevel == 55 && pathIndex < 1 && GameCanvas.focusSlot < 0) {
                             GameCanvas.setFocusActor(this);
                         }
                         turnTowards(animationId, animationSpeed);
@@ -4536,9 +4536,9 @@ final class Actor {
                 Actor mate = GameCanvas.actors[18];
                 moveToActor(mate, false);
                 if (mate.animId == 5) {
-                    if (blockTimer == 2) {
+                    if (pathIndex == 2) {
                         animId = 61;
-                    } else if (blockTimer > 2 && blockTimer <= 4) {
+                    } else if (pathIndex > 2 && pathIndex <= 4) {
                         turnTowards(48, 512);
                     } else if (paused) {
                         mate.animId = 2;
@@ -5981,10 +5981,10 @@ final class Actor {
 					finished = true;
 			    }
 		} 
-		else if (blockTimer > 3) {
+		else if (pathIndex > 3) {
 			turnTowards(17, 1024);
 		} 
-		else if (blockTimer <= 3) {
+		else if (pathIndex <= 3) {
 			controllable = false;
 			// With no pending turn, the current direction is reused so turnTowards still runs.
 			if (lastNote == -1)

@@ -47,7 +47,7 @@ public class HeroRulesTest
         hero.animId = 32;
         hero.update2();
         // up two and along row 3 is 8 steps; over the wall at (4,1) it is 12
-        assertEquals(8, hero.blockTimer + 1);
+        assertEquals(8, hero.pathIndex + 1);
     }
 
     @Test(timeout = 5000)
