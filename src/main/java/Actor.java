@@ -94,11 +94,9 @@ final class Actor {
     int pendingTarget;
 
     /**
-     * The first eight values are (dx, dy) for directions 0 up, 1 down, 2 left, 3 right.
+     * The first eight values are (dx, dy) for directions 0 up, 1 down, 2 left, 3 right; the
+     * four diagonal pairs follow.
      */
-	// déplacements (x, y) par direction, puis valeurs diagonales
-    // Tile offsets per direction: down, up, left, right, then the four diagonals.
-	// Tile offsets per direction, stored as (x, y) pairs
     static short[] DIR_OFFSETS = {0, -1, 0, 1, -1, 0, 1, 0, 181, -181, 181, 181, -181, 181, -181, -181};
     static int difficulty;
 
@@ -112,7 +110,7 @@ final class Actor {
     static final int FLAG_FROZEN = 2;
 
     static final int TYPE_HERO_NORMAL = 0;
-    static final int TYPE_HERO_RIDE = 1;;
+    static final int TYPE_HERO_RIDE = 1;
    int subState;
 	int kind;
 	int targetX;
@@ -122,8 +120,8 @@ final class Actor {
 	int width;
 	int height;
 	int offsetX;
-	int offsetY;;
-	static int activeCount;;;
+	int offsetY;
+	static int activeCount;
 
 	int cooldown1;
 
@@ -131,7 +129,7 @@ final class Actor {
 
 	int auxValue;
 
-	int extraValue;;;
+	int extraValue;
 
     // Return this actor to its neutral, dormant state.
     final void reset() {
@@ -2609,8 +2607,8 @@ final class Actor {
       this.pathIndex = -1;
    }
 
-	// A* sur la grille : liste ouverte chaînée (openPrev = précédent, openNext = suivant),
-	// pathParents = parent, chemin résultant dans pathTiles
+	// A* on the grid: a linked open list (openPrev = previous, openNext = next), pathParents =
+	// parent, and the resulting path in pathTiles
 	private void findPath(int fromX, int fromY, int toX, int toY) {
 		int curDir = this.direction;
 		// Every per-cell array must hold at least 821 entries, and the map is assumed to fit:
@@ -2652,11 +2650,11 @@ final class Actor {
 					// Passable tiles are 0, 2, 7, 8 and 64 or more. Negative tiles, 1 and 3..63
 					// block. The whole test is skipped when stageParams[17] is -1.
 					if (tile < 0 || tile == 1 || (tile >= 3 && tile != 7 && tile != 8 && tile < 64)) {
-						// obstacle : on ne passe pas par cette case
+						// obstacle: the path does not go through this tile
 						continue;
 					}
 				}
-				// case fermée : ignorée
+				// closed tile: skipped
 				if (costSoFar[id] != -1) {
 								// Each step costs 10, plus 10 more when it turns away from curDir.
 								// curDir is the direction of the last step into the node being
@@ -2919,7 +2917,7 @@ final class Actor {
 						this.posY -= this.velY;
 						int newX = this.posX >> 12;
 						int newY = this.posY >> 12;
-						// rebond : inverse la vitesse sur l'axe où la case a changé
+						// bounce: reverse the velocity on the axis whose tile changed
 						if (curX != newX) {
 							this.velX = -this.velX;
 							if (curY != newY) {
@@ -3131,7 +3129,7 @@ final class Actor {
 				this.animId = 7;
 			}
 			case 7 : {
-				// oriente le sprite vers la cible de la caméra
+				// turn the sprite toward the camera target
 				byte slot = GameCanvas.slotTable[GameCanvas.currentSlot][0];
 				int dx = GameCanvas.slotOffsets[(slot << 1) + 0];
 				int dy = GameCanvas.slotOffsets[(slot << 1) + 1];
