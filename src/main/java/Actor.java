@@ -23,9 +23,9 @@ final class Actor {
     int attackCounter;
     static int globalTick;
     static boolean debugFlag;
-    int activeMask;
-    byte[] keyWeights;
-    int pauseTicks;
+    int routeMask;
+    byte[] routeWeights;
+    int queuedRoute;
     int lastRoute;
     int nextMove = -1;
     int currentRoute;
@@ -55,7 +55,7 @@ final class Actor {
     boolean active2 = true;
     boolean paused;
     boolean controllable;
-    int[] animIndex;
+    int[] stats;
     int attackCount;
     short[] pathParents;
     short[] openPrev;
@@ -91,7 +91,7 @@ final class Actor {
     Sprite[] sprites;
     int lastTileX;
     int lastTileY;
-    int pendingTarget;
+    int requestedRoute;
 
     /**
      * The first eight values are (dx, dy) for directions 0 up, 1 down, 2 left, 3 right; the
@@ -136,20 +136,20 @@ final class Actor {
         controllable = true;
         visible = true;
         currentRoute = 0;
-        // Negative values in effectCode, pauseTicks, lastRoute, pendingTarget and the counters
+        // Negative values in effectCode, queuedRoute, lastRoute, requestedRoute and the counters
         // below mean none.
         effectCode = -1;
         finished = true;
-        pauseTicks = -1;
+        queuedRoute = -1;
         lastRoute = -1;
-        pendingTarget = -1;
+        requestedRoute = -1;
         paused = false;
         mode = 77;
         moveCount = -1;
         modeTimer = -1;
     }
 
-    // Advance the current effect or pick the next route, weighted by keyWeights.
+    // Advance the current effect or pick the next route, weighted by routeWeights.
     private void resetPath() {
         int done = 0;
         int route = currentRoute;
@@ -165,12 +165,12 @@ final class Actor {
         } else if (channelType == 1 && GameCanvas.actors[0] != null) {
             otherRoute = GameCanvas.actors[0].currentRoute;
         }
-        // pendingTarget is copied into pauseTicks unless that route was the last one taken, so the
+        // requestedRoute is copied into queuedRoute unless that route was the last one taken, so the
         // same target is not run twice in a row.
-        if (pendingTarget > -1 && pendingTarget != lastRoute) {
-            pauseTicks = pendingTarget;
+        if (requestedRoute > -1 && requestedRoute != lastRoute) {
+            queuedRoute = requestedRoute;
         }
-        int hasTarget = pauseTicks >= 0 ? 1 : 0;
+        int hasTarget = queuedRoute >= 0 ? 1 : 0;
         while (done == 0) {
             int weight = 0;
             int totalWeight = 0;
@@ -182,13 +182,13 @@ final class Actor {
                     effectCode = 92;
                     finished = false;
                     done = 1;
-                } else if (activeMask == 0) {
+                } else if (routeMask == 0) {
                     route = 1;
                 } else {
-                    // Only indexes whose bit is set in activeMask add to the total.
+                    // Only indexes whose bit is set in routeMask add to the total.
                     for (int idx = 14; idx >= 0; idx--) {
-                        if ((activeMask & 1 << idx) != 0) {
-                            totalWeight += keyWeights[idx];
+                        if ((routeMask & 1 << idx) != 0) {
+                            totalWeight += routeWeights[idx];
                         }
                     }
                     weight = GameCanvas.randomRange(0, totalWeight);
@@ -201,11 +201,11 @@ final class Actor {
                 // replaces it.
                 if (hasTarget == 0 || (anim < 4 || anim > 7) && (anim < 17 || anim > 20) && (anim < 48 || anim > 51)
                         && (anim < 204 || anim > 207) && (anim < 8 || anim > 11) && (animId != 29 || sprites[0].spareY != 6)
-                        || pendingTarget != -1 && pauseTicks != -1 && pauseTicks != pendingTarget) {
+                        || requestedRoute != -1 && queuedRoute != -1 && queuedRoute != requestedRoute) {
                     break;
                 }
-                route = pauseTicks;
-                pauseTicks = -1;
+                route = queuedRoute;
+                queuedRoute = -1;
                 lastRoute = route;
                 GameCanvas.setActiveActor(this);
                 velX = 0;
@@ -214,11 +214,11 @@ final class Actor {
                 effectCode = -1;
             }
             // With a nonzero total, this walks indexes 0 to 14 and subtracts each weight until the
-            // remainder falls below the current one. For example, with keyWeights[0] = 3,
-            // keyWeights[1] = 5 and a roll of 4, index 0 leaves 1, and 1 < 5 picks route 1. With a
+            // remainder falls below the current one. For example, with routeWeights[0] = 3,
+            // routeWeights[1] = 5 and a roll of 4, index 0 leaves 1, and 1 < 5 picks route 1. With a
             // zero total, the loop only matches the route already held.
             for (int idx = 0; idx < 15; idx++) {
-                if (totalWeight == 0 && idx == route || totalWeight != 0 && weight < keyWeights[idx]) {
+                if (totalWeight == 0 && idx == route || totalWeight != 0 && weight < routeWeights[idx]) {
                     route = idx;
                     // A route equal to the other channel's route is rejected unless it is 0 or 1,
                     // a target is queued, or it repeats lastRoute. On rejection, motion and the
@@ -251,8 +251,8 @@ final class Actor {
                         }
                         // A pending target is dropped once its route was taken and the step led
                         // elsewhere.
-                        if (prevRoute == pendingTarget && route != prevRoute) {
-                            pendingTarget = -1;
+                        if (prevRoute == requestedRoute && route != prevRoute) {
+                            requestedRoute = -1;
                         }
                         break;
                     }
@@ -262,7 +262,7 @@ final class Actor {
                     effectCode = -1;
                     route = -1;
                 } else {
-                    weight -= keyWeights[idx];
+                    weight -= routeWeights[idx];
                 }
             }
         }
@@ -513,7 +513,7 @@ final class Actor {
             if (effectCode == 51) {
                 applyVelocity();
             } else {
-                adjustEnvelope(5, 500);
+                adjustStat(5, 500);
             }
             animId = 28;
             remainingTurns = GameCanvas.randomRange(48, 72);
@@ -678,45 +678,45 @@ final class Actor {
         Sprite sprite7 = GameCanvas.actors[7].sprites[0];
         switch (this.effectCode) {
             case 16:
-                adjustEnvelope(5, 2000);
+                adjustStat(5, 2000);
                 if (side == 4) {
                     int gridIndex = GameCanvas.actors[6].cooldowns[0];
                     short offset = GameCanvas.collisionGrid[0][gridIndex];
                     // The extra 1000 is added only when the grid index changed since the last
                     // step. counter holds it for side 4 and health for side 5.
                     if (counter != gridIndex) {
-                        adjustEnvelope(5, 1000);
+                        adjustStat(5, 1000);
                         counter = gridIndex;
                     }
                     sprite6.setAnimation(0);
                     GameCanvas.itemStates[3] = -1;
                     // The base amount plus the per-column offset from collisionGrid.
-                    adjustEnvelope(7, 6000 + offset);
-                    adjustEnvelope(8, -5000);
+                    adjustStat(7, 6000 + offset);
+                    adjustStat(8, -5000);
                     GameCanvas.tryAction(7, 0);
                 } else {
                     int gridIndex = GameCanvas.actors[7].cooldowns[0];
                     short offset = GameCanvas.collisionGrid[1][gridIndex];
                     if (health != gridIndex) {
-                        adjustEnvelope(5, 1000);
+                        adjustStat(5, 1000);
                         health = gridIndex;
                     }
                     sprite7.setAnimation(0);
                     GameCanvas.itemStates[4] = -1;
-                    adjustEnvelope(6, 7000 + offset);
-                    adjustEnvelope(9, -3000);
+                    adjustStat(6, 7000 + offset);
+                    adjustStat(9, -3000);
                     GameCanvas.tryAction(8, 0);
                 }
-                updateModulation();
+                updateRouteWeights();
                 this.effectCode = -1;
                 side = -1;
                 break;
             case 17:
                 GameCanvas.actors[32].sprites[0].spareY = 3;
-                adjustEnvelope(5, -2000);
-                adjustEnvelope(7, 2500);
-                adjustEnvelope(8, -3000);
-                updateModulation();
+                adjustStat(5, -2000);
+                adjustStat(7, 2500);
+                adjustStat(8, -3000);
+                updateRouteWeights();
                 this.effectCode = -1;
                 side = -1;
                 break;
@@ -780,7 +780,7 @@ final class Actor {
                             finished = false;
                             break;
                         }
-                        adjustEnvelope(5, -1500);
+                        adjustStat(5, -1500);
                         attackCount = 0;
                         if (side == 4) {
                             GameCanvas.gameOver = true;
@@ -822,13 +822,13 @@ final class Actor {
             case 20:
                 {
                     GameCanvas.tryAction(46, 0);
-                    // The 3500 thresholds on animIndex decide whether a further move starts.
+                    // The 3500 thresholds on stats decide whether a further move starts.
                     // Otherwise the effect ends.
-                    if (side == 5 && GameCanvas.currentLevel >= 51 && (GameCanvas.currentLevel == 76 || animIndex[6] < 3500)) {
+                    if (side == 5 && GameCanvas.currentLevel >= 51 && (GameCanvas.currentLevel == 76 || stats[6] < 3500)) {
                         tryMoveTo(162, 143);
                         break;
                     }
-                    if (GameCanvas.currentLevel != 81 && GameCanvas.currentLevel >= 51 && side == 4 && animIndex[7] < 3500) {
+                    if (GameCanvas.currentLevel != 81 && GameCanvas.currentLevel >= 51 && side == 4 && stats[7] < 3500) {
                         tryMoveTo(106, 19);
                         break;
                     }
@@ -838,7 +838,7 @@ final class Actor {
                 }
             case 85:
                 {
-                    adjustEnvelope(5, 3000);
+                    adjustStat(5, 3000);
                     GameCanvas.actors[43].setFrame(1, 4);
                     animId = 28;
                     remainingTurns = GameCanvas.randomRange(24, 60);
@@ -849,11 +849,11 @@ final class Actor {
                 }
             case 86:
                 {
-                    adjustEnvelope(7, 4000);
+                    adjustStat(7, 4000);
                     GameCanvas.actors[43].setFrame(1, -1);
                     GameCanvas.actors[43].flags |= 1;
                     GameCanvas.tryAction(7, 0);
-                    updateModulation();
+                    updateRouteWeights();
                     this.effectCode = -1;
                     side = -1;
                     break;
@@ -882,10 +882,10 @@ final class Actor {
                 }
             case 144:
                 {
-                    adjustEnvelope(5, -2000);
-                    adjustEnvelope(6, 2500);
-                    adjustEnvelope(9, -3000);
-                    updateModulation();
+                    adjustStat(5, -2000);
+                    adjustStat(6, 2500);
+                    adjustStat(9, -3000);
+                    updateRouteWeights();
                     GameCanvas.tryAction(61, 0);
                     sprites[0].spareY = 6;
                     this.effectCode = -1;
@@ -908,8 +908,8 @@ final class Actor {
     // Start effect 167 or 31, depending on the level and the actor's counters.
     private boolean chooseRetreat() {
         // Effect 167 is chosen above level 26 unless every escape fails. For example, on level 60
-        // with animIndex[5] at 3000 and cooldowns[0] at 0, a roll of 5000 or more is needed.
-        if (GameCanvas.currentLevel > 26 && (animIndex[5] >= 4000 || GameCanvas.currentLevel < 51 || cooldowns[0] != 0 || GameCanvas.randomRange(0, 10000) >= 8000 - animIndex[5])) {
+        // with stats[5] at 3000 and cooldowns[0] at 0, a roll of 5000 or more is needed.
+        if (GameCanvas.currentLevel > 26 && (stats[5] >= 4000 || GameCanvas.currentLevel < 51 || cooldowns[0] != 0 || GameCanvas.randomRange(0, 10000) >= 8000 - stats[5])) {
             animId = 43;
             effectCode = 167;
             finished = false;
@@ -931,7 +931,7 @@ final class Actor {
         // 32, and 32 ends with route 0.
         if (this.effectCode == 167) {
             if (GameCanvas.actors[9].sprites[0].animIndex == 0) {
-                adjustEnvelope(5, -2500);
+                adjustStat(5, -2500);
                 setFrame(2, 3);
                 attackCount = 0;
                 animId = 28;
@@ -980,10 +980,10 @@ final class Actor {
                 cooldown2 = 89;
                 direction = 0;
             } else {
-                adjustEnvelope(9, 8000);
-                adjustEnvelope(8, 8000);
-                adjustEnvelope(2, 500);
-                updateModulation();
+                adjustStat(9, 8000);
+                adjustStat(8, 8000);
+                adjustStat(2, 500);
+                updateRouteWeights();
                 int index;
                 // index is the first enemy slot in state 2, or 40 if none of the 40 slots is.
                 for (index = 0; index < 40 && GameCanvas.enemyActive[index] != 2; index++) {}
@@ -1059,7 +1059,7 @@ final class Actor {
             effectCode = 134;
             finished = false;
         } else {
-            adjustEnvelope(5, 2000);
+            adjustStat(5, 2000);
             animId = 52;
             effectCode = 43;
             finished = false;
@@ -1151,7 +1151,7 @@ final class Actor {
                 i = -1;
                 effectCode = -1;
             } else {
-                adjustEnvelope(5, 500);
+                adjustStat(5, 500);
                 velX = 0;
                 velY = 0;
                 lastNote = -1;
@@ -1189,7 +1189,7 @@ final class Actor {
                 }
                 actor2.setFrame(0, l);
             }
-            adjustEnvelope(2, 5000);
+            adjustStat(2, 5000);
             GameCanvas.tryAction(35, 0);
             i = -1;
             effectCode = -1;
@@ -1952,13 +1952,13 @@ final class Actor {
          }
          cooldowns = new int[4];
          cooldowns[1] = -1;
-         // keyWeights and animIndex must exist before resetEnvelopes, which writes ten envelopes
-         // and fills keyWeights through updateModulation.
-         keyWeights = new byte[15];
-         animIndex = new int[10];
+         // routeWeights and stats must exist before resetStats, which writes ten stats
+         // and fills routeWeights through updateRouteWeights.
+         routeWeights = new byte[15];
+         stats = new int[10];
          attackCount = 0;
          GameCanvas.typeFlags[channelType] |= 3;
-         resetEnvelopes();
+         resetStats();
          direction = 3;
          flags |= 2;
          flags &= ~8;
@@ -2374,36 +2374,36 @@ final class Actor {
    }
 
    /**
-    * Envelopes are kept on a 0 to 10000 scale, which adjustEnvelope enforces. animIndex needs at
+    * Stats are kept on a 0 to 10000 scale, which adjustStat enforces. stats needs at
     * least 10 entries.
     */
-   final void resetEnvelopes() {
-      this.animIndex[0] = 4000;
-      this.animIndex[1] = 7000;
-      this.animIndex[2] = 4000;
-      this.animIndex[3] = 2000;
-      this.animIndex[4] = 1000;
-      this.animIndex[5] = 9900;
-      this.animIndex[6] = 6000;
-      this.animIndex[7] = 6000;
-      this.animIndex[8] = 6000;
-      this.animIndex[9] = 6000;
+   final void resetStats() {
+      this.stats[0] = 4000;
+      this.stats[1] = 7000;
+      this.stats[2] = 4000;
+      this.stats[3] = 2000;
+      this.stats[4] = 1000;
+      this.stats[5] = 9900;
+      this.stats[6] = 6000;
+      this.stats[7] = 6000;
+      this.stats[8] = 6000;
+      this.stats[9] = 6000;
 
-      this.updateModulation();
+      this.updateRouteWeights();
       GameCanvas.statTimer = 1000;
    }
 
    /**
-    * Each envelope value is clamped to the range 0 to 10000 before any threshold is tested. The
+    * Each stat value is clamped to the range 0 to 10000 before any threshold is tested. The
     * thresholds compare the old value with the clamped new one.
     */
-   final void adjustEnvelope(int key, int delta) {
-      int oldAmount = this.animIndex[key];
-      this.animIndex[key] += delta;
-      if (this.animIndex[key] < 0) {
-         this.animIndex[key] = 0;
-      } else if (this.animIndex[key] > 10000) {
-         this.animIndex[key] = 10000;
+   final void adjustStat(int key, int delta) {
+      int oldAmount = this.stats[key];
+      this.stats[key] += delta;
+      if (this.stats[key] < 0) {
+         this.stats[key] = 0;
+      } else if (this.stats[key] > 10000) {
+         this.stats[key] = 10000;
       }
 
       // For keys 5 to 7, crossing 9500 in either direction sets the low seven dirty bits. Crossing
@@ -2413,37 +2413,37 @@ final class Actor {
       if (key >= 5 && key <= 7) {
          int slot;
          if (delta < 0) {
-            if (oldAmount >= 9500 && this.animIndex[key] < 9500) {
+            if (oldAmount >= 9500 && this.stats[key] < 9500) {
                GameCanvas.dirtyFlags |= 0x7F;
-            } else if (oldAmount >= 500 && this.animIndex[key] < 500) {
+            } else if (oldAmount >= 500 && this.stats[key] < 500) {
                slot = channelType * 3 + key - 5;
                GameCanvas.dirtyFlags |= 1 << 13 + slot;
             }
-         } else if (oldAmount < 9500 && this.animIndex[key] >= 9500) {
+         } else if (oldAmount < 9500 && this.stats[key] >= 9500) {
             GameCanvas.dirtyFlags |= 0x7F;
-         } else if (oldAmount < 500 && this.animIndex[key] >= 500) {
+         } else if (oldAmount < 500 && this.stats[key] >= 500) {
             slot = channelType * 3 + key - 5;
             GameCanvas.dirtyFlags &= ~(1 << 13 + slot);
          }
 
          // This fires on every adjustment of key 5 while it stays at or above 5000 on map 61, not
          // just when it crosses 5000.
-         if (key == 5 && this.animIndex[key] >= 5000 && GameCanvas.currentLevel == 61)
+         if (key == 5 && this.stats[key] >= 5000 && GameCanvas.currentLevel == 61)
             GameCanvas.tryAction(63, 0);
       }
 
       // attackCount is set to 160 only when key 5 rises through 6000 while keys 6 and 7 are
       // already at 6000 or more. Any adjustment that leaves key 6 or key 7 below 6000 resets it to
       // zero.
-      if (key == 5 && oldAmount < 6000 && this.animIndex[key] >= 6000) {
-         if (this.animIndex[6] >= 6000 && this.animIndex[7] >= 6000) {
+      if (key == 5 && oldAmount < 6000 && this.stats[key] >= 6000) {
+         if (this.stats[6] >= 6000 && this.stats[7] >= 6000) {
             this.attackCount = 160;
          }
       } else if (key == 6) {
-         if (this.animIndex[key] < 6000) {
+         if (this.stats[key] < 6000) {
             this.attackCount = 0;
          }
-      } else if (key == 7 && this.animIndex[key] < 6000) {
+      } else if (key == 7 && this.stats[key] < 6000) {
          this.attackCount = 0;
       }
 
@@ -2454,141 +2454,141 @@ final class Actor {
       switch(effectCode) {
       // Effect 2 falls through, so it also gets the -50 on key 1 from the cases below.
       case 2:
-         adjustEnvelope(3, 100);
+         adjustStat(3, 100);
       case 8:
       case 9:
       case 10:
       case 12:
       case 13:
       case 14:
-         adjustEnvelope(1, -50);
+         adjustStat(1, -50);
          break;
       case 4:
       case 35:
-         adjustEnvelope(0, 80);
-         adjustEnvelope(1, -30);
-         adjustEnvelope(2, -20);
+         adjustStat(0, 80);
+         adjustStat(1, -30);
+         adjustStat(2, -20);
          break;
       case 6:
       case 7:
-         adjustEnvelope(2, 200);
+         adjustStat(2, 200);
          break;
       case 11:
-         adjustEnvelope(1, 600);
+         adjustStat(1, 600);
          break;
       case 40:
       case 41:
       case 42:
-         adjustEnvelope(2, 300);
+         adjustStat(2, 300);
       }
 
       // This per-tick decay runs after the effect adjustments, so an effect's gain is partly
       // offset within the same tick.
-      adjustEnvelope(0, -10);
-      adjustEnvelope(2, -10);
-      adjustEnvelope(3, -10);
-      adjustEnvelope(7, -15);
-      adjustEnvelope(6, -15);
-      adjustEnvelope(5, -6);
-      adjustEnvelope(1, -10);
+      adjustStat(0, -10);
+      adjustStat(2, -10);
+      adjustStat(3, -10);
+      adjustStat(7, -15);
+      adjustStat(6, -15);
+      adjustStat(5, -6);
+      adjustStat(1, -10);
       Actor other;
       if (GameCanvas.bonusType == 2) {
          if (GameCanvas.gameState2 == 2) {
-            adjustEnvelope(5, -40);
+            adjustStat(5, -40);
          } else if (GameCanvas.gameState2 == 0 && (GameCanvas.currentLevel >= 51 && GameCanvas.currentLevel < 72 || GameCanvas.currentLevel >= 95 && GameCanvas.currentLevel < 109) && (other = GameCanvas.actors[5]) != null && other.sprites[1].animIndex == 2) {
-            adjustEnvelope(5, -20);
+            adjustStat(5, -20);
          }
       }
 
-      if (this.animIndex[5] < 4000) {
+      if (this.stats[5] < 4000) {
          // The extra drain grows linearly, from 0 at 4000 to -10 at 0. For example, 2000 gives
          // -10*2000/4000 = -5. Integer division truncates, so values from 3601 to 3999 give 0.
-         abs = -10 * (4000 - this.animIndex[5]) / 4000;
-         this.adjustEnvelope(1, abs);
+         abs = -10 * (4000 - this.stats[5]) / 4000;
+         this.adjustStat(1, abs);
       }
 
-      this.updateModulation();
+      this.updateRouteWeights();
    }
 
    /**
-    * Bit n of activeMask always pairs with keyWeights[n]. All 15 weights are zeroed first, so a
-    * weight is nonzero only while its bit is set. keyWeights must hold at least 15 entries.
+    * Bit n of routeMask always pairs with routeWeights[n]. All 15 weights are zeroed first, so a
+    * weight is nonzero only while its bit is set. routeWeights must hold at least 15 entries.
     */
-   final void updateModulation() {
-      this.activeMask = 0;
+   final void updateRouteWeights() {
+      this.routeMask = 0;
       int i = 0;
 
       while(true) {
          if (i >= 15) {
-            if (this.animIndex[3] < 8000) {
-               this.activeMask |= 1;
-               this.keyWeights[0] = 60;
+            if (this.stats[3] < 8000) {
+               this.routeMask |= 1;
+               this.routeWeights[0] = 60;
             }
 
             if (GameCanvas.elapsedTime > 30000) {
-               this.activeMask |= 2;
-               this.keyWeights[1] = 14;
+               this.routeMask |= 2;
+               this.routeWeights[1] = 14;
             }
 
-            if (this.animIndex[2] < 5000) {
-               this.activeMask |= 4;
-               this.keyWeights[2] = 16;
+            if (this.stats[2] < 5000) {
+               this.routeMask |= 4;
+               this.routeWeights[2] = 16;
             }
 
             // When the other conditions hold, actors[8] must exist or this throws.
-            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState2 == 0 && this.animIndex[2] < 5000 && (GameCanvas.actors[8].flags & 1) == 0) {
-               this.activeMask |= 0x400;
-               this.keyWeights[10] = 25;
+            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState2 == 0 && this.stats[2] < 5000 && (GameCanvas.actors[8].flags & 1) == 0) {
+               this.routeMask |= 0x400;
+               this.routeWeights[10] = 25;
             }
 
-            if (this.animIndex[1] < 6000) {
-               this.activeMask |= 8;
-               this.keyWeights[3] = 24;
+            if (this.stats[1] < 6000) {
+               this.routeMask |= 8;
+               this.routeWeights[3] = 24;
             }
 
             // Maps 75 and 76 never raise bits 4 and 5.
             if (GameCanvas.currentLevel < 75 || GameCanvas.currentLevel > 76) {
-               if (GameCanvas.currentLevel > 6 && this.animIndex[7] < 6000) {
-                  this.activeMask |= 16;
-                  this.keyWeights[4] = 100;
+               if (GameCanvas.currentLevel > 6 && this.stats[7] < 6000) {
+                  this.routeMask |= 16;
+                  this.routeWeights[4] = 100;
                }
 
-               if (GameCanvas.currentLevel >= 10 && this.animIndex[6] < 6000) {
-                  this.activeMask |= 32;
-                  this.keyWeights[5] = 100;
+               if (GameCanvas.currentLevel >= 10 && this.stats[6] < 6000) {
+                  this.routeMask |= 32;
+                  this.routeWeights[5] = 100;
                }
             }
 
             if (GameCanvas.currentLevel > 22) {
-               if (this.animIndex[8] < 6000) {
-                  this.activeMask |= 256;
-                  this.keyWeights[8] = 25;
+               if (this.stats[8] < 6000) {
+                  this.routeMask |= 256;
+                  this.routeWeights[8] = 25;
                }
 
-               if (this.animIndex[9] < 6000) {
-                  this.activeMask |= 128;
-                  this.keyWeights[7] = 25;
+               if (this.stats[9] < 6000) {
+                  this.routeMask |= 128;
+                  this.routeWeights[7] = 25;
                }
             }
 
             // The threshold rises from 6000 toward 10000 as key 5 drops below 4000. For example,
             // key 5 at 1000 gives 6000 + 4000*3000/4000 = 9000.
             int ax = 6000;
-            if (this.animIndex[5] < 4000) {
+            if (this.stats[5] < 4000) {
                int bonus = 0;
-               int pctInv = 4000 - this.animIndex[5];
+               int pctInv = 4000 - this.stats[5];
                ax += 4000 * pctInv / 4000;
             }
 
-            if (GameCanvas.gameState2 == 0 && this.animIndex[0] < ax) {
-               this.activeMask |= 512;
-               this.keyWeights[9] = 40;
+            if (GameCanvas.gameState2 == 0 && this.stats[0] < ax) {
+               this.routeMask |= 512;
+               this.routeWeights[9] = 40;
             }
 
             return;
          }
 
-         this.keyWeights[i] = 0;
+         this.routeWeights[i] = 0;
          ++i;
       }
    }
@@ -3098,7 +3098,7 @@ final class Actor {
 			case 3 :
 				if (isPartDone(0)) {
 					GameCanvas.tryAction(13, 0);
-					if (other.animIndex[5] <= 2000) {
+					if (other.stats[5] <= 2000) {
 						other.moveCount = 41;
 						this.animId = 16;
 					} else {
@@ -3507,7 +3507,7 @@ final class Actor {
                     break;
                 }
                 if (!helperGone) {
-                    adjustEnvelope(5, 2000);
+                    adjustStat(5, 2000);
                 }
                 sprites[0].spareY = 6;
                 remainingTurns = 0;
@@ -3538,21 +3538,21 @@ final class Actor {
                         animCode = 102;
                         break;
                     default: {
-                        // This needs a roll below animIndex[5] - 4500, so it can never pass while
-                        // animIndex[5] is 4500 or less.
-                        boolean highHealth = GameCanvas.randomRange(0, 10000) < animIndex[5] - 4500;
+                        // This needs a roll below stats[5] - 4500, so it can never pass while
+                        // stats[5] is 4500 or less.
+                        boolean highHealth = GameCanvas.randomRange(0, 10000) < stats[5] - 4500;
                         // This needs level 51 or higher, cooldowns[0] at zero, and a roll below
-                        // 8000 - animIndex[5]. At animIndex[5] = 3000, the threshold is 5000 of
+                        // 8000 - stats[5]. At stats[5] = 3000, the threshold is 5000 of
                         // 10000.
                         boolean canEarthquake = GameCanvas.currentLevel >= 51 && cooldowns[0] == 0
-                                && GameCanvas.randomRange(0, 10000) < 8000 - animIndex[5];
-                        // Code 100 needs animIndex[5] of at least 4000 and also the highHealth
+                                && GameCanvas.randomRange(0, 10000) < 8000 - stats[5];
+                        // Code 100 needs stats[5] of at least 4000 and also the highHealth
                         // roll, so values from 4000 to 4500 never pick it here.
-                        if (animIndex[5] >= 4000 && highHealth) {
+                        if (stats[5] >= 4000 && highHealth) {
                             animCode = 100;
                             break;
                         }
-                        if (animIndex[5] < 4000 && canEarthquake) {
+                        if (stats[5] < 4000 && canEarthquake) {
                             animCode = 101;
                             break;
                         }
@@ -3614,8 +3614,8 @@ final class Actor {
                         // 31's part 0 is not on frame 1.
                         if (GameCanvas.currentLevel == 55) {
                             jumpCount2 = 117;
-                        } else if (animIndex[5] < 4000 && GameCanvas.currentLevel >= 51 && cooldowns[0] == 0
-                                && GameCanvas.randomRange(0, 10000) < 8000 - animIndex[5]) {
+                        } else if (stats[5] < 4000 && GameCanvas.currentLevel >= 51 && cooldowns[0] == 0
+                                && GameCanvas.randomRange(0, 10000) < 8000 - stats[5]) {
                             if (GameCanvas.actors[31].sprites[0].animIndex == 1) {
                                 continue;
                             }
@@ -3731,11 +3731,11 @@ final class Actor {
                     moveToTile(frameTable[(jumpCount2 - 100 << 1) + 0] >> 4, frameTable[(jumpCount2 - 100 << 1) + 1] >> 4, false);
                 }
                 int walkChance = 50;
-                if (animIndex[5] < 4000) {
-                    // Below 4000 the walk chance falls linearly from 50 to 0. At animIndex[5] =
+                if (stats[5] < 4000) {
+                    // Below 4000 the walk chance falls linearly from 50 to 0. At stats[5] =
                     // 2000 it is 50 - 25 = 25, so animation 4 at speed 768 is picked more often as
                     // the value drops.
-                    walkChance = 50 - 50 * (4000 - animIndex[5]) / 4000;
+                    walkChance = 50 - 50 * (4000 - stats[5]) / 4000;
                 }
                 // Levels 62, 77 and 55 always use animation 17 at speed 1024.
                 if (GameCanvas.randomRange(0, 100) >= walkChance && GameCanvas.currentLevel != 62
@@ -3844,7 +3844,7 @@ final class Actor {
                                 animId = 26;
                                 break;
                             }
-                            adjustEnvelope(5, 2000);
+                            adjustStat(5, 2000);
                             sprites[0].looping = false;
                             sprites[0].spareY = 1;
                             setFrame(0, 162);
@@ -3975,7 +3975,7 @@ final class Actor {
                     }
                 } else if (effectCode == 131) {
                     if (sprites[0].finished) {
-                        adjustEnvelope(5, 500);
+                        adjustStat(5, 500);
                         GameCanvas.tryAction(59, 0);
                         setFrame(0, 228);
                         effectCode = 132;
@@ -4009,7 +4009,7 @@ final class Actor {
                         GameCanvas.actors[31].setFrame(0, 1);
                     }
                     if (sprites[0].finished) {
-                        adjustEnvelope(5, -2000);
+                        adjustStat(5, -2000);
                         sprites[0].spareY = 6;
                         effectCode = 126;
                         applyVelocity();
@@ -4052,7 +4052,7 @@ final class Actor {
                     }
                 } else if (effectCode == 120) {
                     if (sprites[0].finished) {
-                        adjustEnvelope(5, -2000);
+                        adjustStat(5, -2000);
                         setFrame(1, 5);
                         sprites[0].spareY = 6;
                         setFrame(0, 217);
@@ -4614,9 +4614,9 @@ final class Actor {
                                         || GameCanvas.randomRange(0, 100) < 20)) {
                                     GameCanvas.tryAction(47, 0);
                                     GameCanvas.refreshScene();
-                                    adjustEnvelope(5, 500);
-                                    adjustEnvelope(7, -500);
-                                    adjustEnvelope(6, -500);
+                                    adjustStat(5, 500);
+                                    adjustStat(7, -500);
+                                    adjustStat(6, -500);
                                     mate.setFrame(0, -1);
                                     mate.animId = 0;
                                     controllable = true;
@@ -4924,7 +4924,7 @@ final class Actor {
                         if (isPartDone(0)) {
                             GameCanvas.kickPower = 1280;
                             GameCanvas.kickDirection = direction;
-                            adjustEnvelope(5, 300);
+                            adjustStat(5, 300);
                             animId = 67;
                             attackCount++;
                         }
@@ -4977,7 +4977,7 @@ final class Actor {
                         GameCanvas.cameraTarget4 = this;
                         bodyColumn = GameCanvas.randomRange(16, 48);
                         animId = 72;
-                        adjustEnvelope(5, 1000);
+                        adjustStat(5, 1000);
                         GameCanvas.playerSprite.animIndex = -1;
                         GameCanvas.setMenuState(7);
                         GameCanvas.resetMenuTarget();
@@ -5165,7 +5165,7 @@ final class Actor {
                         break;
                     }
                     if (guide.sprites[0].animIndex == 1) {
-                        pauseTicks = 4;
+                        queuedRoute = 4;
                         controllable = true;
                     }
                     break;
@@ -5593,7 +5593,7 @@ final class Actor {
             case 88: {
                 if (remainingTurns <= 0 && isPartDone(0)) {
                     attackCount += 2;
-                    adjustEnvelope(5, 2000);
+                    adjustStat(5, 2000);
                     GameCanvas.actors[47].setFrame(0, 0);
                     finished = true;
                     break;
@@ -5641,8 +5641,8 @@ final class Actor {
                         break;
                     }
                     if (roll < 88) {
-                        if (animIndex[5] >= 4000 || GameCanvas.currentLevel < 51 || cooldowns[0] != 0
-                                || GameCanvas.randomRange(0, 10000) >= 8000 - animIndex[5]) {
+                        if (stats[5] >= 4000 || GameCanvas.currentLevel < 51 || cooldowns[0] != 0
+                                || GameCanvas.randomRange(0, 10000) >= 8000 - stats[5]) {
                             continue;
                         }
                         cooldowns[0] = 96;
@@ -5789,7 +5789,7 @@ final class Actor {
                     } else {
                         effectCode = -1;
                     }
-                    pauseTicks = 14;
+                    queuedRoute = 14;
                 }
                 break;
             }
@@ -5812,7 +5812,7 @@ final class Actor {
                     break;
                 }
                 if (--bodyColumn < 0) {
-                    adjustEnvelope(5, 400);
+                    adjustStat(5, 400);
                     controllable = true;
                     effectCode = -1;
                 }
@@ -5900,11 +5900,11 @@ final class Actor {
                 cooldowns[0]--;
             }
             // Extra parts 3..5 are spawned one at a time, each using the first free slot. Below an
-            // animIndex[5] of 4000, a pending count is consumed without spawning. With all three
+            // stats[5] of 4000, a pending count is consumed without spawning. With all three
             // slots busy, the count is kept for a later tick.
             if (attackCount > 0 && cooldowns[1] < 0 && mode != 21) {
                 for (int part = 3; part <= 5; part++) {
-                    if (animIndex[5] < 4000) {
+                    if (stats[5] < 4000) {
                         attackCount--;
                         break;
                     }
@@ -5955,13 +5955,13 @@ final class Actor {
 	// Ends the wall slide the way handleTurn does on arrival.
 	private void settle() {
 		paused = false;
-		adjustEnvelope(5, -2000);
+		adjustStat(5, -2000);
 	}
 
 	private void handleTurn() {
 		if (paused) {
 			paused = false;
-			adjustEnvelope(5, -2000);
+			adjustStat(5, -2000);
 			setFrame(0, 119 + direction);
 			setFrame(1, 0);
 			return;
@@ -6051,7 +6051,7 @@ final class Actor {
 					attackCount++;
 					GameCanvas.actors[4].tryMove(pushDirection, pushDirection, false);
 					setFrame(0, 8 + direction);
-					adjustEnvelope(5, 300);
+					adjustStat(5, 300);
 				}
 				result = 1;
 			}
@@ -6597,9 +6597,9 @@ final class Actor {
 			case 7:
 				turnTowards(0, 1536);
 				if (paused) {
-					GameCanvas.actors[0].adjustEnvelope(5, 500);
-					GameCanvas.actors[0].adjustEnvelope(7, -500);
-					GameCanvas.actors[0].adjustEnvelope(6, -500);
+					GameCanvas.actors[0].adjustStat(5, 500);
+					GameCanvas.actors[0].adjustStat(7, -500);
+					GameCanvas.actors[0].adjustStat(6, -500);
 					setFrame(0, -1);
 					animId = 0;
 					GameCanvas.tryAction(9, 0);

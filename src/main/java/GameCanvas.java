@@ -1101,7 +1101,7 @@ final class GameCanvas extends Canvas implements Runnable
         if ((keys & (32 << 8)) != 0)
         {
             routeIndex = (routeIndex + 1) % ROUTES.length;
-            hero.pendingTarget = ROUTES[routeIndex];
+            hero.requestedRoute = ROUTES[routeIndex];
         }
         if ((keys & (32 << 9)) != 0)
             hero.setMode(hero.mode == 0 ? 21 : 0);
@@ -1225,14 +1225,14 @@ final class GameCanvas extends Canvas implements Runnable
     static void paintStatus(Graphics g)
     {
         Actor hero = selectedHero();
-        if (hero != null && hero.animIndex != null)
+        if (hero != null && hero.stats != null)
         {
             for (int i = 0; i < 10; i++)
             {
                 g.setColor(0x202020);
                 g.fillRect(2 + i * 5, 1, 4, 12);
                 g.setColor(0x40C040);
-                int h = hero.animIndex[i] * 12 / 10000;
+                int h = hero.stats[i] * 12 / 10000;
                 g.fillRect(2 + i * 5, 13 - h, 4, h);
             }
         }

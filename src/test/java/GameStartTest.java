@@ -37,7 +37,7 @@ public class GameStartTest
     {
         int total = 0;
         for (int i = 0; i < 10; i++)
-            total += hero.animIndex[i];
+            total += hero.stats[i];
         return total;
     }
 
@@ -61,7 +61,7 @@ public class GameStartTest
         assertTrue(built > 20);
         // the descriptor gives the version that TextRenderer's ^ code draws
         assertEquals("1.0.0", GloftCATZ.instance.getAppProperty("MIDlet-Version"));
-        // resetEnvelopes' starting needs
+        // resetStats' starting needs
         final int startNeeds = 4000 + 7000 + 4000 + 2000 + 1000 + 9900 + 4 * 6000;
         assertTrue("a hero leaves its start tile", GameHost.waitFor(new GameHost.Condition()
         {
