@@ -10,14 +10,14 @@ final class Actor {
     int moveCount;
     int modeTimer;
     int animationId;
-    int animationSpeed;
+    int moveSpeed;
     int counter;
     int health;
     boolean active;
     int animFrame = 0;
     int jumpCount;
-    byte facing;
-    byte detuneScale;
+    byte ownTileMark;
+    byte otherTileMark;
     boolean destroyed;
     int layer;
     int attackCounter;
@@ -47,13 +47,13 @@ final class Actor {
      * Only pair 0/1 is read here, as a tile target on level 126.
      */
     static short[] hitTable = new short[76];
-    int homeCol;
-    int cursorX;
-    int cursorY;
-    int guardRow;
-    int formation;
+    int goalCol;
+    int goalRow;
+    int pickedCol;
+    int pickedRow;
+    int arrivalDirection;
     boolean active2 = true;
-    boolean paused;
+    boolean moveDone;
     boolean controllable;
     int[] stats;
     int attackCount;
@@ -87,10 +87,10 @@ final class Actor {
     int accX;
     int accY;
     int direction;
-    int lastNote;
+    int pendingDirection;
     Sprite[] sprites;
-    int lastTileX;
-    int lastTileY;
+    int objectTileX;
+    int objectTileY;
     int requestedRoute;
 
     /**
@@ -143,7 +143,7 @@ final class Actor {
         queuedRoute = -1;
         lastRoute = -1;
         requestedRoute = -1;
-        paused = false;
+        moveDone = false;
         mode = 77;
         moveCount = -1;
         modeTimer = -1;
@@ -210,7 +210,7 @@ final class Actor {
                 GameCanvas.setActiveActor(this);
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 effectCode = -1;
             }
             // With a nonzero total, this walks indexes 0 to 14 and subtracts each weight until the
@@ -258,7 +258,7 @@ final class Actor {
                     }
                     velX = 0;
                     velY = 0;
-                    lastNote = -1;
+                    pendingDirection = -1;
                     effectCode = -1;
                     route = -1;
                 } else {
@@ -493,7 +493,7 @@ final class Actor {
                 if (effectCode == 7) {
                     velX = 0;
                     velY = 0;
-                    lastNote = -1;
+                    pendingDirection = -1;
                     if (sprites[0].spareY > 7) {
                         effectCode = 52;
                         cooldown2 = 132;
@@ -530,7 +530,7 @@ final class Actor {
         direction = 0;
         velX = 0;
         velY = 0;
-        lastNote = -1;
+        pendingDirection = -1;
         sprites[0].spareY = 9;
         return result;
     }
@@ -615,11 +615,11 @@ final class Actor {
                 if (effectCode == 53) {
                     applyVelocity();
                 } else if (effectCode == 12) {
-                    // Effect 12 is abandoned if actor 19 has left the tile stored in lastTileX and
-                    // lastTileY.
+                    // Effect 12 is abandoned if actor 19 has left the tile stored in objectTileX
+                    // and objectTileY.
                     int targetCol = GameCanvas.actors[19].posX >> 12;
                     int targetRow = GameCanvas.actors[19].posY >> 12;
-                    if (targetCol != this.lastTileX || targetRow != this.lastTileY) {
+                    if (targetCol != this.objectTileX || targetRow != this.objectTileY) {
                         effectCode = -1;
                         return -1;
                     }
@@ -734,12 +734,12 @@ final class Actor {
                     int dirIndex;
                     // Formation picks the neighbour tile: 0 is one row below the target, 1 is one
                     // row above, 3 is one column left, and any other value is one column right.
-                    // For example, a target at (10, 4) with formation 0 expects (10, 5).
-                    if (formation == 0) {
+                    // For example, a target at (10, 4) with arrivalDirection 0 expects (10, 5).
+                    if (arrivalDirection == 0) {
                         dirIndex = 1;
-                    } else if (formation == 3) {
+                    } else if (arrivalDirection == 3) {
                         dirIndex = 2;
-                    } else if (formation == 1) {
+                    } else if (arrivalDirection == 1) {
                         dirIndex = 0;
                     } else {
                         dirIndex = 3;
@@ -759,7 +759,7 @@ final class Actor {
                                 remainingTurns = GameCanvas.randomRange(16, 32);
                                 cooldown2 = 142;
                                 this.effectCode = 146;
-                                direction = formation;
+                                direction = arrivalDirection;
                             } else {
                                 if (side == 5) {
                                     sprite7.looping = false;
@@ -771,10 +771,10 @@ final class Actor {
                                 remainingTurns = GameCanvas.randomRange(24, 60);
                                 cooldown2 = 62;
                                 this.effectCode = 16;
-                                direction = formation;
+                                direction = arrivalDirection;
                                 velX = 0;
                                 velY = 0;
-                                lastNote = -1;
+                                pendingDirection = -1;
                             }
                             animId = 28;
                             finished = false;
@@ -796,7 +796,7 @@ final class Actor {
                         direction = 0;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         this.effectCode = 20;
                         break;
                     }
@@ -816,7 +816,7 @@ final class Actor {
                 direction = 0;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 this.effectCode = 17;
                 break;
             case 20:
@@ -940,7 +940,7 @@ final class Actor {
                 direction = 0;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 this.effectCode = 166;
             } else {
                 animId = 43;
@@ -1008,7 +1008,7 @@ final class Actor {
             direction = 0;
             velX = 0;
             velY = 0;
-            lastNote = -1;
+            pendingDirection = -1;
             // On level 23, actor 4 is moved onto this actor's position and moves are blocked.
             if (GameCanvas.currentLevel == 23) {
                 GameCanvas.blockedMove = true;
@@ -1138,15 +1138,15 @@ final class Actor {
             }
             velX = 0;
             velY = 0;
-            lastNote = -1;
+            pendingDirection = -1;
             cooldown2 = 99;
             animId = 28;
             remainingTurns = GameCanvas.randomRange(48, 72);
         } else if (effectCode == 39) {
             int cx = GameCanvas.actors[8].posX >> 12;
             int cy = GameCanvas.actors[8].posY >> 12;
-            // Aborts if actors[8] has left the tile recorded in lastTileX/lastTileY.
-            if (cx != lastTileX || cy != lastTileY
+            // Aborts if actors[8] has left the tile recorded in objectTileX/objectTileY.
+            if (cx != objectTileX || cy != objectTileY
                     || GameCanvas.menuMode == 21 && GameCanvas.bossActor.channelType == 8) {
                 i = -1;
                 effectCode = -1;
@@ -1154,7 +1154,7 @@ final class Actor {
                 adjustStat(5, 500);
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 animId = 74;
                 effectCode = 42;
                 remainingTurns = GameCanvas.randomRange(48, 72);
@@ -1430,13 +1430,13 @@ final class Actor {
             int i = 0;
             int j = 0;
         }
-        if (paused) {
+        if (moveDone) {
             turnAround();
         } else {
             followPath();
         }
-        if (facing != 0) {
-            GameCanvas.clearTileFlags(posX >> 12, posY >> 12, facing);
+        if (ownTileMark != 0) {
+            GameCanvas.clearTileFlags(posX >> 12, posY >> 12, ownTileMark);
         }
         if (!controllable) {
             return;
@@ -1486,25 +1486,25 @@ final class Actor {
         do {
             int j1 = GameCanvas.randomRange(0, hitTable[i + 2]);
             int k1 = GameCanvas.randomRange(0, hitTable[i + 3]);
-            cursorY = hitTable[i + 0] + j1 >> 4;
-            guardRow = hitTable[i + 1] + k1 >> 4;
-        } while ((i1 = GameCanvas.tileFlags[guardRow * GameCanvas.mapWidth + cursorY]) != 0 && i1 != 7 && i1 < byte0
-                || j > 0 && Math.abs(cursorY - k) < j && Math.abs(guardRow - l) < j);
+            pickedCol = hitTable[i + 0] + j1 >> 4;
+            pickedRow = hitTable[i + 1] + k1 >> 4;
+        } while ((i1 = GameCanvas.tileFlags[pickedRow * GameCanvas.mapWidth + pickedCol]) != 0 && i1 != 7 && i1 < byte0
+                || j > 0 && Math.abs(pickedCol - k) < j && Math.abs(pickedRow - l) < j);
     }
 
     private void spawnAt(int i) {
         pickSpawnTile(i, 1);
-        moveToTile(cursorY, guardRow, false);
+        moveToTile(pickedCol, pickedRow, false);
     }
 
     private boolean moveToTile(int i, int j, boolean flag) {
-        paused = false;
+        moveDone = false;
         if (mode == 21) {
             return false;
         }
         velX = 0;
         velY = 0;
-        lastNote = -1;
+        pendingDirection = -1;
         if (i < 0) {
             return false;
         }
@@ -1520,14 +1520,14 @@ final class Actor {
         byte byte0;
         // Tile flag 1 or 3..7 blocks the target; the actor pauses instead of pathing.
         if (GameCanvas.tileFlags != null && ((byte0 = GameCanvas.tileFlags[j * GameCanvas.mapWidth + i]) == 1 || byte0 >= 3 && byte0 <= 7)) {
-            paused = true;
+            moveDone = true;
             return false;
         }
         int k = posX >> 12;
         int l = posY >> 12;
         int i1 = directionIndex(k, l, i, j);
-        homeCol = i;
-        cursorX = j;
+        goalCol = i;
+        goalRow = j;
         // Snaps to the current tile centre without pathing. This happens when the target is this
         // tile and flag is false, or when it is an adjacent tile and flag is true; in the adjacent
         // case the actor faces the target.
@@ -1536,16 +1536,16 @@ final class Actor {
             posY = (l << 12) + 2048;
             velX = 0;
             velY = 0;
-            lastNote = -1;
+            pendingDirection = -1;
             if (i1 >= 0) {
                 direction = i1;
             }
-            paused = true;
+            moveDone = true;
             return true;
         }
         active2 = true;
         finishMove(k, l);
-        lastNote = directionTo(k, l);
+        pendingDirection = directionTo(k, l);
         if (flag) {
             pathStopIndex = 1;
         }
@@ -1553,7 +1553,7 @@ final class Actor {
     }
 
     private void finishMove(int i, int j) {
-        findPath(i, j, homeCol, cursorX);
+        findPath(i, j, goalCol, goalRow);
         pathIndex--;
         pathStopIndex = 0;
     }
@@ -1602,7 +1602,7 @@ final class Actor {
         if (pathIndex < 0) {
             velX = 0;
             velY = 0;
-            paused = true;
+            moveDone = true;
             return false;
         }
         int i = posX >> 12;
@@ -1611,7 +1611,7 @@ final class Actor {
         int k = ((word0 = pathTiles[pathIndex]) % GameCanvas.mapWidth);
         int l = (word0 / GameCanvas.mapWidth);
         destroyed = false;
-        if (detuneScale != 0) {
+        if (otherTileMark != 0) {
             if (animId == 12 || animId == 13) {
                 return false;
             }
@@ -1621,9 +1621,9 @@ final class Actor {
             } else {
                 actor1 = GameCanvas.actors[0];
             }
-            // detuneScale marks movement that can collide with the other hero: actors[1] for
+            // otherTileMark marks movement that can collide with the other hero: actors[1] for
             // channel 0, actors[0] otherwise.
-            if (actor1 != null && GameCanvas.isTileBlocked(k, l, detuneScale)) {
+            if (actor1 != null && GameCanvas.isTileBlocked(k, l, otherTileMark)) {
                 velX = 0;
                 velY = 0;
                 setFrame(0, 8 + direction);
@@ -1631,15 +1631,15 @@ final class Actor {
                 // Both heroes are blocked, so this one re-plans toward the tile at path index
                 // pathStopIndex to break the stand-off.
                 if (actor1.destroyed) {
-                    homeCol = (pathTiles[pathStopIndex] % GameCanvas.mapWidth);
-                    cursorX = (pathTiles[pathStopIndex] / GameCanvas.mapWidth);
+                    goalCol = (pathTiles[pathStopIndex] % GameCanvas.mapWidth);
+                    goalRow = (pathTiles[pathStopIndex] / GameCanvas.mapWidth);
                     finishMove(i, j);
                     destroyed = false;
                 }
                 return false;
             }
-            if (!hasMovement() && !paused && lastNote == -1) {
-                lastNote = directionTo(i, j);
+            if (!hasMovement() && !moveDone && pendingDirection == -1) {
+                pendingDirection = directionTo(i, j);
                 return false;
             }
         }
@@ -1652,7 +1652,7 @@ final class Actor {
         if (pathIndex > pathStopIndex && (channelType == TYPE_HERO_NORMAL || channelType == TYPE_HERO_RIDE) && ((j2 = sprites[0].animIndex) >= 4 && j2 <= 7 || j2 >= 17 && j2 <= 20 || j2 >= 48 && j2 <= 51 || j2 >= 204 && j2 <= 207)) {
             int k1 = GameCanvas.getTerrainAt(posX, posY);
             int l1 = GameCanvas.getTerrainAt(k << 12, l << 12);
-            lastNote = directionTo(i, j);
+            pendingDirection = directionTo(i, j);
             if (k1 == 2 || l1 == 2) {
                 turnTowards(204, 512);
             }
@@ -1664,9 +1664,9 @@ final class Actor {
             int l2 = (j1 >> 4);
             int i3 = i1 & 0xf;
             int j3 = j1 & 0xf;
-            if (facing != 0) {
-                GameCanvas.clearTileFlags(k2, l2, facing);
-                GameCanvas.setTileValue(k2, l2, facing);
+            if (ownTileMark != 0) {
+                GameCanvas.clearTileFlags(k2, l2, ownTileMark);
+                GameCanvas.setTileValue(k2, l2, ownTileMark);
             }
             int k4;
             // Waits until the actor has reached or passed the centre of its current tile in its
@@ -1687,10 +1687,10 @@ final class Actor {
                 posY = (l2 << 12) + 2048;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
-                homeCol = i;
-                cursorX = j;
-                paused = true;
+                pendingDirection = -1;
+                goalCol = i;
+                goalRow = j;
+                moveDone = true;
                 if (pathStopIndex == 0) {
                     return false;
                 }
@@ -1703,7 +1703,7 @@ final class Actor {
             // Turns only when the next path tile lies in a different direction. The position snaps
             // to the tile centre before the overshoot is reapplied.
             if ((i5 = directionTo(i, j)) != k4) {
-                lastNote = i5;
+                pendingDirection = i5;
                 int j4 = i1 - ((k2 << 4) + 8);
                 int j6;
                 // Overshoot past the centre, measured on x, or on y when x sits exactly on centre.
@@ -1712,9 +1712,9 @@ final class Actor {
                 int k5 = Math.abs(j6 = j4 != 0 ? j4 : j1 - ((l2 << 4) + 8));
                 posX = (k2 << 12) + 2048;
                 posY = (l2 << 12) + 2048;
-                velX = DIR_OFFSETS[(lastNote << 1) + 0] * k5 << 8;
-                velY = DIR_OFFSETS[(lastNote << 1) + 1] * k5 << 8;
-                if (lastNote >= 0) {
+                velX = DIR_OFFSETS[(pendingDirection << 1) + 0] * k5 << 8;
+                velY = DIR_OFFSETS[(pendingDirection << 1) + 1] * k5 << 8;
+                if (pendingDirection >= 0) {
                     return true;
                 }
                 return false;
@@ -1725,9 +1725,9 @@ final class Actor {
     }
 
     private boolean turnAround() {
-        if (direction != formation) {
-            lastNote = formation;
-            if (lastNote >= 0) {
+        if (direction != arrivalDirection) {
+            pendingDirection = arrivalDirection;
+            if (pendingDirection >= 0) {
                 return true;
             }
             return false;
@@ -1912,9 +1912,9 @@ final class Actor {
       accX = 0;
       accY = 0;
       direction = 0;
-      lastNote = -1;
-      facing = 0;
-      detuneScale = 0;
+      pendingDirection = -1;
+      ownTileMark = 0;
+      otherTileMark = 0;
       switch (channelType) {
       case 0:
       case 1: {
@@ -1923,12 +1923,12 @@ final class Actor {
          int player;
          if (channelType == 0) {
             player = 0;
-            facing = 16;
-            detuneScale = 32;
+            ownTileMark = 16;
+            otherTileMark = 32;
          } else {
             player = 1;
-            facing = 32;
-            detuneScale = 16;
+            ownTileMark = 32;
+            otherTileMark = 16;
          }
          createOperator(0, 2 + GameCanvas.playerSpriteInfo[player][0]);
          createOperator(1, 34);
@@ -2644,7 +2644,7 @@ final class Actor {
 				int id = ny * GameCanvas.mapWidth + nx;
 				if (GameCanvas.stageParams[17] != -1) {
 					byte tile = GameCanvas.tileMap[ny * GameCanvas.mapWidth + nx];
-					if (this.destroyed && this.detuneScale != 0 && GameCanvas.isTileBlocked(nx, ny, this.detuneScale)) {
+					if (this.destroyed && this.otherTileMark != 0 && GameCanvas.isTileBlocked(nx, ny, this.otherTileMark)) {
 						tile = 1;
 					}
 					// Passable tiles are 0, 2, 7, 8 and 64 or more. Negative tiles, 1 and 3..63
@@ -3409,14 +3409,14 @@ final class Actor {
             switch (animId) {
             case 3: {
                 turnTowards(4, 768);
-                if (paused) {
+                if (moveDone) {
                     finished = true;
                 }
                 break;
             }
             case 5: {
                 turnTowards(17, 1024);
-                if (paused) {
+                if (moveDone) {
                     finished = true;
                 }
                 break;
@@ -3428,7 +3428,7 @@ final class Actor {
                 sprites[7].looping = false;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 animId = 13;
             }
             // fall through
@@ -3474,7 +3474,7 @@ final class Actor {
                     sprites[0].looping = true;
                     currentRoute = 0;
                     effectCode = -1;
-                    paused = false;
+                    moveDone = false;
                 }
                 break;
             }
@@ -3741,10 +3741,10 @@ final class Actor {
                 if (GameCanvas.randomRange(0, 100) >= walkChance && GameCanvas.currentLevel != 62
                         && GameCanvas.currentLevel != 77 && GameCanvas.currentLevel != 55) {
                     animationId = 4;
-                    animationSpeed = 768;
+                    moveSpeed = 768;
                 } else {
                     animationId = 17;
-                    animationSpeed = 1024;
+                    moveSpeed = 1024;
                 }
                 animId = 27;
             }
@@ -3766,16 +3766,16 @@ final class Actor {
                     }
                 } else if (effectCode == 57) {
                     // This sequence teleports the actor. After the countdown it places the actor
-                    // at tile (18, 3), aims it at row 5 by setting cursorX to 3 + 2, and moves it
+                    // at tile (18, 3), aims it at row 5 by setting goalRow to 3 + 2, and moves it
                     // +y at 768 per tick. Control returns once the tile column/row match
-                    // homeCol/cursorX on frame 5.
+                    // goalCol/goalRow on frame 5.
                     if ((flags & 1) != 0) {
                         bodyColumn--;
                         if (bodyColumn < 0) {
                             posX = 73728;
                             posY = 12288;
-                            homeCol = posX >> 12;
-                            cursorX = (posY >> 12) + 2;
+                            goalCol = posX >> 12;
+                            goalRow = (posY >> 12) + 2;
                             setFrame(0, 5);
                             velX = 0;
                             velY = 768;
@@ -3783,12 +3783,12 @@ final class Actor {
                             controllable = false;
                         }
                     } else if (sprites[0].animIndex == 4) {
-                        if (homeCol == posX >> 12 && cursorX == posY >> 12) {
+                        if (goalCol == posX >> 12 && goalRow == posY >> 12) {
                             velX = 0;
                             velY = 0;
                             disable();
                         }
-                    } else if (sprites[0].animIndex == 5 && homeCol == posX >> 12 && cursorX == posY >> 12) {
+                    } else if (sprites[0].animIndex == 5 && goalCol == posX >> 12 && goalRow == posY >> 12) {
                         controllable = true;
                         setFrame(0, 1);
                         velX = 0;
@@ -3805,7 +3805,7 @@ final class Actor {
                         velY = 0;
                         break;
                     }
-                    if (paused) {
+                    if (moveDone) {
                         if (effectCode == 55) {
                             // The partner's effect is re-read at this point, because it may have
                             // changed since the start of the tick.
@@ -3924,7 +3924,7 @@ final class Actor {
                         } else if (jumpCount2 == 117 && GameCanvas.currentLevel == 55 && pathIndex < 1 && GameCanvas.focusSlot < 0) {
                             GameCanvas.setFocusActor(this);
                         }
-                        turnTowards(animationId, animationSpeed);
+                        turnTowards(animationId, moveSpeed);
                     }
                 } else if (effectCode == 88) {
                     if (sprites[0].finished) {
@@ -4142,7 +4142,7 @@ final class Actor {
                 setFrame(0, cooldown2 + direction);
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 animId = 29;
             }
             // fall through
@@ -4174,8 +4174,8 @@ final class Actor {
                 int tileX = GameCanvas.actors[19].posX >> 12;
                 int tileY = GameCanvas.actors[19].posY >> 12;
                 moveToTile(tileX, tileY, false);
-                lastTileX = tileX;
-                lastTileY = tileY;
+                objectTileX = tileX;
+                objectTileY = tileY;
                 animId = 3;
                 break;
             }
@@ -4211,7 +4211,7 @@ final class Actor {
                 short dx = 0;
                 short dy = 0;
                 int n = 0;
-                // Unblocked neighbours of the target are tried in shuffled order. formation
+                // Unblocked neighbours of the target are tried in shuffled order. arrivalDirection
                 // becomes the direction that faces the target: standing at offset 0 (y - 1) faces
                 // direction 1 (+y), and standing at offset 3 (x + 1) faces direction 2 (-x).
                 while (n < 4) {
@@ -4222,25 +4222,25 @@ final class Actor {
                         continue;
                     }
                     if (dirOrder[n] == 0) {
-                        formation = 1;
+                        arrivalDirection = 1;
                     } else if (dirOrder[n] == 3) {
-                        formation = 2;
+                        arrivalDirection = 2;
                     } else if (dirOrder[n] == 1) {
-                        formation = 0;
+                        arrivalDirection = 0;
                     } else {
-                        formation = 3;
+                        arrivalDirection = 3;
                     }
                     break;
                 }
                 // If all four sides are blocked, dx/dy still hold the last offset tried and
-                // formation keeps its previous value.
+                // arrivalDirection keeps its previous value.
                 moveToTile(tileX + dx, tileY + dy, false);
                 animId = 3;
                 break;
             }
             case 41: {
                 turnTowards(48, 512);
-                if (paused) {
+                if (moveDone) {
                     finished = true;
                 }
                 break;
@@ -4262,12 +4262,12 @@ final class Actor {
                 break;
             }
             case 44: {
-                // cursorY/guardRow are the only values this loop tests, so each pickSpawnTile call
-                // has to change them or the loop repeats the same blocked tile.
+                // pickedCol/pickedRow are the only values this loop tests, so each pickSpawnTile
+                // call has to change them or the loop repeats the same blocked tile.
                 do {
                     pickSpawnTile(203 + GameCanvas.randomRange(0, 3), 1);
-                } while (GameCanvas.isTileBlocked(cursorY, guardRow, 1));
-                moveToTile(cursorY, guardRow, false);
+                } while (GameCanvas.isTileBlocked(pickedCol, pickedRow, 1));
+                moveToTile(pickedCol, pickedRow, false);
                 animId = 3;
                 break;
             }
@@ -4275,8 +4275,8 @@ final class Actor {
                 int tileX = GameCanvas.actors[8].posX >> 12;
                 int tileY = GameCanvas.actors[8].posY >> 12;
                 if (moveToTile(tileX, tileY, false)) {
-                    lastTileX = tileX;
-                    lastTileY = tileY;
+                    objectTileX = tileX;
+                    objectTileY = tileY;
                     animId = 3;
                     break;
                 }
@@ -4385,7 +4385,7 @@ final class Actor {
                 int frame = sprites[0].animIndex;
                 Actor block = GameCanvas.actors[3];
                 if (effectCode == 113) {
-                    if (paused) {
+                    if (moveDone) {
                         if (GameCanvas.currentLevel == 91) {
                             setFrame(0, 8 + direction);
                             effectCode = 112;
@@ -4538,15 +4538,15 @@ final class Actor {
                         animId = 61;
                     } else if (pathIndex > 2 && pathIndex <= 4) {
                         turnTowards(48, 512);
-                    } else if (paused) {
+                    } else if (moveDone) {
                         mate.animId = 2;
                     }
                 } else if (mate.animId == 1) {
                     // On level 15 the actor keeps sliding in its facing direction while terrain is
-                    // 0. A lastNote of -1 keeps the current direction.
+                    // 0. A pendingDirection of -1 keeps the current direction.
                     if (GameCanvas.currentLevel == 15) {
-                        if (lastNote != -1) {
-                            direction = lastNote;
+                        if (pendingDirection != -1) {
+                            direction = pendingDirection;
                         }
                         int offset = direction << 1;
                         int x = posX;
@@ -4585,15 +4585,15 @@ final class Actor {
                 break;
             }
             case 61: {
-                if (lastNote >= 0) {
-                    direction = lastNote;
-                    lastNote = -1;
+                if (pendingDirection >= 0) {
+                    direction = pendingDirection;
+                    pendingDirection = -1;
                 }
                 bodyColumn = GameCanvas.randomRange(12, 24);
                 setFrame(0, 91 + direction);
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 animId = 62;
             }
             // fall through
@@ -4606,7 +4606,7 @@ final class Actor {
                         setFrame(0, 21 + direction);
                     }
                     if (sprites[0].animIndex == 21 + direction) {
-                        if (paused) {
+                        if (moveDone) {
                             if (mate.animId == 5) {
                                 // The 20% roll is skipped on level 14, where the branch never
                                 // succeeds, and on levels 107 and 99, where it always succeeds.
@@ -4649,10 +4649,10 @@ final class Actor {
             }
             // fall through
             case 66: {
-                if (paused) {
+                if (moveDone) {
                     velX = 0;
                     velY = 0;
-                    lastNote = -1;
+                    pendingDirection = -1;
                     if (checkAdjacentTarget()) {
                         velX = 0;
                         velY = 0;
@@ -4757,13 +4757,13 @@ final class Actor {
                                 offY *= 2;
                             }
                             moved = moveToTile(ballX + offX, ballY + offY, false);
-                            formation = dirOrder[n];
+                            arrivalDirection = dirOrder[n];
                         } else if (GameCanvas.holdMode) {
                             moved = moveToTile(ballX, ballY + 1, false);
-                            formation = 0;
+                            arrivalDirection = 0;
                         } else {
                             moved = moveToTile(ballX + offX, ballY + offY, false);
-                            formation = dirOrder[n];
+                            arrivalDirection = dirOrder[n];
                         }
                         if (moved) {
                             break;
@@ -4772,8 +4772,8 @@ final class Actor {
                     if (n == 4) {
                         break;
                     }
-                } else if ((ballX - homeCol < 0 ? -(ballX - homeCol) : ballX - homeCol) > 2
-                        || (ballY - cursorX < 0 ? -(ballY - cursorX) : ballY - cursorX) > 2) {
+                } else if ((ballX - goalCol < 0 ? -(ballX - goalCol) : ballX - goalCol) > 2
+                        || (ballY - goalRow < 0 ? -(ballY - goalRow) : ballY - goalRow) > 2) {
                     animId = 67;
                     break;
                 }
@@ -4781,24 +4781,24 @@ final class Actor {
                 // ball one tile ahead leads to frames 115/84/168/169; a ball two tiles ahead leads
                 // to frames 164..167.
                 if (frame >= 91 && frame <= 94) {
-                    if (!paused) {
+                    if (!moveDone) {
                         break;
                     }
                     bodyColumn--;
                     // In hold mode, a ball directly ahead in direction 0 switches to frame 40 for
                     // 32 ticks instead of kicking.
-                    if (GameCanvas.holdMode && direction == 0 && ballX == homeCol && ballY == cursorX - 1) {
+                    if (GameCanvas.holdMode && direction == 0 && ballX == goalCol && ballY == goalRow - 1) {
                         bodyColumn = 32;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         setFrame(0, 40);
                         break;
                     }
-                    if (!GameCanvas.holdMode && direction == 0 && ballX == homeCol && ballY == cursorX - 1
-                            || direction == 1 && ballX == homeCol && ballY == cursorX + 1
-                            || direction == 2 && ballX == homeCol - 1 && ballY == cursorX
-                            || direction == 3 && ballX == homeCol + 1 && ballY == cursorX) {
+                    if (!GameCanvas.holdMode && direction == 0 && ballX == goalCol && ballY == goalRow - 1
+                            || direction == 1 && ballX == goalCol && ballY == goalRow + 1
+                            || direction == 2 && ballX == goalCol - 1 && ballY == goalRow
+                            || direction == 3 && ballX == goalCol + 1 && ballY == goalRow) {
                         if (bodyColumn <= 0) {
                             // A ball not on terrain 0 cannot be played, so the routine restarts.
                             if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
@@ -4806,7 +4806,7 @@ final class Actor {
                             } else {
                                 velX = 0;
                                 velY = 0;
-                                lastNote = -1;
+                                pendingDirection = -1;
                                 switch (direction) {
                                 case 0:
                                     setFrame(0, 115);
@@ -4827,17 +4827,17 @@ final class Actor {
                         }
                         break;
                     }
-                    if (direction == 0 && ballX == homeCol && ballY == cursorX - 2
-                            || direction == 1 && ballX == homeCol && ballY == cursorX + 2
-                            || direction == 2 && ballX == homeCol - 2 && ballY == cursorX
-                            || direction == 3 && ballX == homeCol + 2 && ballY == cursorX) {
+                    if (direction == 0 && ballX == goalCol && ballY == goalRow - 2
+                            || direction == 1 && ballX == goalCol && ballY == goalRow + 2
+                            || direction == 2 && ballX == goalCol - 2 && ballY == goalRow
+                            || direction == 3 && ballX == goalCol + 2 && ballY == goalRow) {
                         if (bodyColumn <= 0) {
                             if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
                                 animId = 67;
                             } else {
                                 velX = 0;
                                 velY = 0;
-                                lastNote = -1;
+                                pendingDirection = -1;
                                 switch (direction) {
                                 case 0:
                                     setFrame(0, 164);
@@ -4875,17 +4875,17 @@ final class Actor {
                     }
                 } else if (frame != 115 && frame != 84 && frame != 168 && frame != 169) {
                     if (frame == 164 || frame == 165 || frame == 166 || frame == 167) {
-                        int distX = ballX - homeCol < 0 ? -(ballX - homeCol) : ballX - homeCol;
-                        int distY = ballY - cursorX < 0 ? -(ballY - cursorX) : ballY - cursorX;
+                        int distX = ballX - goalCol < 0 ? -(ballX - goalCol) : ballX - goalCol;
+                        int distY = ballY - goalRow < 0 ? -(ballY - goalRow) : ballY - goalRow;
                         if (distX <= 2 && distY <= 2) {
                             if (isPartDone(0)) {
                                 velX = 0;
                                 velY = 0;
-                                lastNote = -1;
-                                if (direction == 0 && (ballX != homeCol || ballY != cursorX - 2)
-                                        || direction == 1 && (ballX != homeCol || ballY != cursorX + 2)
-                                        || direction == 2 && (ballX != homeCol - 2 || ballY != cursorX)
-                                        || direction == 3 && (ballX != homeCol + 2 || ballY != cursorX)) {
+                                pendingDirection = -1;
+                                if (direction == 0 && (ballX != goalCol || ballY != goalRow - 2)
+                                        || direction == 1 && (ballX != goalCol || ballY != goalRow + 2)
+                                        || direction == 2 && (ballX != goalCol - 2 || ballY != goalRow)
+                                        || direction == 3 && (ballX != goalCol + 2 || ballY != goalRow)) {
                                     animId = 67;
                                 } else if (GameCanvas.holdMode) {
                                     // Addition binds before the mask, so the angle wraps into
@@ -4906,18 +4906,18 @@ final class Actor {
                         animId = 67;
                         break;
                     }
-                    if (paused) {
-                        direction = formation;
+                    if (moveDone) {
+                        direction = arrivalDirection;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         bodyColumn = 8;
                         setFrame(0, 91 + direction);
                         break;
                     }
                 } else {
-                    int distX = ballX - homeCol < 0 ? -(ballX - homeCol) : ballX - homeCol;
-                    int distY = ballY - cursorX < 0 ? -(ballY - cursorX) : ballY - cursorX;
+                    int distX = ballX - goalCol < 0 ? -(ballX - goalCol) : ballX - goalCol;
+                    int distY = ballY - goalRow < 0 ? -(ballY - goalRow) : ballY - goalRow;
                     // The adjacent kick needs the ball within one tile on both axes and the
                     // animation finished. It sets kickPower to 1280 in the facing direction.
                     if (distX <= 1 && distY <= 1) {
@@ -5079,7 +5079,7 @@ final class Actor {
                 // takes another step; once it runs out, the actor releases the camera and restarts
                 // at state 67.
                 bodyColumn--;
-                if (paused) {
+                if (moveDone) {
                     if (bodyColumn < 0) {
                         GameCanvas.cameraTarget4 = null;
                         GameCanvas.resetCamera();
@@ -5145,9 +5145,9 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 78) {
-                    if (paused) {
+                    if (moveDone) {
                         GameCanvas.tryAction(30, 0);
-                        paused = false;
+                        moveDone = false;
                         effectCode = 79;
                         setFrame(0, 15);
                         break;
@@ -5171,10 +5171,10 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 80) {
-                    if (paused) {
+                    if (moveDone) {
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         setFrame(0, 8 + direction);
                         effectCode = 81;
                         break;
@@ -5215,7 +5215,7 @@ final class Actor {
                             effectCode = 77;
                             velX = 0;
                             velY = 0;
-                            lastNote = -1;
+                            pendingDirection = -1;
                             setFrame(0, 76);
                             break;
                         }
@@ -5224,18 +5224,18 @@ final class Actor {
                             GameCanvas.showPrompt(0, 179, -1, 0, -1, 1, null, -1);
                         }
                     }
-                    if (paused) {
+                    if (moveDone) {
                         spawnAt(200);
                     }
                     turnTowards(48, 512);
                     break;
                 }
                 if (effectCode == 101) {
-                    if (paused) {
+                    if (moveDone) {
                         effectCode = 102;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         setFrame(0, 3);
                         // This is a handshake between slots 0 and 1. Actor 1 sends actor 0 (state
                         // 84, effect 99) to two tiles at +x of the hitTable tile. On arrival,
@@ -5277,14 +5277,14 @@ final class Actor {
             case 81: {
                 Actor gate = GameCanvas.actors[42];
                 if (effectCode == 82) {
-                    if (paused) {
+                    if (moveDone) {
                         GameCanvas.resetMenuTarget();
                         // The wait is a multiple of 16 between 80 and 176 ticks.
                         bodyColumn = GameCanvas.randomRange(5, 11) * 16;
                         setFrame(0, 40);
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         effectCode = 83;
                     } else {
                         turnTowards(17, 1024);
@@ -5326,14 +5326,14 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 99) {
-                    if (paused) {
+                    if (moveDone) {
                         GameCanvas.actors[1].effectCode = 103;
                         GameCanvas.actors[1].setFrame(0, 263);
                         sprites[0].spareY = 7;
                         effectCode = 100;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         setFrame(0, 264);
                         attackCount = 8;
                         GameCanvas.actors[1].attackCount = 8;
@@ -5350,7 +5350,7 @@ final class Actor {
                 bodyColumn = 48;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 setFrame(0, 11);
                 effectCode = 104;
                 animId = 86;
@@ -5426,20 +5426,20 @@ final class Actor {
                                 }
                                 if (moveToTile(tileX + offX, tileY + offY, false)) {
                                     // This uses the same side-to-facing mapping as case 39, so
-                                    // formation faces the player.
+                                    // arrivalDirection faces the player.
                                     if (dirOrder[n] == 0) {
-                                        formation = 1;
+                                        arrivalDirection = 1;
                                         break;
                                     }
                                     if (dirOrder[n] == 3) {
-                                        formation = 2;
+                                        arrivalDirection = 2;
                                         break;
                                     }
                                     if (dirOrder[n] == 1) {
-                                        formation = 0;
+                                        arrivalDirection = 0;
                                         break;
                                     }
-                                    formation = 3;
+                                    arrivalDirection = 3;
                                     break;
                                 }
                             }
@@ -5467,9 +5467,10 @@ final class Actor {
                         break;
                     }
                     turnTowards(17, 1024);
-                    if (paused) {
+                    if (moveDone) {
                         // With escape set, the actor turns to frame 30 if the player is at greater
-                        // x, otherwise to frame 29, instead of starting the 208 + formation move.
+                        // x, otherwise to frame 29, instead of starting the 208 + arrivalDirection
+                        // move.
                         if (escape) {
                             if (player.posX > posX) {
                                 setFrame(0, 30);
@@ -5481,16 +5482,16 @@ final class Actor {
                         } else {
                             velX = 0;
                             velY = 0;
-                            lastNote = -1;
+                            pendingDirection = -1;
                             sprites[0].looping = false;
                             effectCode = 109;
-                            setFrame(0, 208 + formation);
+                            setFrame(0, 208 + arrivalDirection);
                         }
                     }
                     if (bodyColumn <= 0) {
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         effectCode = 108;
                     }
                 }
@@ -5509,8 +5510,8 @@ final class Actor {
                     // must be open. If either of the next two is not, the actor moves to the tile
                     // before it and goes to effect 110. If all three are open, it only adds to
                     // attackCount.
-                    int stepX = DIR_OFFSETS[(formation << 1) + 0] * 16 << 8;
-                    int stepY = DIR_OFFSETS[(formation << 1) + 1] * 16 << 8;
+                    int stepX = DIR_OFFSETS[(arrivalDirection << 1) + 0] * 16 << 8;
+                    int stepY = DIR_OFFSETS[(arrivalDirection << 1) + 1] * 16 << 8;
                     int x = posX + stepX;
                     int y = posY + stepY;
                     if (GameCanvas.getTerrainAt(x, y) == 0) {
@@ -5533,18 +5534,18 @@ final class Actor {
                     }
                     velX = 0;
                     velY = 0;
-                    lastNote = -1;
-                    setFrame(0, 8 + formation);
+                    pendingDirection = -1;
+                    setFrame(0, 8 + arrivalDirection);
                     shuffleBytes(dirOrder, 4);
                     effectCode = 105;
                 }
                 if (effectCode == 110) {
-                    if (paused) {
+                    if (moveDone) {
                         settle();
                         effectCode = 111;
                         velX = 0;
                         velY = 0;
-                        lastNote = -1;
+                        pendingDirection = -1;
                         setFrame(0, 119 + direction);
                         break;
                     }
@@ -5563,19 +5564,19 @@ final class Actor {
                 int tileY = GameCanvas.actors[47].posY >> 12;
                 int n = 0;
                 while (n < 4) {
-                    // Side 1 is never used here, so formation is 1, 2 or 3 and frame 223 +
-                    // (formation - 1) stays within 223..225.
+                    // Side 1 is never used here, so arrivalDirection is 1, 2 or 3 and frame 223 +
+                    // (arrivalDirection - 1) stays within 223..225.
                     if (dirOrder[n] == 1 || !moveToTile(tileX + DIR_OFFSETS[(dirOrder[n] << 1) + 0],
                             tileY + DIR_OFFSETS[(dirOrder[n] << 1) + 1], false)) {
                         n++;
                         continue;
                     }
                     if (dirOrder[n] == 0) {
-                        formation = 1;
+                        arrivalDirection = 1;
                     } else if (dirOrder[n] == 3) {
-                        formation = 3;
+                        arrivalDirection = 3;
                     } else {
-                        formation = 2;
+                        arrivalDirection = 2;
                     }
                     break;
                 }
@@ -5584,8 +5585,8 @@ final class Actor {
                     effectCode = -1;
                     break;
                 }
-                lastTileX = tileX;
-                lastTileY = tileY;
+                objectTileX = tileX;
+                objectTileY = tileY;
                 effectCode = 135;
                 animId = 88;
             }
@@ -5599,14 +5600,14 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 135) {
-                    if (paused) {
+                    if (moveDone) {
                         int tileX = GameCanvas.actors[47].posX >> 12;
                         int tileY = GameCanvas.actors[47].posY >> 12;
                         // The sequence continues only if actor 47 is still on the tile recorded at
                         // the start; otherwise the routine ends.
-                        if (tileX == lastTileX && tileY == lastTileY) {
+                        if (tileX == objectTileX && tileY == objectTileY) {
                             GameCanvas.actors[47].setFrame(0, 1);
-                            setFrame(0, 223 + (formation - 1));
+                            setFrame(0, 223 + (arrivalDirection - 1));
                             effectCode = 136;
                             attackCount++;
                             break;
@@ -5635,8 +5636,8 @@ final class Actor {
                     if ((roll = GameCanvas.randomRange(0, 100)) < 82) {
                         do {
                             pickSpawnTile(210, 3);
-                        } while (GameCanvas.isTileBlocked(cursorY, guardRow, 2));
-                        moveToTile(cursorY, guardRow, false);
+                        } while (GameCanvas.isTileBlocked(pickedCol, pickedRow, 2));
+                        moveToTile(pickedCol, pickedRow, false);
                         effectCode = 156;
                         break;
                     }
@@ -5662,10 +5663,10 @@ final class Actor {
                 }
                 if (GameCanvas.randomRange(0, 2) != 0 && GameCanvas.bonusType != 2) {
                     animationId = 17;
-                    animationSpeed = 1024;
+                    moveSpeed = 1024;
                 } else {
                     animationId = 4;
-                    animationSpeed = 768;
+                    moveSpeed = 768;
                 }
                 animId = 92;
             }
@@ -5699,7 +5700,7 @@ final class Actor {
                     }
                     break;
                 }
-                if (paused) {
+                if (moveDone) {
                     if (effectCode == 156) {
                         // With bonusType 2, a roll below 90 keeps the actor working. A further
                         // 1-in-5 roll waits on frame 66 if the path is not clear; otherwise the
@@ -5752,7 +5753,7 @@ final class Actor {
                     }
                     break;
                 }
-                turnTowards(animationId, animationSpeed);
+                turnTowards(animationId, moveSpeed);
                 break;
             }
             case 93: {
@@ -5769,7 +5770,7 @@ final class Actor {
                 animId = 94;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
             }
             // fall through
             case 94: {
@@ -5800,7 +5801,7 @@ final class Actor {
                 animId = 96;
                 velX = 0;
                 velY = 0;
-                lastNote = -1;
+                pendingDirection = -1;
                 attackCount += 5;
             }
             // fall through
@@ -5954,13 +5955,13 @@ final class Actor {
 
 	// Ends the wall slide the way handleTurn does on arrival.
 	private void settle() {
-		paused = false;
+		moveDone = false;
 		adjustStat(5, -2000);
 	}
 
 	private void handleTurn() {
-		if (paused) {
-			paused = false;
+		if (moveDone) {
+			moveDone = false;
 			adjustStat(5, -2000);
 			setFrame(0, 119 + direction);
 			setFrame(1, 0);
@@ -5985,8 +5986,8 @@ final class Actor {
 		else if (pathIndex <= 3) {
 			controllable = false;
 			// With no pending turn, the current direction is reused so turnTowards still runs.
-			if (lastNote == -1)
-				lastNote = direction;
+			if (pendingDirection == -1)
+				pendingDirection = direction;
 			turnTowards(115, 1024);
 		}
 	}
@@ -6073,8 +6074,8 @@ final class Actor {
 				&& obj.sprites[1].animIndex == 2) {
 			bodyColumn = GameCanvas.randomRange(64, 96);
 			effectCode = 57;
-			homeCol = posX >> 12;
-			cursorX = (posY >> 12) - 2;
+			goalCol = posX >> 12;
+			goalRow = (posY >> 12) - 2;
 			setFrame(0, 4);
 			velX = 0;
 			velY = -768;
@@ -6538,14 +6539,14 @@ final class Actor {
 				while (true) {
 					pickSpawnTile(201, 2);
 					int dirCode;
-					if (((dirCode = GameCanvas.directionFromDelta(GameCanvas.actors[0].posX - (cursorY << 12),
-							GameCanvas.actors[0].posY - (guardRow << 12))) & 1) == 0) {
+					if (((dirCode = GameCanvas.directionFromDelta(GameCanvas.actors[0].posX - (pickedCol << 12),
+							GameCanvas.actors[0].posY - (pickedRow << 12))) & 1) == 0) {
 						int stepDir;
-						if (cursorY > col)
+						if (pickedCol > col)
 							stepDir = 3;
-						else if (cursorY < col)
+						else if (pickedCol < col)
 							stepDir = 2;
-						else if (guardRow > row)
+						else if (pickedRow > row)
 							stepDir = 1;
 						else
 							stepDir = 0;
@@ -6556,12 +6557,12 @@ final class Actor {
 							continue;
 						}
 					}
-					moveToTile(cursorY, guardRow, false);
-					// Accepts the step unless direction and lastNote are opposites (0/1 or 2/3).
+					moveToTile(pickedCol, pickedRow, false);
+					// Accepts the step unless direction and pendingDirection are opposites (0/1 or 2/3).
 					// After four retries any step is accepted.
 					if (tries >= 4
-							|| (direction != 0 || lastNote != 1) && (direction != 1 || lastNote != 0)
-							&& (direction != 2 || lastNote != 3) && (direction != 3 || lastNote != 2)) {
+							|| (direction != 0 || pendingDirection != 1) && (direction != 1 || pendingDirection != 0)
+							&& (direction != 2 || pendingDirection != 3) && (direction != 3 || pendingDirection != 2)) {
 						break;
 					}
 					tries++;
@@ -6596,7 +6597,7 @@ final class Actor {
 				animId = 7;
 			case 7:
 				turnTowards(0, 1536);
-				if (paused) {
+				if (moveDone) {
 					GameCanvas.actors[0].adjustStat(5, 500);
 					GameCanvas.actors[0].adjustStat(7, -500);
 					GameCanvas.actors[0].adjustStat(6, -500);
@@ -6618,7 +6619,7 @@ final class Actor {
 				moveToActor(GameCanvas.actors[49], true);
 				animId = 9;
 			case 9:
-				if (paused) {
+				if (moveDone) {
 					if (isFarFromOthers()) {
 						cooldown1 = 1;
 						animId = 4;
@@ -6634,9 +6635,9 @@ final class Actor {
 			default:
 				return;
 		}
-		// Only cases 2 and 3 reach here. Once paused, there is a 50% chance to idle in case 4, but
-		// only when difficulty is 1 or no one is near.
-		if (paused) {
+		// Only cases 2 and 3 reach here. Once moveDone is set, there is a 50% chance to idle in
+		// case 4, but only when difficulty is 1 or no one is near.
+		if (moveDone) {
 			if (GameCanvas.randomRange(0, 100) < 50 && (difficulty == 1 || isFarFromOthers())) {
 				animId = 4;
 			} 
@@ -6661,8 +6662,8 @@ final class Actor {
 	}
 
 	private void applyVelocity() {
-		if (facing != 0) 
-			GameCanvas.clearTileFlags(posX >> 12, posY >> 12, facing);
+		if (ownTileMark != 0) 
+			GameCanvas.clearTileFlags(posX >> 12, posY >> 12, ownTileMark);
 		// Frame extents are scaled by 256, so an extent of 16 is one tile.
 		posX += sprites[0].getLastFrameExtent(false) << 8;
 		posY += sprites[0].getLastFrameExtent(true) << 8;
@@ -6671,12 +6672,12 @@ final class Actor {
 	private void turnTowards(int baseFrame, int speed) {
 		if (destroyed) 
 			return;
-		// Acts only when a direction is pending in lastNote, and consumes it. Directions are 0 up,
-		// 1 down, 2 left and 3 right, as in DIR_OFFSETS. Speed 1024 is a quarter tile.
-		if (lastNote != -1) {
-			setFrame(0, baseFrame + lastNote);
-			direction = lastNote;
-			lastNote = -1;
+		// Acts only when a direction is pending in pendingDirection, and consumes it. Directions
+		// are 0 up, 1 down, 2 left and 3 right, as in DIR_OFFSETS. Speed 1024 is a quarter tile.
+		if (pendingDirection != -1) {
+			setFrame(0, baseFrame + pendingDirection);
+			direction = pendingDirection;
+			pendingDirection = -1;
 			if (direction == 0) {
 				velX = 0;
 				velY = -speed;

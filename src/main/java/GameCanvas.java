@@ -444,7 +444,7 @@ final class GameCanvas extends Canvas implements Runnable
             if (type == 0 || type == 1)
             {
                 a.reset();
-                setTileValue(a.posX >> 12, a.posY >> 12, a.facing);
+                setTileValue(a.posX >> 12, a.posY >> 12, a.ownTileMark);
             }
         }
         elapsedTime = 0;

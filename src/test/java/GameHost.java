@@ -92,7 +92,7 @@ class GameHost
         hero.posX = (col << 12) + 2048;
         hero.posY = (row << 12) + 2048;
         GameCanvas.trySetState(hero, 12);
-        GameCanvas.setTileValue(col, row, hero.facing);
+        GameCanvas.setTileValue(col, row, hero.ownTileMark);
         if (GameCanvas.cameraTarget4 == hero)
             GameCanvas.cameraTarget4 = null;
         resume();

@@ -31,7 +31,7 @@ public class RoomActorsTest
         {
             animal.animId = 2;
             assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId == 3; } }, 2000));
-            String picked = animal.cursorY + "," + animal.guardRow;
+            String picked = animal.pickedCol + "," + animal.pickedRow;
             assertTrue("arrives", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId != 3; } }, 10000));
             assertEquals(picked, tile(animal));
         }
@@ -52,7 +52,7 @@ public class RoomActorsTest
         hero.velY = 0;
         hero.animId = 27;
         hero.effectCode = 55;
-        hero.paused = true;
+        hero.moveDone = true;
         hero.controllable = true;
         GameHost.resume();
         assertTrue("it rises and goes", GameHost.waitFor(new GameHost.Condition()
