@@ -5,23 +5,23 @@
  * relies on this scale. It is drawn with several animated sprite parts.
  */
 final class Actor {
-    int baseVolume;
+    int appliedMode;
     int mode;
-    int moveCount;
+    int closeUpCommand;
     int modeTimer;
     int animationId;
     int moveSpeed;
-    int counter;
-    int health;
+    int lastFoodFromBowl6;
+    int lastFoodFromBowl7;
     boolean active;
-    int animFrame = 0;
-    int jumpCount;
+    int sequenceKind = 0;
+    int resumeState;
     byte ownTileMark;
     byte otherTileMark;
     boolean destroyed;
     int layer;
     int attackCounter;
-    static int globalTick;
+    static int verticalSpeed;
     static boolean debugFlag;
     int routeMask;
     byte[] routeWeights;
@@ -31,9 +31,9 @@ final class Actor {
     int currentRoute;
     int effectCode;
     int remainingTurns;
-    int cooldown2;
+    int poseAnimation;
     boolean finished;
-    int jumpCount2;
+    int targetPoint;
 
     /**
      * Entries are stored as x/y pairs, read at index (code - 100) * 2. A code must therefore lie
@@ -69,10 +69,10 @@ final class Actor {
     boolean visible;
     int channelType;
     int flags;
-    int animId;
+    int stateId;
     int[] cooldowns;
-    int bodyColumn;
-    int bodyRow;
+    int stateTimer;
+    int handMode;
 
    // Positions are kept in 8.8 fixed point.
 	/**
@@ -81,7 +81,7 @@ final class Actor {
 	 */
     int posX;
     int posY;
-    int carryCount;
+    int elevation;
     int velX;
     int velY;
     int accX;
@@ -123,7 +123,7 @@ final class Actor {
 	int offsetY;
 	static int activeCount;
 
-	int cooldown1;
+	int atActor49;
 
 	int stateValue;
 
@@ -145,7 +145,7 @@ final class Actor {
         requestedRoute = -1;
         moveDone = false;
         mode = 77;
-        moveCount = -1;
+        closeUpCommand = -1;
         modeTimer = -1;
     }
 
@@ -197,10 +197,10 @@ final class Actor {
                 int anim = sprites[0].animIndex;
                 // Break leaves done at 0, so currentRoute keeps its value. The queued route only
                 // takes over while sprite 0 shows one of these frame ranges (4-7, 8-11, 17-20,
-                // 48-51, 204-207), or animId 29 with spareY 6, and no other pending target
+                // 48-51, 204-207), or stateId 29 with spareY 6, and no other pending target
                 // replaces it.
                 if (hasTarget == 0 || (anim < 4 || anim > 7) && (anim < 17 || anim > 20) && (anim < 48 || anim > 51)
-                        && (anim < 204 || anim > 207) && (anim < 8 || anim > 11) && (animId != 29 || sprites[0].spareY != 6)
+                        && (anim < 204 || anim > 207) && (anim < 8 || anim > 11) && (stateId != 29 || sprites[0].spareY != 6)
                         || requestedRoute != -1 && queuedRoute != -1 && queuedRoute != requestedRoute) {
                     break;
                 }
@@ -308,7 +308,7 @@ final class Actor {
             } else {
                 effectCode = 149;
                 finished = false;
-                animId = 91;
+                stateId = 91;
             }
             return true;
         }
@@ -333,7 +333,7 @@ final class Actor {
         }
         effectCode = 2;
         finished = false;
-        animId = 26;
+        stateId = 26;
         return true;
     }
 
@@ -388,26 +388,26 @@ final class Actor {
         // Roll bands: below 50 gives effect 3, 50-69 gives effect 5, and 90 or more gives effect
         // 4. The rest give effect 6, including 90 or more when game state 2 has bonus type 2.
         if ((roll = GameCanvas.randomRange(0, 100)) < 50) {
-            cooldown2 = 8;
+            poseAnimation = 8;
             effectCode = 3;
         } else if (roll < 70) {
-            cooldown2 = 60 + GameCanvas.randomRange(0, 2);
+            poseAnimation = 60 + GameCanvas.randomRange(0, 2);
             effectCode = 5;
             direction = 0;
         } else if (roll >= 90 && (GameCanvas.gameState2 != 2 || GameCanvas.bonusType != 2)) {
             if (GameCanvas.gameState2 == 2) {
-                cooldown2 = 239;
+                poseAnimation = 239;
             } else {
-                cooldown2 = 103 + GameCanvas.randomRange(0, 2);
+                poseAnimation = 103 + GameCanvas.randomRange(0, 2);
             }
             effectCode = 4;
             direction = 0;
         } else {
-            cooldown2 = 58 + GameCanvas.randomRange(0, 2);
+            poseAnimation = 58 + GameCanvas.randomRange(0, 2);
             effectCode = 6;
             direction = 0;
         }
-        animId = 28;
+        stateId = 28;
         remainingTurns = GameCanvas.randomRange(24, 48);
         finished = false;
         return true;
@@ -457,7 +457,7 @@ final class Actor {
             case 0:
                 // If actor 19 is missing or disabled, this falls through to the move toward 102.
                 if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & 1) == 0) {
-                    animId = 32;
+                    stateId = 32;
                     effectCode = 8;
                     finished = false;
                     return true;
@@ -496,8 +496,8 @@ final class Actor {
                     pendingDirection = -1;
                     if (sprites[0].spareY > 7) {
                         effectCode = 52;
-                        cooldown2 = 132;
-                        animId = 48;
+                        poseAnimation = 132;
+                        stateId = 48;
                         finished = false;
                         direction = 0;
                         return result;
@@ -515,17 +515,17 @@ final class Actor {
             } else {
                 adjustStat(5, 500);
             }
-            animId = 28;
+            stateId = 28;
             remainingTurns = GameCanvas.randomRange(48, 72);
             effectCode = 7;
             finished = false;
-            cooldown2 = 58;
+            poseAnimation = 58;
             direction = 0;
             return result;
         }
         effectCode = 51;
-        cooldown2 = 129;
-        animId = 48;
+        poseAnimation = 129;
+        stateId = 48;
         finished = false;
         direction = 0;
         velX = 0;
@@ -558,7 +558,7 @@ final class Actor {
         switch (choice) {
             case 0:
                 if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & 1) == 0) {
-                    animId = 32;
+                    stateId = 32;
                     effectCode = 12;
                     finished = false;
                     return true;
@@ -587,15 +587,15 @@ final class Actor {
             if (effectCode != 53 && effectCode != 12 && effectCode != 164) {
                 if (effectCode == 11) {
                     setFrame(6, -1);
-                    animId = 46;
+                    stateId = 46;
                     effectCode = 15;
                     finished = false;
                 } else if (effectCode == 15) {
                     resetParts();
                     if (sprites[0].spareY > 7) {
                         effectCode = 54;
-                        cooldown2 = 132;
-                        animId = 48;
+                        poseAnimation = 132;
+                        stateId = 48;
                         finished = false;
                         direction = 0;
                     } else {
@@ -625,11 +625,11 @@ final class Actor {
                     }
                 }
                 setFrame(6, 0);
-                animId = 28;
+                stateId = 28;
                 remainingTurns = GameCanvas.randomRange(96, 160);
                 effectCode = 11;
                 finished = false;
-                cooldown2 = 16;
+                poseAnimation = 16;
                 direction = 0;
                 // Only channel 0 advances the canvas event from stage 2 to stage 3, with a timer
                 // of 96.
@@ -640,8 +640,8 @@ final class Actor {
             }
         } else {
             effectCode = 53;
-            cooldown2 = 129;
-            animId = 48;
+            poseAnimation = 129;
+            stateId = 48;
             finished = false;
             direction = 0;
             sprites[0].spareY = 9;
@@ -658,15 +658,15 @@ final class Actor {
             // Actor 43 is read without a null test, so side 4 requires it to exist.
             if (((other = GameCanvas.actors[43]).flags & 1) == 0 && other.sprites[1].animIndex == 3) {
                 effectCode = 85;
-                animId = 82;
+                stateId = 82;
             } else {
-                animId = 39;
+                stateId = 39;
             }
         } else {
             if (GameCanvas.currentLevel == 76) {
                 return tryMoveTo(162, 143);
             }
-            animId = 40;
+            stateId = 40;
         }
         return true;
     }
@@ -683,10 +683,11 @@ final class Actor {
                     int gridIndex = GameCanvas.actors[6].cooldowns[0];
                     short offset = GameCanvas.collisionGrid[0][gridIndex];
                     // The extra 1000 is added only when the grid index changed since the last
-                    // step. counter holds it for side 4 and health for side 5.
-                    if (counter != gridIndex) {
+                    // step. lastFoodFromBowl6 holds it for side 4 and lastFoodFromBowl7 for
+                    // side 5.
+                    if (lastFoodFromBowl6 != gridIndex) {
                         adjustStat(5, 1000);
-                        counter = gridIndex;
+                        lastFoodFromBowl6 = gridIndex;
                     }
                     sprite6.setAnimation(0);
                     GameCanvas.itemStates[3] = -1;
@@ -697,9 +698,9 @@ final class Actor {
                 } else {
                     int gridIndex = GameCanvas.actors[7].cooldowns[0];
                     short offset = GameCanvas.collisionGrid[1][gridIndex];
-                    if (health != gridIndex) {
+                    if (lastFoodFromBowl7 != gridIndex) {
                         adjustStat(5, 1000);
-                        health = gridIndex;
+                        lastFoodFromBowl7 = gridIndex;
                     }
                     sprite7.setAnimation(0);
                     GameCanvas.itemStates[4] = -1;
@@ -757,7 +758,7 @@ final class Actor {
                                 // this method as effect 18.
                                 GameCanvas.currentLevel++;
                                 remainingTurns = GameCanvas.randomRange(16, 32);
-                                cooldown2 = 142;
+                                poseAnimation = 142;
                                 this.effectCode = 146;
                                 direction = arrivalDirection;
                             } else {
@@ -769,14 +770,14 @@ final class Actor {
                                     sprite6.setAnimation(2);
                                 }
                                 remainingTurns = GameCanvas.randomRange(24, 60);
-                                cooldown2 = 62;
+                                poseAnimation = 62;
                                 this.effectCode = 16;
                                 direction = arrivalDirection;
                                 velX = 0;
                                 velY = 0;
                                 pendingDirection = -1;
                             }
-                            animId = 28;
+                            stateId = 28;
                             finished = false;
                             break;
                         }
@@ -789,10 +790,10 @@ final class Actor {
                             GameCanvas.isLocked = true;
                             setFrame(2, 1);
                         }
-                        animId = 28;
+                        stateId = 28;
                         remainingTurns = GameCanvas.randomRange(48, 80);
                         finished = false;
-                        cooldown2 = 66;
+                        poseAnimation = 66;
                         direction = 0;
                         velX = 0;
                         velY = 0;
@@ -801,17 +802,17 @@ final class Actor {
                         break;
                     }
                     if (side == 4) {
-                        animId = 39;
+                        stateId = 39;
                     } else {
-                        animId = 40;
+                        stateId = 40;
                     }
                     finished = false;
                     break;
                 }
             case 19:
-                animId = 28;
+                stateId = 28;
                 remainingTurns = GameCanvas.randomRange(24, 60);
-                cooldown2 = 65;
+                poseAnimation = 65;
                 finished = false;
                 direction = 0;
                 velX = 0;
@@ -840,10 +841,10 @@ final class Actor {
                 {
                     adjustStat(5, 3000);
                     GameCanvas.actors[43].setFrame(1, 4);
-                    animId = 28;
+                    stateId = 28;
                     remainingTurns = GameCanvas.randomRange(24, 60);
                     finished = false;
-                    cooldown2 = 62;
+                    poseAnimation = 62;
                     this.effectCode = 86;
                     break;
                 }
@@ -861,20 +862,20 @@ final class Actor {
             case 143:
                 {
                     sprites[0].spareY = 13;
-                    animId = 48;
+                    stateId = 48;
                     finished = false;
                     direction = 0;
                     velX = 0;
                     velY = 0;
-                    // Away from level 76, 70 rolls in 100 give cooldown2 231. Level 76 always gets
-                    // 232 and resets the menu target.
+                    // Away from level 76, 70 rolls in 100 give poseAnimation 231. Level 76 always
+                    // gets 232 and resets the menu target.
                     if (GameCanvas.currentLevel != 76 && GameCanvas.randomRange(0, 100) >= 30) {
-                        cooldown2 = 231;
+                        poseAnimation = 231;
                     } else {
                         if (GameCanvas.currentLevel == 76) {
                             GameCanvas.resetMenuTarget();
                         }
-                        cooldown2 = 232;
+                        poseAnimation = 232;
                     }
                     GameCanvas.tryAction(60, 0);
                     this.effectCode = 144;
@@ -910,13 +911,13 @@ final class Actor {
         // Effect 167 is chosen above level 26 unless every escape fails. For example, on level 60
         // with stats[5] at 3000 and cooldowns[0] at 0, a roll of 5000 or more is needed.
         if (GameCanvas.currentLevel > 26 && (stats[5] >= 4000 || GameCanvas.currentLevel < 51 || cooldowns[0] != 0 || GameCanvas.randomRange(0, 10000) >= 8000 - stats[5])) {
-            animId = 43;
+            stateId = 43;
             effectCode = 167;
             finished = false;
         } else {
             // While cooldowns[0] is nonzero, the next call cannot take this branch.
             cooldowns[0] = 96;
-            animId = 44;
+            stateId = 44;
             effectCode = 31;
             finished = false;
         }
@@ -934,25 +935,25 @@ final class Actor {
                 adjustStat(5, -2500);
                 setFrame(2, 3);
                 attackCount = 0;
-                animId = 28;
+                stateId = 28;
                 remainingTurns = GameCanvas.randomRange(48, 80);
-                cooldown2 = 66;
+                poseAnimation = 66;
                 direction = 0;
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
                 this.effectCode = 166;
             } else {
-                animId = 43;
+                stateId = 43;
                 this.effectCode = 30;
             }
         } else if (this.effectCode != 31 && this.effectCode != 30) {
             if (this.effectCode == 166) {
                 if (GameCanvas.actors[9].sprites[0].animIndex == 0) {
-                    animId = 44;
+                    stateId = 44;
                     this.effectCode = 31;
                 } else {
-                    animId = 43;
+                    stateId = 43;
                     this.effectCode = 30;
                 }
             } else if (this.effectCode != 32) {
@@ -974,10 +975,10 @@ final class Actor {
                         GameCanvas.placeSprite(GameCanvas.sprites2[slot], pixelX, pixelY, 2);
                     }
                 }
-                animId = 28;
+                stateId = 28;
                 this.effectCode = 32;
                 remainingTurns = GameCanvas.randomRange(36, 60);
-                cooldown2 = 89;
+                poseAnimation = 89;
                 direction = 0;
             } else {
                 adjustStat(9, 8000);
@@ -998,13 +999,13 @@ final class Actor {
             if (prev == 30) {
                 this.effectCode++;
             } else if (isPathClear(1)) {
-                animId = 44;
+                stateId = 44;
                 this.effectCode = 31;
                 return result;
             }
-            animId = 28;
+            stateId = 28;
             remainingTurns = GameCanvas.randomRange(48, 72);
-            cooldown2 = 87;
+            poseAnimation = 87;
             direction = 0;
             velX = 0;
             velY = 0;
@@ -1054,13 +1055,13 @@ final class Actor {
                 }
                 return false;
             }
-            animId = 87;
+            stateId = 87;
             remainingTurns = 240;
             effectCode = 134;
             finished = false;
         } else {
             adjustStat(5, 2000);
-            animId = 52;
+            stateId = 52;
             effectCode = 43;
             finished = false;
             if (GameCanvas.currentLevel == 91) {
@@ -1078,7 +1079,7 @@ final class Actor {
         if (effectCode == 33) {
             effectCode = 35;
 
-            animId = 16;
+            stateId = 16;
             remainingTurns = GameCanvas.randomRange(96, 144);
             finished = false;
         } else {
@@ -1106,7 +1107,7 @@ final class Actor {
         }
 
         if (flag1 && !flag) {
-            animId = 45;
+            stateId = 45;
             effectCode = 39;
             finished = false;
             return true;
@@ -1131,16 +1132,16 @@ final class Actor {
             } else {
                 effectCode = 41;
                 if (GameCanvas.randomRange(0, 2) == 0) {
-                    animId = 48;
-                    cooldown2 = 197;
+                    stateId = 48;
+                    poseAnimation = 197;
                     return i;
                 }
             }
             velX = 0;
             velY = 0;
             pendingDirection = -1;
-            cooldown2 = 99;
-            animId = 28;
+            poseAnimation = 99;
+            stateId = 28;
             remainingTurns = GameCanvas.randomRange(48, 72);
         } else if (effectCode == 39) {
             int cx = GameCanvas.actors[8].posX >> 12;
@@ -1155,7 +1156,7 @@ final class Actor {
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                animId = 74;
+                stateId = 74;
                 effectCode = 42;
                 remainingTurns = GameCanvas.randomRange(48, 72);
                 finished = false;
@@ -1212,23 +1213,23 @@ final class Actor {
         if (effectCode == 45) {
 
             effectCode = 46;
-            cooldown2 = 130;
-            animId = 48;
+            poseAnimation = 130;
+            stateId = 48;
             finished = false;
             direction = 0;
             sprites[0].spareY = 9;
         } else if (effectCode == 46) {
             effectCode = 48;
-            cooldown2 = 10;
-            animId = 28;
+            poseAnimation = 10;
+            stateId = 28;
             remainingTurns = GameCanvas.randomRange(24, 48);
             finished = false;
             direction = 0;
             applyVelocity();
         } else if (effectCode == 48) {
             effectCode = 47;
-            cooldown2 = 131;
-            animId = 48;
+            poseAnimation = 131;
+            stateId = 48;
             finished = false;
             direction = 0;
         } else {
@@ -1274,7 +1275,7 @@ final class Actor {
                 break;
 
             case 96: // '`'
-                animId = 4;
+                stateId = 4;
                 effectCode = 92;
                 break;
 
@@ -1284,10 +1285,10 @@ final class Actor {
                 //fall through
 
             case 93: // ']'
-                animId = 28;
+                stateId = 28;
                 remainingTurns = 80;
                 finished = false;
-                cooldown2 = 13;
+                poseAnimation = 13;
                 effectCode = 93;
                 direction = 3;
                 // Only level 53 stays in 93; elsewhere 97 ends the sequence on the next step.
@@ -1307,10 +1308,10 @@ final class Actor {
                 //fall through
 
             case 95: // '_'
-                animId = 28;
+                stateId = 28;
                 remainingTurns = 80;
                 finished = false;
-                cooldown2 = 12;
+                poseAnimation = 12;
                 effectCode = 95;
                 direction = 1;
                 break;
@@ -1412,8 +1413,8 @@ final class Actor {
             finished = true;
             return false;
         }
-        jumpCount2 = i;
-        animId = 38;
+        targetPoint = i;
+        stateId = 38;
         effectCode = j;
         finished = false;
         return true;
@@ -1441,12 +1442,12 @@ final class Actor {
         if (!controllable) {
             return;
         }
-        // Once modeTimer is negative, every later update copies mode into baseVolume, and heroes
+        // Once modeTimer is negative, every later update copies mode into appliedMode, and heroes
         // also reset their path.
         if (modeTimer >= 0) {
             modeTimer--;
         } else {
-            baseVolume = mode;
+            appliedMode = mode;
             if (channelType == 0 || channelType == 1) {
                 resetPath();
             }
@@ -1612,7 +1613,7 @@ final class Actor {
         int l = (word0 / GameCanvas.mapWidth);
         destroyed = false;
         if (otherTileMark != 0) {
-            if (animId == 12 || animId == 13) {
+            if (stateId == 12 || stateId == 13) {
                 return false;
             }
             Actor actor1;
@@ -1736,13 +1737,13 @@ final class Actor {
     }
 
     /**
-     * Ignored while moveCount is 35 and actors[2] has animId 1.
+     * Ignored while closeUpCommand is 35 and actors[2] has stateId 1.
      */
-    final void setPendingMode(int i) {
-        if (moveCount == 35 && GameCanvas.actors[2].animId == 1) {
+    final void setCloseUpCommand(int i) {
+        if (closeUpCommand == 35 && GameCanvas.actors[2].stateId == 1) {
             return;
         }
-        moveCount = i;
+        closeUpCommand = i;
         modeTimer = -1;
     }
 
@@ -1830,7 +1831,7 @@ final class Actor {
                 sprite.posX = posX - (srcX << 8) + (dstX << 8);
                 sprite.posY = posY - (srcY << 8) + (dstY << 8);
                 if ((sprite.flags & 0x10) != 0) {
-                    sprite.posY -= carryCount;
+                    sprite.posY -= elevation;
                 }
                 // Frozen actors still get positions updated but are neither painted nor animated.
                 if ((flags & FLAG_FROZEN) == 0) {
@@ -1862,7 +1863,7 @@ final class Actor {
                 int bx = posX;
                 int by = posY;
                 if ((sprite.flags & 0x10) != 0) {
-                    by -= carryCount;
+                    by -= elevation;
                 }
                 int xStart = bx + bounds[0] >> 12;
                 int yStart = by + bounds[1] >> 12;
@@ -1962,7 +1963,7 @@ final class Actor {
          direction = 3;
          flags |= 2;
          flags &= ~8;
-         animId = 0;
+         stateId = 0;
          break;
       }
       case 2:
@@ -1975,7 +1976,7 @@ final class Actor {
          }
          cooldowns = new int[1];
          cooldowns[0] = -1;
-         animId = 0;
+         stateId = 0;
          break;
       case 3:
          createOperator(0, 41);
@@ -1989,7 +1990,7 @@ final class Actor {
             setFrame(0, 0);
             flags &= ~1;
          }
-         animId = 0;
+         stateId = 0;
          break;
       case 4: {
          cooldowns = new int[3];
@@ -1998,10 +1999,10 @@ final class Actor {
          createOperator(0, 6);
          sprites[0].spareY = 30;
          setFrame(0, -1);
-         animId = 2;
+         stateId = 2;
          flags |= 6;
          flags &= ~8;
-         bodyRow = 0;
+         handMode = 0;
          break;
       }
       case 5:
@@ -2845,32 +2846,32 @@ final class Actor {
 		}
 		if (this.channelType != 0 && this.channelType != 1) {
 			if (this.channelType == 4) {
-				if (this.animId == 17) {
+				if (this.stateId == 17) {
 					GameCanvas.selectedUnit.posX = this.posX;
 					GameCanvas.selectedUnit.posY = this.posY;
 				} else if (GameCanvas.bossActor != null) {
 					GameCanvas.bossActor.posX = this.posX;
 					GameCanvas.bossActor.posY = this.posY;
 				}
-			} else if (this.channelType == 3 && this.animId == 3) {
+			} else if (this.channelType == 3 && this.stateId == 3) {
 				int vx = this.velX;
 				int vy = this.velY;
-				if (this.carryCount > 0) {
-					// carryCount is the height above ground and globalTick its vertical speed,
-					// pulled down by 64 each tick. globalTick is static, so every actor running
+				if (this.elevation > 0) {
+					// elevation is the height above ground and verticalSpeed its vertical speed,
+					// pulled down by 64 each tick. verticalSpeed is static, so every actor running
 					// this shares one vertical speed.
-					this.carryCount += globalTick;
-					globalTick -= 64;
-					if (this.carryCount <= 0) {
-						this.carryCount = 0;
+					this.elevation += verticalSpeed;
+					verticalSpeed -= 64;
+					if (this.elevation <= 0) {
+						this.elevation = 0;
 						// Landing turns the fall into a rebound at 97/256 of the impact speed:
 						// hitting at -1000 gives 97000 >> 8 = 378 upward. A rebound under 128 ends
 						// the bouncing.
-						globalTick = (globalTick * -97) >> 8;
-						if (globalTick < 128) {
-							globalTick = 0;
+						verticalSpeed = (verticalSpeed * -97) >> 8;
+						if (verticalSpeed < 128) {
+							verticalSpeed = 0;
 						} else {
-							this.carryCount += globalTick;
+							this.elevation += verticalSpeed;
 						}
 						this.velX = (this.velX * 230) >> 8;
 						this.velY = (this.velY * 230) >> 8;
@@ -2886,7 +2887,7 @@ final class Actor {
 					this.velX = 0;
 					this.velY = 0;
 				}
-				if (this.carryCount < 1536) {
+				if (this.elevation < 1536) {
 					this.sprites[0].spareY = 3;
 					this.sprites[1].spareY = 0;
 				} else {
@@ -2931,10 +2932,10 @@ final class Actor {
 			}
 		} else {
 			int spriteAnim;
-			if (this.animId != 12
-					&& this.animId != 13
-					&& this.animId != 14
-					&& this.animId != 15
+			if (this.stateId != 12
+					&& this.stateId != 13
+					&& this.stateId != 14
+					&& this.stateId != 15
 					&& (((spriteAnim = this.sprites[0].animIndex) < 204) || (spriteAnim > 207))
 					&& GameCanvas.getTerrainAt(this.posX, this.posY) == 0) {
 				int terrain;
@@ -3020,18 +3021,18 @@ final class Actor {
 	}
 
 	private void updateJump() {
-		switch (this.animId) {
+		switch (this.stateId) {
 			case 0 :
 				this.velX = 0;
 				this.velY = 0;
-				globalTick = 0;
-				this.animId = 1;
+				verticalSpeed = 0;
+				this.stateId = 1;
 				break;
 			case 1 :
 				break;
 			case 2 :
 				this.flags &= -2;
-				this.animId = 3;
+				this.stateId = 3;
 				// A preset bulletIndex and livesLeft2 are used as given. Otherwise power is random
 				// and the angle comes from direction. bulletIndex goes back to -1 after each
 				// launch.
@@ -3053,15 +3054,15 @@ final class Actor {
 				// for the vertical part.
 				this.velX = (GameCanvas.sinTable[GameCanvas.livesLeft2 & 255] * att) >> 8;
 				this.velY = -((GameCanvas.sinTable[(64 - GameCanvas.livesLeft2) & 255] * att) >> 8);
-				globalTick = 0;
+				verticalSpeed = 0;
 				this.accX = 0;
 				this.accY = 0;
 				GameCanvas.bulletIndex = -1;
-				this.bodyColumn = 0;
+				this.stateTimer = 0;
 			// Falls through from case 2, so the stop test also runs on the launch tick.
 			case 3 :
-				if (!hasMovement() && globalTick == 0) {
-					this.animId = 0;
+				if (!hasMovement() && verticalSpeed == 0) {
+					this.stateId = 0;
 				}
 				break;
 		}
@@ -3074,7 +3075,7 @@ final class Actor {
 		} else {
 			other = GameCanvas.actors[0];
 		}
-		switch (this.animId) {
+		switch (this.stateId) {
 			// Even states set up an animation and fall through into the following odd state, which
 			// waits for it to finish.
 			case 0 : {
@@ -3083,50 +3084,50 @@ final class Actor {
 					t.clearPaletteCache(i);
 				}
 				this.flags |= 1;
-				this.animId = 1;
+				this.stateId = 1;
 			}
 			case 1 :
-				if (other.moveCount == 35) {
-					this.animId = 2;
+				if (other.closeUpCommand == 35) {
+					this.stateId = 2;
 				}
 				break;
 			case 2 :
 				this.flags &= -2;
 				setFrame(0, 0);
 				setFrame(1, -1);
-				this.animId = 3;
+				this.stateId = 3;
 			case 3 :
 				if (isPartDone(0)) {
 					GameCanvas.tryAction(13, 0);
 					if (other.stats[5] <= 2000) {
-						other.moveCount = 41;
-						this.animId = 16;
+						other.closeUpCommand = 41;
+						this.stateId = 16;
 					} else {
-						this.animId = 6;
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 4 : {
 				setFrame(0, 1);
 				setFrame(1, -1);
-				this.animId = 5;
+				this.stateId = 5;
 				GameCanvas.dirtyFlags |= 7;
 				GameCanvas.playerSprite.animIndex = -1;
 				GameCanvas.cursorSprite2.animIndex = -1;
 				GameCanvas.enemyCount2 = -1;
-				GameCanvas.actors[4].bodyRow = 1;
+				GameCanvas.actors[4].handMode = 1;
 			}
 			case 5 :
 				if (isPartDone(0)) {
 					GameCanvas.tryAction(14, 0);
 					other.attackCount = other.attackCount + 8;
-					this.animId = 0;
+					this.stateId = 0;
 				}
 				break;
 			case 6 : {
 				setFrame(0, 11);
 				setFrame(1, 20);
-				this.animId = 7;
+				this.stateId = 7;
 			}
 			case 7 : {
 				// turn the sprite toward the camera target
@@ -3157,165 +3158,165 @@ final class Actor {
 					}
 				}
 				setFrame(0, anim);
-				switch (other.moveCount) {
+				switch (other.closeUpCommand) {
 					case 36 :
-						this.animId = 4;
+						this.stateId = 4;
 						break;
 					case 38 :
-						this.animId = 8;
+						this.stateId = 8;
 						break;
 					case 39 :
-						this.animId = 10;
+						this.stateId = 10;
 						break;
 					case 41 :
-						this.animId = 16;
+						this.stateId = 16;
 						break;
 					case 44 :
-						this.animId = 20;
+						this.stateId = 20;
 						break;
 					case 45 :
-						this.animId = 26;
+						this.stateId = 26;
 						break;
 					case 48 :
-						this.animId = 28;
+						this.stateId = 28;
 						break;
 					case 49 :
-						this.animId = 32;
+						this.stateId = 32;
 						break;
 					case 50 :
-						this.animId = 36;
+						this.stateId = 36;
 						break;
 				}
 			}
 				break;
 			case 8 : {
-				// Hold time of 32..80 ticks counted down in bodyColumn. Only after it expires is
-				// other.moveCount returned to 37.
-				this.bodyColumn = GameCanvas.randomRange(32, 80);
+				// Hold time of 32..80 ticks counted down in stateTimer. Only after it expires is
+				// other.closeUpCommand returned to 37.
+				this.stateTimer = GameCanvas.randomRange(32, 80);
 				setFrame(0, 3);
-				this.animId = 9;
+				this.stateId = 9;
 				GameCanvas.showTextPopup(6, 306, 0);
 			}
 			case 9 :
-				this.bodyColumn--;
+				this.stateTimer--;
 				if (isPartDone(0)) {
-					if (other.moveCount != 38) {
-						this.animId = 6;
-					} else if (this.bodyColumn <= 0) {
-						other.moveCount = 37;
-						this.animId = 6;
+					if (other.closeUpCommand != 38) {
+						this.stateId = 6;
+					} else if (this.stateTimer <= 0) {
+						other.closeUpCommand = 37;
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 10 : {
 				setFrame(0, 4);
-				this.animId = 11;
+				this.stateId = 11;
 				GameCanvas.showTextPopup(6, 306, 0);
 			}
 			case 11 :
 				if (isPartDone(0)) {
-					if (other.moveCount != 39) {
-						this.animId = 6;
+					if (other.closeUpCommand != 39) {
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 16 : {
 				setFrame(0, 24);
-				this.animId = 17;
+				this.stateId = 17;
 			}
 			case 17 :
 				if (isPartDone(0)) {
-					this.animId = 18;
+					this.stateId = 18;
 				}
 				break;
 			case 18 : {
-				this.bodyColumn = GameCanvas.randomRange(32, 80);
+				this.stateTimer = GameCanvas.randomRange(32, 80);
 				setFrame(0, 5);
-				this.animId = 19;
+				this.stateId = 19;
 				other.attackCount = 0;
 			}
 			case 19 :
-				this.bodyColumn--;
+				this.stateTimer--;
 				if (isPartDone(0)) {
-					if (other.moveCount != 41) {
-						this.animId = 6;
-					} else if (this.bodyColumn <= 0) {
-						other.moveCount = 37;
-						this.animId = 6;
+					if (other.closeUpCommand != 41) {
+						this.stateId = 6;
+					} else if (this.stateTimer <= 0) {
+						other.closeUpCommand = 37;
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 20 : {
 				setFrame(0, 23);
-				this.animId = 21;
+				this.stateId = 21;
 			}
 			case 21 :
 				if (isPartDone(0)) {
-					this.animId = 22;
+					this.stateId = 22;
 				}
 				break;
 			case 22 : {
 				setFrame(0, 6);
-				this.animId = 23;
+				this.stateId = 23;
 			}
 			case 23 :
 				if (isPartDone(0)) {
-					if (other.moveCount != 36) {
-						other.moveCount = 37;
+					if (other.closeUpCommand != 36) {
+						other.closeUpCommand = 37;
 					}
-					this.animId = 6;
+					this.stateId = 6;
 				}
 				break;
 			case 26 : {
 				setFrame(0, 7);
-				this.animId = 27;
+				this.stateId = 27;
 			}
 			case 27 :
 				if (isPartDone(0)) {
-					if (other.moveCount != 45) {
-						this.animId = 6;
+					if (other.closeUpCommand != 45) {
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 28 : {
 				setFrame(0, 25);
-				this.animId = 29;
+				this.stateId = 29;
 			}
 			case 29 :
 				if (isPartDone(0)) {
-					this.animId = 30;
+					this.stateId = 30;
 				}
 				break;
 			case 30 : {
 				setFrame(0, 8);
-				this.animId = 31;
+				this.stateId = 31;
 				other.attackCount = 8;
 				setFrame(2, -1);
 			}
 			case 31 :
 				if (isPartDone(0)) {
-					if (other.moveCount != 48) {
-						this.animId = 6;
+					if (other.closeUpCommand != 48) {
+						this.stateId = 6;
 					}
 				}
 				break;
 			case 32 : {
 				setFrame(0, 9);
-				this.animId = 33;
+				this.stateId = 33;
 			}
 			case 33 :
-				if (other.moveCount != 49) {
-					this.animId = 6;
+				if (other.closeUpCommand != 49) {
+					this.stateId = 6;
 				}
 				break;
 			case 36 : {
 				setFrame(0, 10);
-				this.animId = 37;
+				this.stateId = 37;
 			}
 			case 37 :
 				if (isPartDone(0)) {
-					if (other.moveCount != 50) {
-						this.animId = 6;
+					if (other.closeUpCommand != 50) {
+						this.stateId = 6;
 					}
 				}
 				break;
@@ -3380,7 +3381,7 @@ final class Actor {
 	}
 
     /**
-     * Runs one tick of this actor's behaviour state machine (selected by animId),
+     * Runs one tick of this actor's behaviour state machine (selected by stateId),
      * then updates the attached sprite parts and timers.
      */
     private void updateState() {
@@ -3403,10 +3404,10 @@ final class Actor {
             }
             // While the bell timer runs, this actor gives up the camera unless it is in one of the
             // ball states 67..73.
-            if (GameCanvas.bellTimer != 0 && GameCanvas.cameraTarget4 == this && (animId < 67 || animId > 73)) {
+            if (GameCanvas.bellTimer != 0 && GameCanvas.cameraTarget4 == this && (stateId < 67 || stateId > 73)) {
                 GameCanvas.cameraTarget4 = null;
             }
-            switch (animId) {
+            switch (stateId) {
             case 3: {
                 turnTowards(4, 768);
                 if (moveDone) {
@@ -3429,18 +3430,18 @@ final class Actor {
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                animId = 13;
+                stateId = 13;
             }
             // fall through
             case 13: {
                 if (sprites[0].animIndex == 47 && isPartDone(0)) {
-                    bodyColumn = 32;
+                    stateTimer = 32;
                     setFrame(0, 67);
                     sprites[0].looping = true;
                     GameCanvas.tryAction(18, 0);
                 } else if (sprites[0].animIndex == 67) {
-                    bodyColumn--;
-                    if (bodyColumn <= 0) {
+                    stateTimer--;
+                    if (stateTimer <= 0) {
                         setFrame(0, 68);
                     }
                 }
@@ -3451,23 +3452,23 @@ final class Actor {
                 sprites[0].initFrames();
                 sprites[0].reverse = true;
                 sprites[7].reverse = true;
-                animId = 15;
+                stateId = 15;
             }
             // fall through
             case 15: {
                 if (isPartDone(0)) {
                     if (GameCanvas.actors[9] != null && GameCanvas.isChannelActive(216)) {
                         active = true;
-                        animId = 28;
+                        stateId = 28;
                         remainingTurns = GameCanvas.randomRange(36, 60);
-                        cooldown2 = 89;
+                        poseAnimation = 89;
                         direction = 0;
                     } else {
                         GameCanvas.tryAction(19, 0);
                         controllable = true;
                     }
                     sprites[0].spareY = 6;
-                    animFrame = 0;
+                    sequenceKind = 0;
                     setFrame(7, -1);
                     sprites[7].reverse = false;
                     sprites[0].reverse = false;
@@ -3479,23 +3480,23 @@ final class Actor {
                 break;
             }
             case 16: {
-                animId = 17;
+                stateId = 17;
                 setFrame(0, 30);
-                bodyColumn = GameCanvas.randomRange(20, 40);
+                stateTimer = GameCanvas.randomRange(20, 40);
             }
             // fall through
             case 17: {
-                if (--bodyColumn < 0) {
+                if (--stateTimer < 0) {
                     switch (sprites[0].animIndex) {
                     case 30: {
                         sprites[0].spareY = 9;
                         setFrame(0, 36);
-                        bodyColumn = GameCanvas.randomRange(10, 60);
+                        stateTimer = GameCanvas.randomRange(10, 60);
                         break;
                     }
                     case 36: {
                         setFrame(0, 30);
-                        bodyColumn = GameCanvas.randomRange(20, 40);
+                        stateTimer = GameCanvas.randomRange(20, 40);
                         break;
                     }
                     default:
@@ -3563,7 +3564,7 @@ final class Actor {
                     forcedLevel = 0;
                     // A value of -1 means no move target. The special-branch results that return
                     // early, or that set effect 165, leave it at -1 so no moveToTile happens.
-                    jumpCount2 = -1;
+                    targetPoint = -1;
                     // Buckets of the 0..100 roll: below 9 gives 62, below 18 gives 72, below 27
                     // gives 60, below 36 gives 127, below 47 gives 128, below 59 gives 145, below
                     // 68 gives 124, below 77 gives 64, below 86 gives 66, below 91 gives 49, and
@@ -3573,37 +3574,37 @@ final class Actor {
                             continue;
                         }
                         effectCode = 62;
-                        jumpCount2 = 110;
+                        targetPoint = 110;
                     } else if (animCode < 18) {
                         if (prevEffect == 72 || prevEffect == 73 || prevEffect == 75) {
                             continue;
                         }
                         effectCode = 72;
-                        jumpCount2 = 114;
+                        targetPoint = 114;
                     } else if (animCode < 27) {
                         if (prevEffect == 60 || prevEffect == 68) {
                             continue;
                         }
                         effectCode = 60;
-                        jumpCount2 = 109;
+                        targetPoint = 109;
                     } else if (animCode < 36) {
                         if (prevEffect == 127 || prevEffect == 119) {
                             continue;
                         }
                         effectCode = 127;
-                        jumpCount2 = 118;
+                        targetPoint = 118;
                     } else if (animCode < 47) {
                         if (prevEffect == 128 || prevEffect == 119) {
                             continue;
                         }
                         effectCode = 128;
-                        jumpCount2 = 121;
+                        targetPoint = 121;
                     } else if (animCode < 59) {
                         if (prevEffect == 145 || prevEffect == 119) {
                             continue;
                         }
                         effectCode = 145;
-                        jumpCount2 = 122;
+                        targetPoint = 122;
                     } else if (animCode < 68) {
                         if (prevEffect == 124 || prevEffect == 125 || prevEffect == 126) {
                             continue;
@@ -3613,38 +3614,38 @@ final class Actor {
                         // conditions as canEarthquake hold on a fresh roll, and only while actor
                         // 31's part 0 is not on frame 1.
                         if (GameCanvas.currentLevel == 55) {
-                            jumpCount2 = 117;
+                            targetPoint = 117;
                         } else if (stats[5] < 4000 && GameCanvas.currentLevel >= 51 && cooldowns[0] == 0
                                 && GameCanvas.randomRange(0, 10000) < 8000 - stats[5]) {
                             if (GameCanvas.actors[31].sprites[0].animIndex == 1) {
                                 continue;
                             }
-                            jumpCount2 = 159;
+                            targetPoint = 159;
                         } else {
-                            jumpCount2 = 117;
+                            targetPoint = 117;
                         }
                     } else if (animCode < 77) {
                         if (prevEffect == 64 || prevEffect == 70 || prevEffect == 69) {
                             continue;
                         }
                         effectCode = 64;
-                        jumpCount2 = 113;
+                        targetPoint = 113;
                     } else if (animCode < 86) {
                         if (prevEffect == 66 || prevEffect == 68) {
                             continue;
                         }
                         effectCode = 66;
-                        jumpCount2 = 112;
+                        targetPoint = 112;
                     } else if (animCode < 91) {
                         effectCode = 49;
-                        jumpCount2 = 103;
+                        targetPoint = 103;
                     } else if (animCode < 100) {
                         // Effect 55 is never chosen while bonusType is 2 or before level 29.
                         if (GameCanvas.bonusType == 2 || GameCanvas.currentLevel < 29) {
                             continue;
                         }
                         effectCode = 55;
-                        jumpCount2 = 111;
+                        targetPoint = 111;
                     } else {
                         // Codes 101 and 102 come here; code 100 skips to the coin flip between 116
                         // and 122 below.
@@ -3664,12 +3665,12 @@ final class Actor {
                                             continue;
                                         }
                                         effectCode = 87;
-                                        jumpCount2 = 156;
+                                        targetPoint = 156;
                                     } else {
                                         if (animCode < 70) {
                                             currentRoute = 8;
                                             effectCode = 31;
-                                            animId = 44;
+                                            stateId = 44;
                                             cooldowns[0] = 96;
                                             // Returning here skips the per-tick bookkeeping at the
                                             // end of the method. Footsteps, the cooldown
@@ -3686,7 +3687,7 @@ final class Actor {
                                         if (isPathClear(2)) {
                                             continue;
                                         }
-                                        bodyColumn = GameCanvas.randomRange(48, 80);
+                                        stateTimer = GameCanvas.randomRange(48, 80);
                                         setFrame(0, 66);
                                         setFrame(2, 2);
                                         effectCode = 165;
@@ -3699,7 +3700,7 @@ final class Actor {
                                         continue;
                                     }
                                     effectCode = 129;
-                                    jumpCount2 = 161;
+                                    targetPoint = 161;
                                 }
                                 break;
                             }
@@ -3714,21 +3715,21 @@ final class Actor {
                                 continue;
                             }
                             effectCode = 116;
-                            jumpCount2 = 104;
+                            targetPoint = 104;
                         } else {
                             if (prevEffect == 122 || prevEffect == 68) {
                                 continue;
                             }
                             effectCode = 122;
-                            jumpCount2 = 102;
+                            targetPoint = 102;
                         }
                     }
                     break;
                 }
-                if (jumpCount2 > -1) {
-                    // (jumpCount2 - 100) << 1 selects the x/y pair; >> 4 turns the stored values
+                if (targetPoint > -1) {
+                    // (targetPoint - 100) << 1 selects the x/y pair; >> 4 turns the stored values
                     // into tile indices.
-                    moveToTile(frameTable[(jumpCount2 - 100 << 1) + 0] >> 4, frameTable[(jumpCount2 - 100 << 1) + 1] >> 4, false);
+                    moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
                 }
                 int walkChance = 50;
                 if (stats[5] < 4000) {
@@ -3746,23 +3747,23 @@ final class Actor {
                     animationId = 17;
                     moveSpeed = 1024;
                 }
-                animId = 27;
+                stateId = 27;
             }
             // fall through
             case 27: {
                 // Effect codes form chains within this state. Each tick handles the current code,
-                // and returning to animId 26 picks a fresh effect on the next tick.
+                // and returning to stateId 26 picks a fresh effect on the next tick.
                 if (effectCode == 49) {
                     handleTurn();
                 } else if (effectCode == 165) {
-                    bodyColumn--;
-                    if (bodyColumn <= 0 && isPartDone(0)) {
-                        animId = 26;
+                    stateTimer--;
+                    if (stateTimer <= 0 && isPartDone(0)) {
+                        stateId = 26;
                     }
                 } else if (effectCode == 56) {
-                    bodyColumn--;
-                    if (bodyColumn <= 0 && isPartDone(0) && !startSpecialAttack()) {
-                        animId = 26;
+                    stateTimer--;
+                    if (stateTimer <= 0 && isPartDone(0) && !startSpecialAttack()) {
+                        stateId = 26;
                     }
                 } else if (effectCode == 57) {
                     // This sequence teleports the actor. After the countdown it places the actor
@@ -3770,8 +3771,8 @@ final class Actor {
                     // +y at 768 per tick. Control returns once the tile column/row match
                     // goalCol/goalRow on frame 5.
                     if ((flags & 1) != 0) {
-                        bodyColumn--;
-                        if (bodyColumn < 0) {
+                        stateTimer--;
+                        if (stateTimer < 0) {
                             posX = 73728;
                             posY = 12288;
                             goalCol = posX >> 12;
@@ -3793,7 +3794,7 @@ final class Actor {
                         setFrame(0, 1);
                         velX = 0;
                         velY = 0;
-                        animId = 26;
+                        stateId = 26;
                     }
                 } else if (effectCode == 62 || effectCode == 60 || effectCode == 66 || effectCode == 64 || effectCode == 72
                         || effectCode == 116 || effectCode == 122 || effectCode == 124 || effectCode == 127 || effectCode == 128
@@ -3817,22 +3818,22 @@ final class Actor {
                             // fallback effect 56 waits 48..80 ticks on frame 66.
                             if (GameCanvas.bonusType != 2 && prevEffect != 56 && prevEffect != 57) {
                                 if (!startSpecialAttack()) {
-                                    bodyColumn = GameCanvas.randomRange(48, 80);
+                                    stateTimer = GameCanvas.randomRange(48, 80);
                                     setFrame(0, 66);
                                     setFrame(2, 4);
                                     effectCode = 56;
                                     attackCount = 0;
                                 }
                             } else {
-                                animId = 26;
+                                stateId = 26;
                             }
                         } else if (effectCode == 87) {
                             GameCanvas.setFocusActor(this);
                             setFrame(0, 135);
                             effectCode = 88;
-                            // A nonzero animFrame marks a sequence that case 97 can close early;
+                            // A nonzero sequenceKind marks a sequence that case 97 can close early;
                             // each effect sets its own value.
-                            animFrame = 10;
+                            sequenceKind = 10;
                         } else if (effectCode == 64) {
                             if (GameCanvas.actors[13].sprites[0].animIndex == 0) {
                                 if (GameCanvas.currentLevel == 88) {
@@ -3841,7 +3842,7 @@ final class Actor {
                                     break;
                                 }
                                 finished = true;
-                                animId = 26;
+                                stateId = 26;
                                 break;
                             }
                             adjustStat(5, 2000);
@@ -3853,7 +3854,7 @@ final class Actor {
                             sprites[0].spareY = 13;
                             setFrame(0, 180);
                             effectCode = 119;
-                            animFrame = 7;
+                            sequenceKind = 7;
                         } else if (effectCode == 129) {
                             if (GameCanvas.currentLevel == 101) {
                                 GameCanvas.resetMenuTarget();
@@ -3861,20 +3862,20 @@ final class Actor {
                             sprites[0].spareY = 9;
                             setFrame(0, 130);
                             effectCode = 130;
-                            animFrame = 8;
+                            sequenceKind = 8;
                         } else if (effectCode == 127) {
                             sprites[0].spareY = 9;
                             setFrame(0, 182);
                             effectCode = 119;
-                            animFrame = 5;
+                            sequenceKind = 5;
                         } else if (effectCode == 128) {
                             setFrame(0, 188);
                             effectCode = 119;
-                            animFrame = 6;
+                            sequenceKind = 6;
                         } else if (effectCode == 124) {
                             // Target 159 is only ever set together with effect 124, in the
                             // low-health pick. It also restarts the 96-tick cooldown.
-                            if (jumpCount2 == 159) {
+                            if (targetPoint == 159) {
                                 cooldowns[0] = 96;
                                 sprites[0].spareY = 9;
                                 setFrame(0, 222);
@@ -3888,11 +3889,11 @@ final class Actor {
                                 setFrame(0, 191);
                                 effectCode = 119;
                             }
-                            animFrame = 4;
+                            sequenceKind = 4;
                         } else if (effectCode == 72) {
                             setFrame(0, 133);
                             effectCode = 73;
-                            animFrame = 1;
+                            sequenceKind = 1;
                         } else if (effectCode != 116 && effectCode != 122) {
                             if (effectCode == 60) {
                                 direction = 3;
@@ -3903,25 +3904,25 @@ final class Actor {
                             }
                             setFrame(0, 12 + direction);
                             effectCode = 68;
-                            bodyColumn = GameCanvas.randomRange(24, 48);
+                            stateTimer = GameCanvas.randomRange(24, 48);
                         } else {
                             if (effectCode == 116) {
-                                animFrame = 3;
+                                sequenceKind = 3;
                             } else if (effectCode == 122) {
-                                animFrame = 2;
+                                sequenceKind = 2;
                             }
                             sprites[0].spareY = 9;
                             setFrame(0, 129);
                             effectCode = 117;
                         }
                     } else {
-                        if (jumpCount2 == 159 && effectCode == 124) {
+                        if (targetPoint == 159 && effectCode == 124) {
                             // While approaching target 159, or target 117 on level 55, the camera
                             // focus is claimed only if no slot holds it and pathIndex is low.
                             if (pathIndex <= 3 && GameCanvas.focusSlot < 0) {
                                 GameCanvas.setFocusActor(this);
                             }
-                        } else if (jumpCount2 == 117 && GameCanvas.currentLevel == 55 && pathIndex < 1 && GameCanvas.focusSlot < 0) {
+                        } else if (targetPoint == 117 && GameCanvas.currentLevel == 55 && pathIndex < 1 && GameCanvas.focusSlot < 0) {
                             GameCanvas.setFocusActor(this);
                         }
                         turnTowards(animationId, moveSpeed);
@@ -3930,7 +3931,7 @@ final class Actor {
                     if (sprites[0].finished) {
                         applyVelocity();
                         GameCanvas.refreshScene();
-                        bodyColumn = GameCanvas.randomRange(32, 48);
+                        stateTimer = GameCanvas.randomRange(32, 48);
                         effectCode = 89;
                         sprites[0].spareY = 9;
                         setFrame(0, 9);
@@ -3943,19 +3944,19 @@ final class Actor {
                 } else if (effectCode == 89) {
                     // The timer is pre-decremented and compared for equality, so it must start at
                     // 1 or more. Here it starts at 32..48.
-                    if (--bodyColumn == 0) {
+                    if (--stateTimer == 0) {
                         effectCode = 119;
                         setFrame(0, 136);
                     }
                 } else if (effectCode == 147) {
                     if (isPartDone(0)) {
-                        bodyColumn = GameCanvas.randomRange(16, 32);
+                        stateTimer = GameCanvas.randomRange(16, 32);
                         setFrame(0, 9);
                         effectCode = 148;
                     }
                 } else if (effectCode == 148) {
-                    if (--bodyColumn == 0) {
-                        bodyColumn = GameCanvas.randomRange(16, 32);
+                    if (--stateTimer == 0) {
+                        stateTimer = GameCanvas.randomRange(16, 32);
                         if (sprites[0].animIndex == 9) {
                             setFrame(0, 66);
                         } else {
@@ -3992,7 +3993,7 @@ final class Actor {
                     if (sprites[0].finished && GameCanvas.currentLevel != 102) {
                         setFrame(0, 230);
                         effectCode = 119;
-                        animFrame = 0;
+                        sequenceKind = 0;
                         GameCanvas.actors[46].setFrame(0, 1);
                     }
                     int frame = sprites[0].frameIndex;
@@ -4015,7 +4016,7 @@ final class Actor {
                         applyVelocity();
                         GameCanvas.tryAction(49, 0);
                         setFrame(0, 3);
-                        animId = 26;
+                        stateId = 26;
                         GameCanvas.refreshScene();
                     }
                 } else if (effectCode == 126) {
@@ -4027,7 +4028,7 @@ final class Actor {
                         applyVelocity();
                         setFrame(1, -1);
                         setFrame(0, 2);
-                        animId = 26;
+                        stateId = 26;
                     }
                 } else if (effectCode == 117) {
                     if (sprites[0].finished) {
@@ -4057,23 +4058,23 @@ final class Actor {
                         sprites[0].spareY = 6;
                         setFrame(0, 217);
                         effectCode = 121;
-                        animFrame = 0;
+                        sequenceKind = 0;
                     }
                 } else if (effectCode == 121) {
                     if (sprites[0].finished) {
                         setFrame(1, -1);
                         applyVelocity();
                         setFrame(0, 9);
-                        animId = 26;
-                        animFrame = 0;
+                        stateId = 26;
+                        sequenceKind = 0;
                     }
                 } else if (effectCode == 119) {
                     if (sprites[0].finished) {
                         applyVelocity();
                         sprites[0].spareY = 6;
                         setFrame(0, 9);
-                        animId = 26;
-                        animFrame = 0;
+                        stateId = 26;
+                        sequenceKind = 0;
                     }
                 } else if (effectCode == 70 || effectCode == 73) {
                     if (isPartDone(0)) {
@@ -4083,21 +4084,21 @@ final class Actor {
                         } else {
                             effectCode = 69;
                         }
-                        bodyColumn = GameCanvas.randomRange(24, 48);
+                        stateTimer = GameCanvas.randomRange(24, 48);
                     }
                 } else if (effectCode == 69 || effectCode == 75) {
-                    bodyColumn--;
-                    if (bodyColumn <= 0) {
+                    stateTimer--;
+                    if (stateTimer <= 0) {
                         if (effectCode == 75) {
                             setFrame(0, 134);
                             effectCode = 74;
-                            animFrame = 0;
+                            sequenceKind = 0;
                         } else {
                             // On levels 88..91, finishing effect 69 sends actor 3 into state 2 and
                             // sets a 50-tick camera delay.
                             if (GameCanvas.currentLevel >= 88 && GameCanvas.currentLevel <= 91) {
                                 Actor block = GameCanvas.actors[3];
-                                block.animId = 2;
+                                block.stateId = 2;
                                 block.setFrame(0, 0);
                                 GameCanvas.cameraDelay = 50;
                                 GameCanvas.cameraOffset = 192;
@@ -4108,8 +4109,8 @@ final class Actor {
                         }
                     }
                 } else if (effectCode == 68 || effectCode == 71 || effectCode == 74) {
-                    bodyColumn--;
-                    if (bodyColumn <= 0) {
+                    stateTimer--;
+                    if (stateTimer <= 0) {
                         // Effects 71 and 74 wait for both the timer and the animation; effect 68
                         // needs only the timer.
                         if ((effectCode == 71 || effectCode == 74) && !isPartDone(0)) {
@@ -4122,12 +4123,12 @@ final class Actor {
                             }
                             GameCanvas.tryAction(56, 0);
                         }
-                        animId = 26;
+                        stateId = 26;
                     }
                 }
                 // Any branch that returned to state 26 ends the routine here once remainingTurns
                 // is used up, rather than picking another effect.
-                if (remainingTurns <= 0 && animId == 26) {
+                if (remainingTurns <= 0 && stateId == 26) {
                     GameCanvas.tryAction(54, 0);
                     setFrame(1, -1);
                     currentRoute = -1;
@@ -4139,11 +4140,11 @@ final class Actor {
             case 28: {
                 // Frames are laid out in groups of four per direction (base + direction). Case 15
                 // sets the base to 89, giving frame 89 here for direction 0.
-                setFrame(0, cooldown2 + direction);
+                setFrame(0, poseAnimation + direction);
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                animId = 29;
+                stateId = 29;
             }
             // fall through
             case 29: {
@@ -4176,31 +4177,31 @@ final class Actor {
                 moveToTile(tileX, tileY, false);
                 objectTileX = tileX;
                 objectTileY = tileY;
-                animId = 3;
+                stateId = 3;
                 break;
             }
             case 38: {
-                if (animFrame != 0) {
-                    // jumpCount stores the state to return to; case 98 restores it once the
+                if (sequenceKind != 0) {
+                    // resumeState stores the state to return to; case 98 restores it once the
                     // closing frame of the interrupted sequence has played.
-                    jumpCount = 38;
-                    animId = 97;
+                    resumeState = 38;
+                    stateId = 97;
                     break;
                 }
-                moveToTile(frameTable[(jumpCount2 - 100 << 1) + 0] >> 4, frameTable[(jumpCount2 - 100 << 1) + 1] >> 4, false);
+                moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
                 // About half the time the actor walks via state 3 with animation 4. Route 14 and
                 // level 70 always take state 5 with animation 17.
                 if (GameCanvas.randomRange(0, 2) != 0 && currentRoute != 14 && GameCanvas.currentLevel != 70) {
-                    animId = 3;
+                    stateId = 3;
                     break;
                 }
-                animId = 5;
+                stateId = 5;
                 break;
             }
             case 39:
             case 40: {
                 Actor target;
-                if (animId == 39) {
+                if (stateId == 39) {
                     target = GameCanvas.actors[6];
                 } else {
                     target = GameCanvas.actors[7];
@@ -4235,7 +4236,7 @@ final class Actor {
                 // If all four sides are blocked, dx/dy still hold the last offset tried and
                 // arrivalDirection keeps its previous value.
                 moveToTile(tileX + dx, tileY + dy, false);
-                animId = 3;
+                stateId = 3;
                 break;
             }
             case 41: {
@@ -4247,7 +4248,7 @@ final class Actor {
             }
             case 42: {
                 moveToTile(GameCanvas.actors[3].posX >> 12, GameCanvas.actors[3].posY >> 12, true);
-                animId = 41;
+                stateId = 41;
                 break;
             }
             case 43: {
@@ -4258,7 +4259,7 @@ final class Actor {
                 } else {
                     moveToTile(tileX, tileY, false);
                 }
-                animId = 3;
+                stateId = 3;
                 break;
             }
             case 44: {
@@ -4268,7 +4269,7 @@ final class Actor {
                     pickSpawnTile(203 + GameCanvas.randomRange(0, 3), 1);
                 } while (GameCanvas.isTileBlocked(pickedCol, pickedRow, 1));
                 moveToTile(pickedCol, pickedRow, false);
-                animId = 3;
+                stateId = 3;
                 break;
             }
             case 45: {
@@ -4277,7 +4278,7 @@ final class Actor {
                 if (moveToTile(tileX, tileY, false)) {
                     objectTileX = tileX;
                     objectTileY = tileY;
-                    animId = 3;
+                    stateId = 3;
                     break;
                 }
                 effectCode = -1;
@@ -4286,7 +4287,7 @@ final class Actor {
             }
             case 46: {
                 setFrame(0, 70);
-                animId = 47;
+                stateId = 47;
             }
             // fall through
             case 47: {
@@ -4300,8 +4301,8 @@ final class Actor {
                 break;
             }
             case 48: {
-                setFrame(0, cooldown2 + direction);
-                animId = 49;
+                setFrame(0, poseAnimation + direction);
+                stateId = 49;
             }
             // fall through
             case 49: {
@@ -4326,15 +4327,15 @@ final class Actor {
                 sprites[0].looping = false;
                 flags &= ~1;
                 GameCanvas.placeSprite(sprites[0]);
-                animId = 51;
+                stateId = 51;
             }
             // fall through
             case 51: {
                 if (isPartDone(0)) {
                     applyVelocity();
                     setFrame(0, 9);
-                    GameCanvas.actors[4].animId = 22;
-                    animId = -1;
+                    GameCanvas.actors[4].stateId = 22;
+                    stateId = -1;
                 }
                 break;
             }
@@ -4374,7 +4375,7 @@ final class Actor {
                     break;
                 }
                 effectCode = 113;
-                animId = 53;
+                stateId = 53;
             }
             // fall through
             case 53: {
@@ -4430,9 +4431,9 @@ final class Actor {
                         // A push starts only while nobody carries the block and it is not in state
                         // 3. If the block has moved off the expected offset, the side is chosen
                         // again through state 52.
-                        if (block.carryCount == 0 && block.animId != 3) {
+                        if (block.elevation == 0 && block.stateId != 3) {
                             if (misplaced) {
-                                animId = 52;
+                                stateId = 52;
                                 break;
                             }
                             // The block is snapped to its tile centre: clear the sub-tile bits,
@@ -4443,11 +4444,11 @@ final class Actor {
                             effectCode = 114;
                             break;
                         }
-                        if (block.animId == 3) {
-                            animId = 52;
+                        if (block.stateId == 3) {
+                            stateId = 52;
                             break;
                         }
-                        if (block.carryCount > 0) {
+                        if (block.elevation > 0) {
                             setFrame(0, 8 + direction);
                             effectCode = 112;
                         }
@@ -4457,16 +4458,16 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 112) {
-                    if (block.animId == 3) {
-                        animId = 52;
+                    if (block.stateId == 3) {
+                        stateId = 52;
                     }
                     break;
                 }
                 // If someone picks up the block mid-push, the push is abandoned and attackCount
                 // rises by 3.
-                if (block.carryCount > 0) {
+                if (block.elevation > 0) {
                     attackCount += 3;
-                    animId = 52;
+                    stateId = 52;
                     break;
                 }
                 if (effectCode == 114) {
@@ -4474,9 +4475,9 @@ final class Actor {
                     // The other frames move it only after the animation finishes.
                     if (frame != 169 && frame != 168) {
                         if (isPartDone(0)) {
-                            if (block.animId != 3 && block.carryCount == 0) {
+                            if (block.stateId != 3 && block.elevation == 0) {
                                 attackCount++;
-                                block.animId = 2;
+                                block.stateId = 2;
                                 block.direction = direction;
                             }
                             applyVelocity();
@@ -4486,9 +4487,9 @@ final class Actor {
                         break;
                     }
                     if (sprites[0].frameIndex == 6 && sprites[0].subFrameIndex == 0) {
-                        if (block.animId != 3 && block.carryCount == 0) {
+                        if (block.stateId != 3 && block.elevation == 0) {
                             attackCount++;
-                            block.animId = 2;
+                            block.stateId = 2;
                             block.direction = direction;
                         }
                         break;
@@ -4501,8 +4502,8 @@ final class Actor {
                     }
                     break;
                 }
-                if (effectCode == 115 && block.animId == 1) {
-                    animId = 52;
+                if (effectCode == 115 && block.stateId == 1) {
+                    stateId = 52;
                 }
                 break;
             }
@@ -4519,29 +4520,29 @@ final class Actor {
                     mate.sprites[0].map = GameCanvas.spriteData[55];
                     mate.posX = posX;
                     mate.posY = posY;
-                    mate.animId = 2;
+                    mate.stateId = 2;
                 } else {
                     mate.sprites[0].map = GameCanvas.spriteData[26];
-                    mate.animId = 8;
+                    mate.stateId = 8;
                 }
                 GameCanvas.stopSound();
                 GameCanvas.playSound(10, 0);
                 GameCanvas.frozen = true;
-                animId = 60;
+                stateId = 60;
             }
             // fall through
             case 60: {
                 Actor mate = GameCanvas.actors[18];
                 moveToActor(mate, false);
-                if (mate.animId == 5) {
+                if (mate.stateId == 5) {
                     if (pathIndex == 2) {
-                        animId = 61;
+                        stateId = 61;
                     } else if (pathIndex > 2 && pathIndex <= 4) {
                         turnTowards(48, 512);
                     } else if (moveDone) {
-                        mate.animId = 2;
+                        mate.stateId = 2;
                     }
-                } else if (mate.animId == 1) {
+                } else if (mate.stateId == 1) {
                     // On level 15 the actor keeps sliding in its facing direction while terrain is
                     // 0. A pendingDirection of -1 keeps the current direction.
                     if (GameCanvas.currentLevel == 15) {
@@ -4563,7 +4564,7 @@ final class Actor {
                         // position, one step back from the first non-open one.
                         moveToTile(x - stepX >> 12, y - stepY >> 12, false);
                         effectCode = 49;
-                        animId = 58;
+                        stateId = 58;
                     } else {
                         controllable = true;
                         finished = true;
@@ -4589,17 +4590,17 @@ final class Actor {
                     direction = pendingDirection;
                     pendingDirection = -1;
                 }
-                bodyColumn = GameCanvas.randomRange(12, 24);
+                stateTimer = GameCanvas.randomRange(12, 24);
                 setFrame(0, 91 + direction);
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                animId = 62;
+                stateId = 62;
             }
             // fall through
             case 62: {
-                bodyColumn--;
-                if (bodyColumn <= 0) {
+                stateTimer--;
+                if (stateTimer <= 0) {
                     Actor mate = GameCanvas.actors[18];
                     if (sprites[0].animIndex == 91 + direction) {
                         moveToActor(mate, false);
@@ -4607,7 +4608,7 @@ final class Actor {
                     }
                     if (sprites[0].animIndex == 21 + direction) {
                         if (moveDone) {
-                            if (mate.animId == 5) {
+                            if (mate.stateId == 5) {
                                 // The 20% roll is skipped on level 14, where the branch never
                                 // succeeds, and on levels 107 and 99, where it always succeeds.
                                 if (GameCanvas.currentLevel != 14 && (GameCanvas.currentLevel == 107 || GameCanvas.currentLevel == 99
@@ -4618,16 +4619,16 @@ final class Actor {
                                     adjustStat(7, -500);
                                     adjustStat(6, -500);
                                     mate.setFrame(0, -1);
-                                    mate.animId = 0;
+                                    mate.stateId = 0;
                                     controllable = true;
                                     attackCount += 5;
                                     effectCode = -1;
                                     GameCanvas.stopSound();
                                 } else {
-                                    animId = 60;
+                                    stateId = 60;
                                 }
                             } else {
-                                animId = 60;
+                                stateId = 60;
                             }
                         } else {
                             turnTowards(21, 1024);
@@ -4637,15 +4638,15 @@ final class Actor {
                 break;
             }
             case 65: {
-                if (animFrame != 0) {
-                    jumpCount = 65;
-                    animId = 97;
+                if (sequenceKind != 0) {
+                    resumeState = 65;
+                    stateId = 97;
                     break;
                 }
                 resetParts();
                 sprites[0].spareY = 6;
                 moveToActor(GameCanvas.actors[4], false);
-                animId = 66;
+                stateId = 66;
             }
             // fall through
             case 66: {
@@ -4663,8 +4664,8 @@ final class Actor {
                     // on terrain 2). Once one is showing, the actor only counts down the 48-tick
                     // hold before releasing control.
                     if ((frame = sprites[0].animIndex) >= 8 && frame <= 11 || frame >= 12 && frame <= 15) {
-                        bodyColumn--;
-                        if (bodyColumn <= 0) {
+                        stateTimer--;
+                        if (stateTimer <= 0) {
                             controllable = true;
                             effectCode = -1;
                         }
@@ -4672,7 +4673,7 @@ final class Actor {
                     }
                     int terrain = GameCanvas.getTerrainAt(posX, posY);
                     GameCanvas.tryAction(27, 0);
-                    bodyColumn = 48;
+                    stateTimer = 48;
                     if (terrain == 2) {
                         setFrame(0, 12 + direction);
                         break;
@@ -4686,7 +4687,7 @@ final class Actor {
             case 67: {
                 applyVelocity();
                 setFrame(0, 0);
-                animId = 68;
+                stateId = 68;
             }
             // fall through
             case 68: {
@@ -4774,21 +4775,21 @@ final class Actor {
                     }
                 } else if ((ballX - goalCol < 0 ? -(ballX - goalCol) : ballX - goalCol) > 2
                         || (ballY - goalRow < 0 ? -(ballY - goalRow) : ballY - goalRow) > 2) {
-                    animId = 67;
+                    stateId = 67;
                     break;
                 }
-                // Frames 91..94 are the aim pose (91 + direction), held for bodyColumn ticks. A
+                // Frames 91..94 are the aim pose (91 + direction), held for stateTimer ticks. A
                 // ball one tile ahead leads to frames 115/84/168/169; a ball two tiles ahead leads
                 // to frames 164..167.
                 if (frame >= 91 && frame <= 94) {
                     if (!moveDone) {
                         break;
                     }
-                    bodyColumn--;
+                    stateTimer--;
                     // In hold mode, a ball directly ahead in direction 0 switches to frame 40 for
                     // 32 ticks instead of kicking.
                     if (GameCanvas.holdMode && direction == 0 && ballX == goalCol && ballY == goalRow - 1) {
-                        bodyColumn = 32;
+                        stateTimer = 32;
                         velX = 0;
                         velY = 0;
                         pendingDirection = -1;
@@ -4799,10 +4800,10 @@ final class Actor {
                             || direction == 1 && ballX == goalCol && ballY == goalRow + 1
                             || direction == 2 && ballX == goalCol - 1 && ballY == goalRow
                             || direction == 3 && ballX == goalCol + 1 && ballY == goalRow) {
-                        if (bodyColumn <= 0) {
+                        if (stateTimer <= 0) {
                             // A ball not on terrain 0 cannot be played, so the routine restarts.
                             if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
-                                animId = 67;
+                                stateId = 67;
                             } else {
                                 velX = 0;
                                 velY = 0;
@@ -4831,9 +4832,9 @@ final class Actor {
                             || direction == 1 && ballX == goalCol && ballY == goalRow + 2
                             || direction == 2 && ballX == goalCol - 2 && ballY == goalRow
                             || direction == 3 && ballX == goalCol + 2 && ballY == goalRow) {
-                        if (bodyColumn <= 0) {
+                        if (stateTimer <= 0) {
                             if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
-                                animId = 67;
+                                stateId = 67;
                             } else {
                                 velX = 0;
                                 velY = 0;
@@ -4858,20 +4859,20 @@ final class Actor {
                         }
                         break;
                     }
-                    animId = 67;
+                    stateId = 67;
                     break;
                 }
                 if (frame == 40) {
                     // While the hold lasts, each tick has a small chance (a roll of 0 out of
                     // 0..50) to end hold mode and go to state 69.
-                    if (GameCanvas.holdMode && (--bodyColumn >= 0 || !isPartDone(0))) {
+                    if (GameCanvas.holdMode && (--stateTimer >= 0 || !isPartDone(0))) {
                         if (GameCanvas.randomRange(0, 50) == 0) {
                             GameCanvas.holdMode = false;
                             GameCanvas.holdAngle = 0;
-                            animId = 69;
+                            stateId = 69;
                         }
                     } else {
-                        animId = 67;
+                        stateId = 67;
                     }
                 } else if (frame != 115 && frame != 84 && frame != 168 && frame != 169) {
                     if (frame == 164 || frame == 165 || frame == 166 || frame == 167) {
@@ -4886,24 +4887,24 @@ final class Actor {
                                         || direction == 1 && (ballX != goalCol || ballY != goalRow + 2)
                                         || direction == 2 && (ballX != goalCol - 2 || ballY != goalRow)
                                         || direction == 3 && (ballX != goalCol + 2 || ballY != goalRow)) {
-                                    animId = 67;
+                                    stateId = 67;
                                 } else if (GameCanvas.holdMode) {
                                     // Addition binds before the mask, so the angle wraps into
                                     // 0..31. Adding 124 equals subtracting 4 modulo 32; for
                                     // example, 2 becomes 126 & 31 = 30.
                                     GameCanvas.holdAngle = GameCanvas.holdAngle + 124 & 0x1f;
-                                    animId = 67;
+                                    stateId = 67;
                                 } else if (GameCanvas.randomRange(0, 10) < 3) {
                                     GameCanvas.kickPower = 1280;
                                     GameCanvas.kickDirection = direction;
-                                    animId = 67;
+                                    stateId = 67;
                                 } else {
-                                    animId = 69;
+                                    stateId = 69;
                                 }
                             }
                             break;
                         }
-                        animId = 67;
+                        stateId = 67;
                         break;
                     }
                     if (moveDone) {
@@ -4911,7 +4912,7 @@ final class Actor {
                         velX = 0;
                         velY = 0;
                         pendingDirection = -1;
-                        bodyColumn = 8;
+                        stateTimer = 8;
                         setFrame(0, 91 + direction);
                         break;
                     }
@@ -4925,11 +4926,11 @@ final class Actor {
                             GameCanvas.kickPower = 1280;
                             GameCanvas.kickDirection = direction;
                             adjustStat(5, 300);
-                            animId = 67;
+                            stateId = 67;
                             attackCount++;
                         }
                     } else {
-                        animId = 67;
+                        stateId = 67;
                     }
                 }
                 turnTowards(17, 1024);
@@ -4968,25 +4969,25 @@ final class Actor {
                     // wanders for 16..48 ticks through states 72/73.
                     if (GameCanvas.cameraTarget4 == null) {
                         GameCanvas.cameraTarget4 = this;
-                        bodyColumn = GameCanvas.randomRange(16, 48);
-                        animId = 72;
+                        stateTimer = GameCanvas.randomRange(16, 48);
+                        stateId = 72;
                         break;
                     }
                     attackCount++;
                     if (GameCanvas.currentLevel == 41) {
                         GameCanvas.cameraTarget4 = this;
-                        bodyColumn = GameCanvas.randomRange(16, 48);
-                        animId = 72;
+                        stateTimer = GameCanvas.randomRange(16, 48);
+                        stateId = 72;
                         adjustStat(5, 1000);
                         GameCanvas.playerSprite.animIndex = -1;
                         GameCanvas.setMenuState(7);
                         GameCanvas.resetMenuTarget();
                         break;
                     }
-                    animId = 70;
+                    stateId = 70;
                     break;
                 }
-                animId = 67;
+                stateId = 67;
                 break;
             }
             case 70: {
@@ -5016,10 +5017,10 @@ final class Actor {
                     if (oldTileX == posX >> 12 && oldTileY == posY >> 12) {
                         break;
                     }
-                    animId = 71;
+                    stateId = 71;
                     break;
                 }
-                animId = 67;
+                stateId = 67;
                 break;
             }
             case 71: {
@@ -5044,7 +5045,7 @@ final class Actor {
                     posY = GameCanvas.bulletYs[11];
                     break;
                 }
-                animId = 67;
+                stateId = 67;
                 break;
             }
             case 72: {
@@ -5066,7 +5067,7 @@ final class Actor {
                 if (targetX >= 0 && targetX < GameCanvas.mapWidth && targetY >= 0 && targetY < GameCanvas.mapHeight
                         && moveToTile(targetX, targetY, false)) {
                     turnTowards(17, 1024);
-                    animId = 73;
+                    stateId = 73;
                     attackCount++;
                 } else {
                     direction = -1;
@@ -5075,19 +5076,19 @@ final class Actor {
             }
             // fall through
             case 73: {
-                // bodyColumn is the wander budget. On each arrival with budget left, the actor
+                // stateTimer is the wander budget. On each arrival with budget left, the actor
                 // takes another step; once it runs out, the actor releases the camera and restarts
                 // at state 67.
-                bodyColumn--;
+                stateTimer--;
                 if (moveDone) {
-                    if (bodyColumn < 0) {
+                    if (stateTimer < 0) {
                         GameCanvas.cameraTarget4 = null;
                         GameCanvas.resetCamera();
-                        animId = 67;
+                        stateId = 67;
                         GameCanvas.tryAction(34, 0);
                         break;
                     }
-                    animId = 72;
+                    stateId = 72;
                     break;
                 }
                 turnTowards(17, 1024);
@@ -5098,7 +5099,7 @@ final class Actor {
                 // Part 0's spareY is set one above that of actor 8's part 1.
                 sprites[0].spareY = partLayer + 1;
                 setFrame(0, 178);
-                animId = 75;
+                stateId = 75;
             }
             // fall through
             case 75: {
@@ -5126,19 +5127,19 @@ final class Actor {
                 if (GameCanvas.currentLevel == 126) {
                     // Level 126 waits 80 ticks, then walks to the hitTable tile. Elsewhere the
                     // prompt repeats every 320 ticks until this actor meets actor 4.
-                    bodyColumn = 80;
+                    stateTimer = 80;
                 } else {
-                    bodyColumn = 320;
+                    stateTimer = 320;
                 }
                 effectCode = 76;
-                animId = 77;
+                stateId = 77;
                 break;
             }
             case 77: {
-                bodyColumn--;
+                stateTimer--;
                 Actor guide = GameCanvas.actors[6];
                 if (effectCode == 77) {
-                    if (bodyColumn <= 0) {
+                    if (stateTimer <= 0) {
                         effectCode = 78;
                         moveToTile(frameTable[18] >> 4, frameTable[19] >> 4, false);
                     }
@@ -5203,15 +5204,15 @@ final class Actor {
                 }
                 if (effectCode == 76) {
                     if (GameCanvas.currentLevel == 126) {
-                        if (bodyColumn <= 0) {
+                        if (stateTimer <= 0) {
                             moveToTile(hitTable[0] >> 4, hitTable[1] >> 4, false);
                             effectCode = 101;
                             break;
                         }
                     } else {
                         // Below 288, at least 32 ticks have passed since the 320-tick start.
-                        if (bodyColumn < 288 && GameCanvas.isSelectedTarget(sprites[0], GameCanvas.actors[4].sprites[0], false)) {
-                            bodyColumn = 32;
+                        if (stateTimer < 288 && GameCanvas.isSelectedTarget(sprites[0], GameCanvas.actors[4].sprites[0], false)) {
+                            stateTimer = 32;
                             effectCode = 77;
                             velX = 0;
                             velY = 0;
@@ -5219,8 +5220,8 @@ final class Actor {
                             setFrame(0, 76);
                             break;
                         }
-                        if (bodyColumn <= 0) {
-                            bodyColumn = 320;
+                        if (stateTimer <= 0) {
+                            stateTimer = 320;
                             GameCanvas.showPrompt(0, 179, -1, 0, -1, 1, null, -1);
                         }
                     }
@@ -5271,7 +5272,7 @@ final class Actor {
                 tileY += 3;
                 moveToTile(tileX, tileY, false);
                 GameCanvas.actors[42].sprites[0].flags &= ~0x80;
-                animId = 81;
+                stateId = 81;
             }
             // fall through
             case 81: {
@@ -5280,7 +5281,7 @@ final class Actor {
                     if (moveDone) {
                         GameCanvas.resetMenuTarget();
                         // The wait is a multiple of 16 between 80 and 176 ticks.
-                        bodyColumn = GameCanvas.randomRange(5, 11) * 16;
+                        stateTimer = GameCanvas.randomRange(5, 11) * 16;
                         setFrame(0, 40);
                         velX = 0;
                         velY = 0;
@@ -5294,11 +5295,11 @@ final class Actor {
                     // The post-decrement compares the old value, so a wait of N ends on the (N +
                     // 1)th tick. Until then, the gate and this actor swap frames each time the
                     // gate animation ends.
-                    if (bodyColumn-- == 0) {
+                    if (stateTimer-- == 0) {
                         gate.setFrame(0, 10);
                         gate.sprites[0].looping = false;
                         difficulty = 1;
-                        animId = 59;
+                        stateId = 59;
                     } else if (gate.isPartDone(0)) {
                         if (gate.sprites[0].animIndex == 9) {
                             gate.setFrame(0, 8);
@@ -5313,12 +5314,12 @@ final class Actor {
             }
             case 82: {
                 moveToTile(GameCanvas.actors[43].posX >> 12, GameCanvas.actors[43].posY >> 12, true);
-                animId = 41;
+                stateId = 41;
                 break;
             }
             case 83: {
                 effectCode = 98;
-                animId = 84;
+                stateId = 84;
             }
             // fall through
             case 84: {
@@ -5347,20 +5348,20 @@ final class Actor {
                 break;
             }
             case 85: {
-                bodyColumn = 48;
+                stateTimer = 48;
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
                 setFrame(0, 11);
                 effectCode = 104;
-                animId = 86;
+                stateId = 86;
             }
             // fall through
             case 86: {
                 Actor player = GameCanvas.actors[4];
-                bodyColumn--;
-                if (effectCode == 104 && bodyColumn <= 0) {
-                    bodyColumn = 80;
+                stateTimer--;
+                if (effectCode == 104 && stateTimer <= 0) {
+                    stateTimer = 80;
                     shuffleBytes(dirOrder, 4);
                     effectCode = 105;
                     attackCount++;
@@ -5371,7 +5372,7 @@ final class Actor {
                         effectCode = -1;
                     }
                     if (GameCanvas.actionPressed) {
-                        bodyColumn = 80;
+                        stateTimer = 80;
                     }
                     int tileX = player.posX >> 12;
                     int tileY = player.posY >> 12;
@@ -5488,7 +5489,7 @@ final class Actor {
                             setFrame(0, 208 + arrivalDirection);
                         }
                     }
-                    if (bodyColumn <= 0) {
+                    if (stateTimer <= 0) {
                         velX = 0;
                         velY = 0;
                         pendingDirection = -1;
@@ -5498,7 +5499,7 @@ final class Actor {
                 if (effectCode == 108) {
                     attackCount = 0;
                     if (GameCanvas.actionPressed) {
-                        animId = 85;
+                        stateId = 85;
                     } else {
                         setFrame(0, 11);
                     }
@@ -5588,7 +5589,7 @@ final class Actor {
                 objectTileX = tileX;
                 objectTileY = tileY;
                 effectCode = 135;
-                animId = 88;
+                stateId = 88;
             }
             // fall through
             case 88: {
@@ -5623,7 +5624,7 @@ final class Actor {
                 if (effectCode == 136 && sprites[0].finished) {
                     attackCount++;
                     GameCanvas.actors[47].setFrame(0, 0);
-                    animId = 87;
+                    stateId = 87;
                 }
                 break;
             }
@@ -5648,17 +5649,17 @@ final class Actor {
                         }
                         cooldowns[0] = 96;
                         effectCode = 157;
-                        jumpCount2 = 167;
+                        targetPoint = 167;
                     } else if (roll < 94) {
                         effectCode = 152;
-                        jumpCount2 = 116;
+                        targetPoint = 116;
                     } else {
                         effectCode = 150;
-                        jumpCount2 = 166;
+                        targetPoint = 166;
                     }
                     // Target 167 reads frameTable pair 134/135, target 116 reads 32/33, and target
                     // 166 reads 132/133.
-                    moveToTile(frameTable[(jumpCount2 - 100 << 1) + 0] >> 4, frameTable[(jumpCount2 - 100 << 1) + 1] >> 4, false);
+                    moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
                     break;
                 }
                 if (GameCanvas.randomRange(0, 2) != 0 && GameCanvas.bonusType != 2) {
@@ -5668,7 +5669,7 @@ final class Actor {
                     animationId = 4;
                     moveSpeed = 768;
                 }
-                animId = 92;
+                stateId = 92;
             }
             // fall through
             case 92: {
@@ -5684,18 +5685,18 @@ final class Actor {
                             applyVelocity();
                             sprites[0].spareY = 6;
                             setFrame(0, 9);
-                            animId = 91;
-                            animFrame = 0;
+                            stateId = 91;
+                            sequenceKind = 0;
                         }
                         break;
                     }
-                    // The short-circuit means bodyColumn is decremented only for effect 155, and
+                    // The short-circuit means stateTimer is decremented only for effect 155, and
                     // the equality check needs it to start at 1 or more.
-                    if (effectCode == 155 && --bodyColumn == 0) {
+                    if (effectCode == 155 && --stateTimer == 0) {
                         if (GameCanvas.bellTimer != 0 && GameCanvas.bonusType != 2) {
-                            animId = 67;
+                            stateId = 67;
                         } else {
-                            animId = 91;
+                            stateId = 91;
                         }
                     }
                     break;
@@ -5707,7 +5708,7 @@ final class Actor {
                         // actor walks to the frameTable 156/157 tile.
                         if (GameCanvas.bonusType == 2 && GameCanvas.randomRange(0, 100) < 90) {
                             if (GameCanvas.randomRange(0, 5) == 0 && !isPathClear(2)) {
-                                bodyColumn = GameCanvas.randomRange(48, 80);
+                                stateTimer = GameCanvas.randomRange(48, 80);
                                 setFrame(0, 66);
                                 effectCode = 155;
                                 attackCount = 0;
@@ -5722,7 +5723,7 @@ final class Actor {
                         break;
                     }
                     if (effectCode == 168) {
-                        bodyColumn = GameCanvas.randomRange(48, 80);
+                        stateTimer = GameCanvas.randomRange(48, 80);
                         setFrame(0, 66);
                         setFrame(2, 4);
                         effectCode = 155;
@@ -5730,7 +5731,7 @@ final class Actor {
                         break;
                     }
                     if (effectCode == 150) {
-                        bodyColumn = GameCanvas.randomRange(32, 64);
+                        stateTimer = GameCanvas.randomRange(32, 64);
                         setFrame(0, 144);
                         effectCode = 155;
                         break;
@@ -5743,11 +5744,11 @@ final class Actor {
                             setFrame(0, 242 + GameCanvas.randomRange(0, 2));
                         }
                         effectCode = 154;
-                        animFrame = 9;
+                        sequenceKind = 9;
                         break;
                     }
                     if (effectCode == 157) {
-                        bodyColumn = GameCanvas.randomRange(32, 48);
+                        stateTimer = GameCanvas.randomRange(32, 48);
                         setFrame(0, 181);
                         effectCode = 155;
                     }
@@ -5766,27 +5767,27 @@ final class Actor {
                 } else {
                     sprites[0].spareY = 6;
                 }
-                bodyColumn = 32;
-                animId = 94;
+                stateTimer = 32;
+                stateId = 94;
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
             }
             // fall through
             case 94: {
-                bodyColumn--;
+                stateTimer--;
                 // For the 32-tick hold, the frame switches to 74 + direction halfway, at 16, and
                 // control returns with a 14-tick pause once the count passes 0.
-                if (bodyColumn == 16) {
+                if (stateTimer == 16) {
                     setFrame(0, 74 + direction);
                     break;
                 }
-                if (bodyColumn < 0) {
+                if (stateTimer < 0) {
                     controllable = true;
                     if (sprites[0].spareY == 9) {
                         setFrame(0, 132);
                         effectCode = 119;
-                        animId = 27;
+                        stateId = 27;
                     } else {
                         effectCode = -1;
                     }
@@ -5797,8 +5798,8 @@ final class Actor {
             case 95: {
                 sprites[0].spareY = 6;
                 setFrame(0, 9);
-                bodyColumn = 32;
-                animId = 96;
+                stateTimer = 32;
+                stateId = 96;
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
@@ -5812,7 +5813,7 @@ final class Actor {
                     }
                     break;
                 }
-                if (--bodyColumn < 0) {
+                if (--stateTimer < 0) {
                     adjustStat(5, 400);
                     controllable = true;
                     effectCode = -1;
@@ -5820,9 +5821,9 @@ final class Actor {
                 break;
             }
             case 97: {
-                // Only animFrame values 1, 2, 3, 8 and 10 get a closing frame; any other value
+                // Only sequenceKind values 1, 2, 3, 8 and 10 get a closing frame; any other value
                 // keeps the current frame until it ends.
-                switch (animFrame) {
+                switch (sequenceKind) {
                 case 1:
                     setFrame(0, 134);
                     break;
@@ -5841,15 +5842,15 @@ final class Actor {
                 default:
                     break;
                 }
-                animId = 98;
+                stateId = 98;
                 break;
             }
             case 98: {
                 if (isPartDone(0)) {
                     applyVelocity();
                     setFrame(0, 9);
-                    animFrame = 0;
-                    animId = jumpCount;
+                    sequenceKind = 0;
+                    stateId = resumeState;
                 }
                 break;
             }
@@ -5869,12 +5870,12 @@ final class Actor {
             if (cooldowns[2] > 0 && GameCanvas.gameState2 == 0 && GameCanvas.detailMode == 2) {
                 cooldowns[2]--;
                 if (running || walking) {
-                    // bodyColumn doubles as the footstep counter while a walk or run frame is
+                    // stateTimer doubles as the footstep counter while a walk or run frame is
                     // showing. A step lands every 10 ticks when walking and every 5 when running,
                     // alternating sides by ±512 across vertical movement and ±256 across
                     // horizontal movement.
-                    bodyColumn++;
-                    if (walking && bodyColumn >= 10 || running && bodyColumn >= 5) {
+                    stateTimer++;
+                    if (walking && stateTimer >= 10 || running && stateTimer >= 5) {
                         int offX = 0;
                         int offY = 0;
                         if (direction == 0 || direction == 1) {
@@ -5892,7 +5893,7 @@ final class Actor {
                             }
                         }
                         GameCanvas.allocateSlot(65, 0 + direction, 19, posX + offX, posY + offY, 0);
-                        bodyColumn = 0;
+                        stateTimer = 0;
                         GameCanvas.particleToggle++;
                     }
                 }
@@ -5974,8 +5975,8 @@ final class Actor {
 				if (GameCanvas.currentLevel != 15)
 					setFrame(1, -1);
 				controllable = true;
-				if (animId == 27)
-					animId = 26;
+				if (stateId == 27)
+					stateId = 26;
 				else
 					finished = true;
 			    }
@@ -6072,7 +6073,7 @@ final class Actor {
 		Actor obj;
 		if ((obj = GameCanvas.actors[5]) != null 
 				&& obj.sprites[1].animIndex == 2) {
-			bodyColumn = GameCanvas.randomRange(64, 96);
+			stateTimer = GameCanvas.randomRange(64, 96);
 			effectCode = 57;
 			goalCol = posX >> 12;
 			goalRow = (posY >> 12) - 2;
@@ -6150,7 +6151,7 @@ final class Actor {
 		cooldowns[0] = newX;
 		cooldowns[1] = newY;
 		direction = dirX;
-		boolean fast = GameCanvas.actors[0] != null && GameCanvas.actors[0].animId == 71;
+		boolean fast = GameCanvas.actors[0] != null && GameCanvas.actors[0].stateId == 71;
 		if (fast) {
 			// A quarter of the distance per velocity step while actor 0 is in state 71, otherwise
 			// half.
@@ -6220,13 +6221,13 @@ final class Actor {
 	}
 
 	private void updateCombatState() {
-		switch (animId) {
+		switch (stateId) {
 			case 2:
 				if (sprites[0].animIndex == 10)
 					setFrame(0, 9);
 				else
 					setFrame(0, 7);
-				animId = 3;
+				stateId = 3;
 				tryExchangeWithNeighbour();
 				break;
 			case 0:
@@ -6240,7 +6241,7 @@ final class Actor {
 					setFrame(0, 6);
 				else
 					setFrame(0, 5);
-				animId = 11;
+				stateId = 11;
 			case 11:
 				if (sprites[0].finished) {
 					if (sprites[0].animIndex == 6)
@@ -6262,7 +6263,7 @@ final class Actor {
 					}
 					sprites[0].spareY = 3;
 					sprites[1].spareY = 0;
-					animId = 0;
+					stateId = 0;
 				}
 				break;
 			case 12:
@@ -6274,15 +6275,15 @@ final class Actor {
 				sprites[1].spareY = 11;
 				setFrame(1, 4);
 				setFrame(2, -1);
-				animId = 13;
+				stateId = 13;
 			case 13:
 				if (sprites[0].finished) {
-					animId = 2;
+					stateId = 2;
 					if (sprites[0].animIndex == 10)
 						setFrame(0, 9);
 					else
 						setFrame(0, 7);
-					animId = 3;
+					stateId = 3;
 					tryExchangeWithNeighbour();
 				}
 				break;					
@@ -6300,7 +6301,7 @@ final class Actor {
 		else {
 			obj = GameCanvas.actors[0];
 		}
-		switch (animId) {
+		switch (stateId) {
 			// Cases 0, 2, 4, 6, 8, 16, 18, 20 and 22 fall through into their waiting case after
 			// setting up.
 			case 0:
@@ -6308,51 +6309,51 @@ final class Actor {
 				flags |= 1;
 				velX = 0;
 				velY = 0;
-				animId = 1;
+				stateId = 1;
 			case 1:
-				if (bodyRow == 1)
-					animId = 2;
-				else if (bodyRow == 4)
-					animId = 8;
+				if (handMode == 1)
+					stateId = 2;
+				else if (handMode == 4)
+					stateId = 8;
 				break;
 			case 2:
 				flags &= ~1;
-				animId = 3;
-				bodyColumn = 0;
+				stateId = 3;
+				stateTimer = 0;
 			case 3:
-				bodyColumn++;
+				stateTimer++;
 				if (GameCanvas.cameraTarget4 != null) {
-					animId = 0;
+					stateId = 0;
 					break;
 				}
 				setFrame(0, 0);
-				if (bodyRow == 0)
-					animId = 0;
-				else if (bodyRow == 2)
-					animId = 6;
-				else if (bodyRow == 4)
-					animId = 8;
-				else if (bodyRow == 3)
-					animId = 4;
+				if (handMode == 0)
+					stateId = 0;
+				else if (handMode == 2)
+					stateId = 6;
+				else if (handMode == 4)
+					stateId = 8;
+				else if (handMode == 3)
+					stateId = 4;
 				break;
 			case 4:
 				setFrame(0, 9);
 				flags &= ~1;
-				animId = 5;
+				stateId = 5;
 			case 5:
-				if (bodyRow != 3)
-					animId = 2;
+				if (handMode != 3)
+					stateId = 2;
 				break;
 			case 6:
 				setFrame(0, 10);
-				animId = 7;
+				stateId = 7;
 			case 7:
-				if (bodyRow == 0) {
-					animId = 0;
+				if (handMode == 0) {
+					stateId = 0;
 				} 
 				else if (isPartDone(0)) {
-					animId = 2;
-					bodyRow = 1;
+					stateId = 2;
+					handMode = 1;
 				}
 				break;
 			case 8:
@@ -6363,7 +6364,7 @@ final class Actor {
 				GameCanvas.setCameraTargets(this, null);
 				GameCanvas.setBonusIndex(2);
 				GameCanvas.saveCameraHistory(12);
-				// With no active actor, animId stays 8, so the setup repeats on the next call.
+				// With no active actor, stateId stays 8, so the setup repeats on the next call.
 				if (GameCanvas.activeActor == null)
 					break;
 				if (GameCanvas.currentLevel != 102) {
@@ -6373,18 +6374,18 @@ final class Actor {
 						GameCanvas.activeActor.cooldowns[3] = 0;
 					GameCanvas.trySetState(GameCanvas.activeActor, 67);
 				}
-				animId = 9;
+				stateId = 9;
 			case 9:
-				if (bodyRow == 0)
-					animId = 0;
-				else if (bodyRow == 1)
-					animId = 2;
+				if (handMode == 0)
+					stateId = 0;
+				else if (handMode == 1)
+					stateId = 2;
 				break;
 			case 16:
 				setFrame(0, 13);
 				sprites[0].looping = false;
 				flags &= ~1;
-				animId = 17;
+				stateId = 17;
 			case 17:
 				if (isPartDone(0))
 					GameCanvas.setMenuState(20);
@@ -6392,11 +6393,11 @@ final class Actor {
 			case 18:
 				sprites[0].reverse = true;
 				flags &= ~1;
-				animId = 19;
+				stateId = 19;
 			case 19:
 				if (isPartDone(0)) {
 					GameCanvas.setMenuState(0);
-					animId = 2;
+					stateId = 2;
 					sprites[0].reverse = false;
 					sprites[0].looping = true;
 				}
@@ -6411,23 +6412,23 @@ final class Actor {
 				obj2.sprites[1].looping = false;
 				obj2.posX = posX;
 				obj2.posY = posY;
-				animId = 21;
+				stateId = 21;
 			case 21:
 				if (isPartDone(0)) {
 					setFrame(0, -1);
-					animId = 1;
-					obj.animId = 50;
+					stateId = 1;
+					obj.stateId = 50;
 				}
 				break;
 			case 22:
 				setFrame(0, 15);
 				GameCanvas.actors[20].setFrame(0, 1);
 				GameCanvas.actors[20].setFrame(1, 1);
-				animId = 23;
+				stateId = 23;
 			case 23:
 				if (isPartDone(0)) {
 					obj.sprites[0].looping = true;
-					obj.animId = 76;
+					obj.stateId = 76;
 					// Actor 20's sprites are taken off the list before its slot and sprite slots
 					// 31 and 32 are cleared.
 					GameCanvas.removeFromList(GameCanvas.actors[20].sprites[0]);
@@ -6438,10 +6439,10 @@ final class Actor {
 					sprites[0].looping = true;
 					if (GameCanvas.currentLevel == 1) {
 						GameCanvas.setMenuState(0);
-						animId = 2;
+						stateId = 2;
 					} 
 					else {
-						animId = 0;
+						stateId = 0;
 					}
 				}
 				break;
@@ -6451,26 +6452,26 @@ final class Actor {
 	}
 
 	private void updateSpawnState() {
-		switch (animId) {
+		switch (stateId) {
 			case 10:
 				setFrame(0, 2);
-				animId = 11;
+				stateId = 11;
 			case 11:
 				if (sprites[0].finished) {
 					setFrame(0, 0);
 					setFrame(1, -1);
-					// bodyColumn counts down here. 2880 calls after spawning, the actor is
+					// stateTimer counts down here. 2880 calls after spawning, the actor is
 					// destroyed and hidden.
-					bodyColumn = 2880;
+					stateTimer = 2880;
 					GameCanvas.placeSprite(sprites[0], posX, posY, flags >> 3 & 0xF);
 					sprites[0].looping = true;
 					sprites[0].spareY = 3;
 					sprites[1].spareY = 0;
-					animId = 0;
+					stateId = 0;
 				}
 				break;
 			case 2:
-				animId = 3;
+				stateId = 3;
 				tryExchangeWithNeighbour();
 				break;
 			case 3:
@@ -6483,18 +6484,18 @@ final class Actor {
 				sprites[1].spareY = 11;
 				setFrame(1, 4);
 				setFrame(2, -1);
-				animId = 13;
+				stateId = 13;
 			case 13:
 				if (sprites[0].finished) {
-					animId = 2;
-					animId = 3;
+					stateId = 2;
+					stateId = 3;
 					tryExchangeWithNeighbour();
 				}
 				break;
 		}
-		if (bodyColumn > 0) {
-			bodyColumn--;
-			if (bodyColumn <= 0) {
+		if (stateTimer > 0) {
+			stateTimer--;
+			if (stateTimer <= 0) {
 				destroyed = true;
 				flags |= 1;
 				setFrame(0, -1);
@@ -6527,9 +6528,9 @@ final class Actor {
 	private void updateAiState() {
 		int col = posX >> 12;
 		int row = posY >> 12;
-		switch (animId) {
+		switch (stateId) {
 			case 0:
-				animId = 1;
+				stateId = 1;
 				return;
 			case 1:
 				return;
@@ -6567,34 +6568,34 @@ final class Actor {
 					}
 					tries++;
 				}
-				animId = 3;
+				stateId = 3;
 				break;
 			}
 			case 3:
 				break;
 			case 4:
-				if (cooldown1 == 1)
+				if (atActor49 == 1)
 					setFrame(0, 12);
 				else if (difficulty == 1)
 					setFrame(0, 4 + direction);
 				else
 					setFrame(0, 8 + direction);
-				bodyColumn = GameCanvas.randomRange(80, 128);
-				animId = 5;
+				stateTimer = GameCanvas.randomRange(80, 128);
+				stateId = 5;
 			case 5:
-				bodyColumn--;
-				if (bodyColumn <= 0) {
-					cooldown1 = 0;
+				stateTimer--;
+				if (stateTimer <= 0) {
+					atActor49 = 0;
 					if (GameCanvas.currentLevel >= 128) {
-						animId = 6;
+						stateId = 6;
 						return;
 					}
-					animId = 2;
+					stateId = 2;
 				}
 				return;
 			case 6:
 				moveToTile(frameTable[158] >> 4, (frameTable[159] >> 4) + 1, false);
-				animId = 7;
+				stateId = 7;
 			case 7:
 				turnTowards(0, 1536);
 				if (moveDone) {
@@ -6602,30 +6603,30 @@ final class Actor {
 					GameCanvas.actors[0].adjustStat(7, -500);
 					GameCanvas.actors[0].adjustStat(6, -500);
 					setFrame(0, -1);
-					animId = 0;
+					stateId = 0;
 					GameCanvas.tryAction(9, 0);
 					if (GameCanvas.currentLevel >= 128)
 						GameCanvas.clearTarget();
 				}
 				return;
 			case 8:
-				cooldown1 = 0;
+				atActor49 = 0;
 				if (GameCanvas.actors[49].destroyed) {
-					animId = 2;
+					stateId = 2;
 					// Runs case 2 in this same call instead of waiting for the next one.
 					updateAiState();
 					return;
 				}
 				moveToActor(GameCanvas.actors[49], true);
-				animId = 9;
+				stateId = 9;
 			case 9:
 				if (moveDone) {
 					if (isFarFromOthers()) {
-						cooldown1 = 1;
-						animId = 4;
+						atActor49 = 1;
+						stateId = 4;
 					} 
 					else {
-						animId = 2;
+						stateId = 2;
 					}
 				} 
 				else {
@@ -6639,14 +6640,14 @@ final class Actor {
 		// case 4, but only when difficulty is 1 or no one is near.
 		if (moveDone) {
 			if (GameCanvas.randomRange(0, 100) < 50 && (difficulty == 1 || isFarFromOthers())) {
-				animId = 4;
+				stateId = 4;
 			} 
 			else {
-				animId = 2;
+				stateId = 2;
 			}
 			return;
 		}
-		turnTowards(0 + (cooldown1 == 1 ? 4 : 0), 1536);
+		turnTowards(0 + (atActor49 == 1 ? 4 : 0), 1536);
 	}
 
 	/**

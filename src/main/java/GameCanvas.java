@@ -592,7 +592,7 @@ final class GameCanvas extends Canvas implements Runnable
 
     static void trySetState(Actor a, int s)
     {
-        a.animId = s;
+        a.stateId = s;
     }
 
     static Actor selectedHero()
@@ -866,7 +866,7 @@ final class GameCanvas extends Canvas implements Runnable
     /** Drops the followed actor, but not the ball while ball play goes on (the hand in state 9). */
     static void resetCamera()
     {
-        if (actors[4] == null || actors[4].animId != 9)
+        if (actors[4] == null || actors[4].stateId != 9)
             cameraActor = null;
     }
 
@@ -1071,7 +1071,7 @@ final class GameCanvas extends Canvas implements Runnable
         }
         for (int n = 0; n <= 4; n++)
             if ((keys & (32 << n)) != 0)
-                hand.bodyRow = n;
+                hand.handMode = n;
         // while a hero is carried, the hand's state 17 moves selectedUnit: the selection stays
         if ((keys & (32 << 10)) != 0 && actors[1] != null && bossActor == null)
             selectedUnit = hero == actors[0] ? actors[1] : actors[0];
@@ -1079,24 +1079,24 @@ final class GameCanvas extends Canvas implements Runnable
         {
             // The hand lifts the selected hero (which follows it until setMenuState(20)), or puts
             // down the one it carries.
-            if (bossActor == null && hand.animId != 16 && hand.animId != 17)
+            if (bossActor == null && hand.stateId != 16 && hand.stateId != 17)
             {
                 // the hand's lift moves selectedUnit itself, so it must be set
                 selectedUnit = hero;
                 hero.controllable = false;
                 trySetState(hero, 12);
-                hand.animId = 16;
+                hand.stateId = 16;
             }
-            else if (bossActor != null && hand.animId != 18 && hand.animId != 19)
+            else if (bossActor != null && hand.stateId != 18 && hand.stateId != 19)
             {
                 trySetState(bossActor, 14);
-                hand.animId = 18;
+                hand.stateId = 18;
             }
         }
         if ((keys & (32 << 7)) != 0)
         {
             commandIndex = (commandIndex + 1) % COMMANDS.length;
-            hero.setPendingMode(COMMANDS[commandIndex]);
+            hero.setCloseUpCommand(COMMANDS[commandIndex]);
         }
         if ((keys & (32 << 8)) != 0)
         {

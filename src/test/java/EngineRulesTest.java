@@ -230,10 +230,10 @@ public class EngineRulesTest
         Actor ball = new Actor(4, 1);
         GameCanvas.actors[4] = ball;
         GameCanvas.setCameraTargets(ball, null);
-        ball.animId = 9;
+        ball.stateId = 9;
         GameCanvas.resetCamera();
         assertSame(ball, GameCanvas.followedActor());
-        ball.animId = 2;
+        ball.stateId = 2;
         GameCanvas.resetCamera();
         assertNull(GameCanvas.cameraActor);
     }

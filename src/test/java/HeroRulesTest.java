@@ -44,7 +44,7 @@ public class HeroRulesTest
         GameCanvas.tileFlags = (byte[]) GameCanvas.tileMap.clone();
         put(hero, 0, 5);
         put(GameCanvas.actors[19], 5, 2); // state 32 walks the hero to actor 19
-        hero.animId = 32;
+        hero.stateId = 32;
         hero.update2();
         // up two and along row 3 is 8 steps; over the wall at (4,1) it is 12
         assertEquals(8, hero.pathIndex + 1);
@@ -54,9 +54,9 @@ public class HeroRulesTest
     public void aHeroOffTheMapDoesNothingAndTheTickGoesOn()
     {
         hero.posX = -1;
-        hero.animId = 32;
+        hero.stateId = 32;
         hero.update2();
-        assertEquals(32, hero.animId);
+        assertEquals(32, hero.stateId);
     }
 
     @Test(timeout = 5000)
@@ -69,7 +69,7 @@ public class HeroRulesTest
             GameCanvas.currentLevel = cases[i][0];
             partner.currentRoute = 0;
             partner.effectCode = cases[i][1];
-            hero.animId = 26;
+            hero.stateId = 26;
             hero.effectCode = -1;
             hero.update2();
             assertTrue("level " + cases[i][0], hero.effectCode != cases[i][1]);

@@ -81,7 +81,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_NUM4);
         assertTrue("the hero plays ball", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return hero.animId >= 67 && hero.animId <= 73; }
+            public boolean holds() { return hero.stateId >= 67 && hero.stateId <= 73; }
         }, 5000));
         // a kick as the hero's ball states give it, in the tick of an arrow's step: the ball goes
         // that way, brakes and stops
@@ -134,7 +134,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_NUM7);
         assertTrue("the close-up opens", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return closeUp.animId == 7 && (closeUp.flags & 1) == 0; }
+            public boolean holds() { return closeUp.stateId == 7 && (closeUp.flags & 1) == 0; }
         }, 20000));
         // with the pet, and so the camera, at either end of the room the face stays at 88,24 on
         // the screen, and turns to the hand on its left and on its right there
@@ -240,7 +240,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hero uses the box", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return hero.animId == 28 || hero.animId == 29; }
+            public boolean holds() { return hero.stateId == 28 || hero.stateId == 29; }
         }, 5000));
     }
 }

@@ -29,10 +29,10 @@ public class RoomActorsTest
         GameHost.hold(GameCanvas.actors[1], 3, 10);
         for (int walk = 0; walk < 5; walk++)
         {
-            animal.animId = 2;
-            assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId == 3; } }, 2000));
+            animal.stateId = 2;
+            assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.stateId == 3; } }, 2000));
             String picked = animal.pickedCol + "," + animal.pickedRow;
-            assertTrue("arrives", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.animId != 3; } }, 10000));
+            assertTrue("arrives", GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return animal.stateId != 3; } }, 10000));
             assertEquals(picked, tile(animal));
         }
     }
@@ -50,7 +50,7 @@ public class RoomActorsTest
         hero.posY = (row << 12) + 2048;
         hero.velX = 0;
         hero.velY = 0;
-        hero.animId = 27;
+        hero.stateId = 27;
         hero.effectCode = 55;
         hero.moveDone = true;
         hero.controllable = true;
@@ -66,7 +66,7 @@ public class RoomActorsTest
             public boolean holds()
             {
                 back[0] = tile(hero);
-                return (hero.flags & 1) == 0 && hero.controllable && hero.animId == 26;
+                return (hero.flags & 1) == 0 && hero.controllable && hero.stateId == 26;
             }
         }, 15000));
         assertEquals("18,5", back[0]);
