@@ -1905,7 +1905,7 @@ final class Actor {
     */
    final void configure(int baseFlags, int startX, int startY, short[] values) {
       flags = baseFlags | 8;
-      // For example, startX 10 becomes 2560. createOperator shifts it back to whole pixels.
+      // For example, startX 10 becomes 2560. createPart shifts it back to whole pixels.
       posX = startX << 8;
       posY = startY << 8;
       velX = 0;
@@ -1931,23 +1931,23 @@ final class Actor {
             ownTileMark = 32;
             otherTileMark = 16;
          }
-         createOperator(0, 2 + GameCanvas.playerSpriteInfo[player][0]);
-         createOperator(1, 34);
-         createOperator(2, 22);
-         createOperator(6, 12);
-         createOperator(7, 2 + GameCanvas.playerSpriteInfo[player][0]);
+         createPart(0, 2 + GameCanvas.playerSpriteInfo[player][0]);
+         createPart(1, 34);
+         createPart(2, 22);
+         createPart(6, 12);
+         createPart(7, 2 + GameCanvas.playerSpriteInfo[player][0]);
          sprites[0].layer = GameCanvas.playerSpriteInfo[player][1];
          sprites[7].layer = GameCanvas.playerSpriteInfo[player][1];
          for (int part = 3; part <= 5; part++) {
-            createOperator(part, 11);
-            setKeyframe(part, 13);
+            createPart(part, 11);
+            setPartDepth(part, 13);
             setFrame(part, -1);
          }
-         setKeyframe(0, 6);
-         setKeyframe(1, 10);
-         setKeyframe(2, 13);
-         setKeyframe(6, 13);
-         setKeyframe(7, 11);
+         setPartDepth(0, 6);
+         setPartDepth(1, 10);
+         setPartDepth(2, 13);
+         setPartDepth(6, 13);
+         setPartDepth(7, 11);
          if (GameCanvas.gameState2 != 3) {
             setFrame(0, 9);
          }
@@ -1967,11 +1967,11 @@ final class Actor {
          break;
       }
       case 2:
-         createOperator(0, 0);
-         createOperator(1, 0);
-         createOperator(2, 34);
+         createPart(0, 0);
+         createPart(1, 0);
+         createPart(2, 34);
          for (int part = 3; part < 6; part++) {
-            createOperator(part, 11);
+            createPart(part, 11);
             setFrame(part, -1);
          }
          cooldowns = new int[1];
@@ -1979,9 +1979,9 @@ final class Actor {
          stateId = 0;
          break;
       case 3:
-         createOperator(0, 41);
-         createOperator(1, 41);
-         // This must follow createOperator, because createOperator resets spareY to 0.
+         createPart(0, 41);
+         createPart(1, 41);
+         // This must follow createPart, because createPart resets spareY to 0.
          sprites[0].spareY = 3;
          sprites[1].spareY = 0;
          addFlags(0, 16);
@@ -1996,7 +1996,7 @@ final class Actor {
          cooldowns = new int[3];
          cooldowns[0] = -1;
          cooldowns[1] = -1;
-         createOperator(0, 6);
+         createPart(0, 6);
          sprites[0].spareY = 30;
          setFrame(0, -1);
          stateId = 2;
@@ -2006,16 +2006,16 @@ final class Actor {
          break;
       }
       case 5:
-         createOperator(0, 18);
-         createOperator(1, 18);
-         createOperator(2, 18);
-         createOperator(4, 18);
-         createOperator(3, 18);
-         setKeyframe(0, -1);
-         setKeyframe(1, 0);
-         setKeyframe(2, 1);
-         setKeyframe(3, 0);
-         setKeyframe(4, -1);
+         createPart(0, 18);
+         createPart(1, 18);
+         createPart(2, 18);
+         createPart(4, 18);
+         createPart(3, 18);
+         setPartDepth(0, -1);
+         setPartDepth(1, 0);
+         setPartDepth(2, 1);
+         setPartDepth(3, 0);
+         setPartDepth(4, -1);
          if (GameCanvas.bonusType == 2) {
             setFrame(0, 11);
          } else {
@@ -2037,12 +2037,12 @@ final class Actor {
          } else {
             cooldowns[0] = -1;
          }
-         createOperator(0, 8);
-         createOperator(1, 8);
-         createOperator(2, 8);
-         setKeyframe(0, 3);
-         setKeyframe(1, 0);
-         setKeyframe(2, 5);
+         createPart(0, 8);
+         createPart(1, 8);
+         createPart(2, 8);
+         setPartDepth(0, 3);
+         setPartDepth(1, 0);
+         setPartDepth(2, 5);
          if (GameCanvas.itemStates[3] != -1) {
             setFrame(0, 1);
          } else {
@@ -2068,12 +2068,12 @@ final class Actor {
          } else {
             cooldowns[0] = -1;
          }
-         createOperator(0, 9);
-         createOperator(1, 9);
-         createOperator(2, 9);
-         setKeyframe(0, 3);
-         setKeyframe(1, 0);
-         setKeyframe(2, 5);
+         createPart(0, 9);
+         createPart(1, 9);
+         createPart(2, 9);
+         setPartDepth(0, 3);
+         setPartDepth(1, 0);
+         setPartDepth(2, 5);
          if (GameCanvas.itemStates[4] != -1) {
             setFrame(0, 1);
          } else {
@@ -2089,12 +2089,12 @@ final class Actor {
          break;
       }
       case 8: {
-         createOperator(0, 19 + GameCanvas.actorVariants[1]);
-         createOperator(1, 19 + GameCanvas.actorVariants[1]);
-         createOperator(2, 19 + GameCanvas.actorVariants[1]);
-         setKeyframe(0, 3);
-         setKeyframe(1, 11);
-         setKeyframe(2, 3);
+         createPart(0, 19 + GameCanvas.actorVariants[1]);
+         createPart(1, 19 + GameCanvas.actorVariants[1]);
+         createPart(2, 19 + GameCanvas.actorVariants[1]);
+         setPartDepth(0, 3);
+         setPartDepth(1, 11);
+         setPartDepth(2, 3);
          setFrame(0, 1);
          setFrame(1, 0);
          setFrame(2, -1);
@@ -2114,12 +2114,12 @@ final class Actor {
          break;
       }
       case 9: {
-         createOperator(0, 21);
-         createOperator(1, 21);
-         createOperator(2, 21);
-         setKeyframe(0, 13);
-         setKeyframe(1, 2);
-         setKeyframe(2, 5);
+         createPart(0, 21);
+         createPart(1, 21);
+         createPart(2, 21);
+         setPartDepth(0, 13);
+         setPartDepth(1, 2);
+         setPartDepth(2, 5);
          if (GameCanvas.itemStates[2] == 0) {
             setFrame(0, 0);
          } else {
@@ -2130,22 +2130,22 @@ final class Actor {
          break;
       }
       case 10: {
-         createOperator(0, 25);
-         createOperator(2, 25);
-         setKeyframe(0, -1);
-         setKeyframe(2, 0);
+         createPart(0, 25);
+         createPart(2, 25);
+         setPartDepth(0, -1);
+         setPartDepth(2, 0);
          setFrame(0, -1);
          setFrame(2, -1);
          flags |= 0x82;
          break;
       }
       case 13: {
-         createOperator(0, 24);
-         createOperator(1, 24);
-         createOperator(2, 24);
-         setKeyframe(0, 0);
-         setKeyframe(1, 2);
-         setKeyframe(2, 2);
+         createPart(0, 24);
+         createPart(1, 24);
+         createPart(2, 24);
+         setPartDepth(0, 0);
+         setPartDepth(1, 2);
+         setPartDepth(2, 2);
          if (GameCanvas.itemStates[0] == 0) {
             setFrame(0, 1);
             setFrame(1, 3);
@@ -2158,8 +2158,8 @@ final class Actor {
          break;
       }
       case 14: {
-         createOperator(0, 23);
-         setKeyframe(0, 9);
+         createPart(0, 23);
+         setPartDepth(0, 9);
          setFrame(0, 0);
          sprites[0].looping = false;
          flags |= 0x92;
@@ -2169,19 +2169,19 @@ final class Actor {
          cooldowns = new int[2];
          cooldowns[0] = -1;
          cooldowns[1] = -1;
-         createOperator(0, 26);
-         setKeyframe(0, 3);
+         createPart(0, 26);
+         setPartDepth(0, 3);
          setFrame(0, -1);
          flags |= 6;
          break;
       }
       case 19: {
-         createOperator(0, 27 + GameCanvas.actorVariants[0]);
-         createOperator(1, 27 + GameCanvas.actorVariants[0]);
-         createOperator(2, 27 + GameCanvas.actorVariants[0]);
-         setKeyframe(0, 3);
-         setKeyframe(1, 13);
-         setKeyframe(2, 3);
+         createPart(0, 27 + GameCanvas.actorVariants[0]);
+         createPart(1, 27 + GameCanvas.actorVariants[0]);
+         createPart(2, 27 + GameCanvas.actorVariants[0]);
+         setPartDepth(0, 3);
+         setPartDepth(1, 13);
+         setPartDepth(2, 3);
          setFrame(0, 0);
          setFrame(1, -1);
          setFrame(2, -1);
@@ -2202,10 +2202,10 @@ final class Actor {
          break;
       }
       case 20: {
-         createOperator(0, 31);
-         createOperator(1, 32);
-         setKeyframe(0, 13);
-         setKeyframe(1, 4);
+         createPart(0, 31);
+         createPart(1, 32);
+         setPartDepth(0, 13);
+         setPartDepth(1, 4);
          setFrame(0, 0);
          setFrame(1, 0);
          flags |= 2;
@@ -2213,77 +2213,77 @@ final class Actor {
          break;
       }
       case 22:
-         createOperator(0, 17);
-         createOperator(2, 17);
-         setKeyframe(0, 8);
-         setKeyframe(2, 8);
+         createPart(0, 17);
+         createPart(2, 17);
+         setPartDepth(0, 8);
+         setPartDepth(2, 8);
          if (GameCanvas.itemStates[1] == 0) {
             setFrame(0, 1);
          }
          flags |= 2;
          break;
       case 24: {
-         createOperator(0, 15);
-         setKeyframe(0, 3);
+         createPart(0, 15);
+         setPartDepth(0, 3);
          setFrame(0, -1);
          flags |= 0x80;
          break;
       }
       case 31: {
-         createOperator(0, 36);
-         setKeyframe(0, 9);
+         createPart(0, 36);
+         setPartDepth(0, 9);
          setFrame(0, 0);
          sprites[0].looping = false;
          flags |= 0x82;
          break;
       }
       case 32: {
-         createOperator(0, 37);
-         setKeyframe(0, 3);
+         createPart(0, 37);
+         setPartDepth(0, 3);
          setFrame(0, 0);
          sprites[0].looping = false;
          flags |= 0x82;
          break;
       }
       case 33: {
-         createOperator(0, 38);
-         setKeyframe(0, 4);
+         createPart(0, 38);
+         setPartDepth(0, 4);
          setFrame(0, -1);
          flags |= 0x80;
          break;
       }
       case 42: {
-         createOperator(0, 55);
-         setKeyframe(0, 7);
+         createPart(0, 55);
+         setPartDepth(0, 7);
          setFrame(0, -1);
          flags |= 3;
          break;
       }
       case 43:
-         createOperator(0, 29);
-         createOperator(1, 29);
-         setKeyframe(0, 8);
-         setKeyframe(1, 3);
+         createPart(0, 29);
+         createPart(1, 29);
+         setPartDepth(0, 8);
+         setPartDepth(1, 3);
          sprites[1].looping = false;
          flags |= 0x93;
          break;
       case 45: {
-         createOperator(0, 58);
-         createOperator(1, 58);
-         setKeyframe(0, 8);
-         setKeyframe(1, 10);
+         createPart(0, 58);
+         createPart(1, 58);
+         setPartDepth(0, 8);
+         setPartDepth(1, 10);
          setFrame(0, 0);
          setFrame(1, -1);
          flags |= 0x82;
          break;
       }
       case 46: {
-         createOperator(0, 61);
-         createOperator(1, 61);
-         createOperator(2, 61);
-         setKeyframe(0, 7);
-         setKeyframe(1, 10);
-         setKeyframe(2, 8);
+         createPart(0, 61);
+         createPart(1, 61);
+         createPart(2, 61);
+         setPartDepth(0, 7);
+         setPartDepth(1, 10);
+         setPartDepth(2, 8);
          setFrame(0, 1);
          setFrame(1, -1);
          setFrame(2, -1);
@@ -2292,10 +2292,10 @@ final class Actor {
          break;
       }
       case 47: {
-         createOperator(0, 42);
-         createOperator(2, 42);
-         setKeyframe(0, 6);
-         setKeyframe(2, 5);
+         createPart(0, 42);
+         createPart(2, 42);
+         setPartDepth(0, 6);
+         setPartDepth(2, 5);
          setFrame(0, 0);
          setFrame(2, -1);
          flags |= 0x93;
@@ -2315,12 +2315,12 @@ final class Actor {
          break;
       }
       case 49:
-         createOperator(0, 30);
-         createOperator(1, 30);
-         createOperator(2, 30);
-         setKeyframe(0, 3);
-         setKeyframe(1, 0);
-         setKeyframe(2, 5);
+         createPart(0, 30);
+         createPart(1, 30);
+         createPart(2, 30);
+         setPartDepth(0, 3);
+         setPartDepth(1, 0);
+         setPartDepth(2, 5);
          destroyed = true;
          flags |= 0x93;
          break;
@@ -2348,7 +2348,7 @@ final class Actor {
     * This replaces any previous sprite in slot i and resets its animation index and spareY. Callers
     * that set spareY or looping must do so afterwards.
     */
-   private void createOperator(int i, int i1) {
+   private void createPart(int i, int i1) {
       sprites[i] = new Sprite(GameCanvas.spriteData[i1], posX >> 8, posY >> 8, null);
       Sprite sprite = sprites[i];
       sprite.animIndex = -1;
@@ -2773,19 +2773,19 @@ final class Actor {
 				updateState();
 				break;
 			case 2 :
-				updateBehavior();
+				updateCloseUp();
 				break;
 			case 3 :
 				updateJump();
 				break;
 			case 4 :
-				updateMoveState();
+				updateHand();
 				break;
 			case 5 :
-				updateAttack();
+				updateWindow();
 				break;
 			case 18 :
-				updateAiState();
+				updateVisitor();
 				break;
 			case 24 :
 				if (this.sprites[0].animIndex == 0 && this.sprites[0].finished) {
@@ -2810,7 +2810,7 @@ final class Actor {
 				break;
 			case 6 :
 			case 7 :
-				updateCombatState();
+				updateBowl();
 				break;
 		}
 		// Flag 1 freezes the actor: no motion or terrain handling, only the depth re-sort when
@@ -2904,7 +2904,7 @@ final class Actor {
 						this.velX = vx;
 						this.velY = vy;
 					}
-					if (inSafeZone()) {
+					if (isNearOpenWindow()) {
 						debugFlag = true;
 						GameCanvas.stopAll();
 						GameCanvas.resetState();
@@ -2976,7 +2976,7 @@ final class Actor {
 		}
 	}
 
-	private void updateAttack() {
+	private void updateWindow() {
 		if (this.sprites[0].animIndex == 11) {
 			// Rolls only once every 16 frames. The sprite 4 variant follows sprite 1's current
 			// animation.
@@ -3004,7 +3004,7 @@ final class Actor {
 		}
 	}
 
-	private boolean inSafeZone() {
+	private boolean isNearOpenWindow() {
 		if (GameCanvas.gameState2 == 0 && GameCanvas.actors[5].sprites[1].animIndex == 2) {
 			// hitTable[36..39] hold x, y, width and height in 256-unit steps. Both edges are
 			// inclusive.
@@ -3068,7 +3068,7 @@ final class Actor {
 		}
 	}
 
-	private void updateBehavior() {
+	private void updateCloseUp() {
 		Actor other;
 		if (GameCanvas.selectedUnit != null && GameCanvas.selectedUnit == GameCanvas.actors[1]) {
 			other = GameCanvas.actors[1];
@@ -3762,7 +3762,7 @@ final class Actor {
                     }
                 } else if (effectCode == 56) {
                     stateTimer--;
-                    if (stateTimer <= 0 && isPartDone(0) && !startSpecialAttack()) {
+                    if (stateTimer <= 0 && isPartDone(0) && !tryLeaveByWindow()) {
                         stateId = 26;
                     }
                 } else if (effectCode == 57) {
@@ -3801,7 +3801,7 @@ final class Actor {
                         || effectCode == 129 || effectCode == 145 || effectCode == 87 || effectCode == 55) {
                     // An adjacent target halts movement for this tick and leaves the effect code
                     // unchanged.
-                    if (checkAdjacentTarget()) {
+                    if (checkAdjacentHand()) {
                         velX = 0;
                         velY = 0;
                         break;
@@ -3814,10 +3814,10 @@ final class Actor {
                                 prevEffect = lb.effectCode;
                             }
                             // A special attack starts only when the partner is not in 56 or 57 and
-                            // bonusType is not 2. If startSpecialAttack returns false, the
+                            // bonusType is not 2. If tryLeaveByWindow returns false, the
                             // fallback effect 56 waits 48..80 ticks on frame 66.
                             if (GameCanvas.bonusType != 2 && prevEffect != 56 && prevEffect != 57) {
-                                if (!startSpecialAttack()) {
+                                if (!tryLeaveByWindow()) {
                                     stateTimer = GameCanvas.randomRange(48, 80);
                                     setFrame(0, 66);
                                     setFrame(2, 4);
@@ -4148,7 +4148,7 @@ final class Actor {
             }
             // fall through
             case 29: {
-                if (GameCanvas.gameState2 == 2 && checkAdjacentTarget()) {
+                if (GameCanvas.gameState2 == 2 && checkAdjacentHand()) {
                     velX = 0;
                     velY = 0;
                     break;
@@ -4654,7 +4654,7 @@ final class Actor {
                     velX = 0;
                     velY = 0;
                     pendingDirection = -1;
-                    if (checkAdjacentTarget()) {
+                    if (checkAdjacentHand()) {
                         velX = 0;
                         velY = 0;
                         break;
@@ -5993,7 +5993,7 @@ final class Actor {
 		}
 	}
 
-	private boolean checkAdjacentTarget() {
+	private boolean checkAdjacentHand() {
 		if (GameCanvas.actors[4] == null || GameCanvas.currentLevel < 20 || GameCanvas.menuMode == 1)
 			return false;
 		if (GameCanvas.getTerrainAt(posX, posY) != 0)
@@ -6012,15 +6012,15 @@ final class Actor {
 		// or the row above, straight below (dy 1), or two rows above (dy -2).
 		if (dy == 0 || dy == -1) {
 			if (dx == 1)
-				return tryAttack(169, 3);
+				return tryPushHand(169, 3);
 			if (dx == -2)
-				return tryAttack(168, 2);
+				return tryPushHand(168, 2);
 		} 
 		else if (dy == 1 && dx == 0) {
-			return tryAttack(44, 1);
+			return tryPushHand(44, 1);
 		} 
 		else if (dy == -2 && dx == 0) {
-			return tryAttack(40, 0);
+			return tryPushHand(40, 0);
 		} 
 		else {
 			int anim = sprites[0].animIndex;
@@ -6032,7 +6032,7 @@ final class Actor {
 		return false;
 	}
 
-	private boolean tryAttack(int attackFrame, int pushDirection) {
+	private boolean tryPushHand(int pushFrame, int pushDirection) {
 		int result;
 	    int anim = sprites[0].animIndex;
 		boolean cond2 = false;
@@ -6040,12 +6040,12 @@ final class Actor {
 				(anim >= 8 && anim <= 11) || (anim >= 12 && anim <= 15)) {
 			cond2 = true;
 		}
-		// A finished attack frame pushes actor 4 and counts a hit. A finished idle frame (8..15)
-		// starts the attack. Anything else starts attacking only on a roll of 90 or more.
+		// A finished push frame pushes actor 4 and counts a push. A finished idle frame (8..15)
+		// starts the push. Anything else starts pushing only on a roll of 90 or more.
 		if (cond2) {
 			if ((anim >= 8 && anim <= 11) || (anim >= 12 && anim <= 15)) {
 				if (isPartDone(0))
-					setFrame(0, attackFrame);
+					setFrame(0, pushFrame);
 				result = 1;
 			} 
 			else {
@@ -6069,7 +6069,7 @@ final class Actor {
 		return result != 0;
 	}
 
-	private boolean startSpecialAttack() {
+	private boolean tryLeaveByWindow() {
 		Actor obj;
 		if ((obj = GameCanvas.actors[5]) != null 
 				&& obj.sprites[1].animIndex == 2) {
@@ -6220,7 +6220,7 @@ final class Actor {
 		return false;
 	}
 
-	private void updateCombatState() {
+	private void updateBowl() {
 		switch (stateId) {
 			case 2:
 				if (sprites[0].animIndex == 10)
@@ -6228,13 +6228,13 @@ final class Actor {
 				else
 					setFrame(0, 7);
 				stateId = 3;
-				tryExchangeWithNeighbour();
+				updateDepthNearPets();
 				break;
 			case 0:
 			case 1:
 				break;
 			case 3:
-				tryExchangeWithNeighbour();
+				updateDepthNearPets();
 				break;
 			case 10:
 				if (sprites[0].animIndex == 9 || sprites[0].animIndex == 10)
@@ -6284,13 +6284,13 @@ final class Actor {
 					else
 						setFrame(0, 7);
 					stateId = 3;
-					tryExchangeWithNeighbour();
+					updateDepthNearPets();
 				}
 				break;					
 		}
 	}
 
-	private void updateMoveState() {
+	private void updateHand() {
 		Actor obj;
 		if (GameCanvas.currentLevel == 126) {
 			obj = GameCanvas.actors[1];
@@ -6472,10 +6472,10 @@ final class Actor {
 				break;
 			case 2:
 				stateId = 3;
-				tryExchangeWithNeighbour();
+				updateDepthNearPets();
 				break;
 			case 3:
-				tryExchangeWithNeighbour();
+				updateDepthNearPets();
 				break;
 			case 12:
 				setFrame(0, 1);
@@ -6489,7 +6489,7 @@ final class Actor {
 				if (sprites[0].finished) {
 					stateId = 2;
 					stateId = 3;
-					tryExchangeWithNeighbour();
+					updateDepthNearPets();
 				}
 				break;
 		}
@@ -6503,7 +6503,7 @@ final class Actor {
 		}
 	}
 
-	private void tryExchangeWithNeighbour() {
+	private void updateDepthNearPets() {
 		int[] ownBounds = sprites[0].getBounds(false);
 		sprites[1].spareY = 11;
 		int i;
@@ -6525,7 +6525,7 @@ final class Actor {
 		}
 	}
 
-	private void updateAiState() {
+	private void updateVisitor() {
 		int col = posX >> 12;
 		int row = posY >> 12;
 		switch (stateId) {
@@ -6614,7 +6614,7 @@ final class Actor {
 				if (GameCanvas.actors[49].destroyed) {
 					stateId = 2;
 					// Runs case 2 in this same call instead of waiting for the next one.
-					updateAiState();
+					updateVisitor();
 					return;
 				}
 				moveToActor(GameCanvas.actors[49], true);
@@ -6725,17 +6725,17 @@ final class Actor {
 		sprites[k].subFrameIndex = subFrameIndex;
 	}
 
-	final void setKeyframe(int sprite, int keyframe) {
+	final void setPartDepth(int sprite, int depth) {
 		int oldK = 0;
 		// With a negative index all parts shift by part 0's change, which keeps their relative
-		// depths. Depths 3 and 0 with keyframe 10 become 10 and 7. Only part 0 remembers its old
+		// depths. Depths 3 and 0 with depth 10 become 10 and 7. Only part 0 remembers its old
 		// depth.
 		if (sprite < 0) {
 			for (int i = 0; i < sprites.length; i++) {
 				if (sprites[i] == null)
 					continue;
 				if (i == 0) {
-					oldK = keyframe - sprites[i].spareY;
+					oldK = depth - sprites[i].spareY;
 					sprites[i].lastAnim = sprites[i].spareY;
 				}
 				sprites[i].spareY += oldK;
@@ -6743,11 +6743,11 @@ final class Actor {
 		} 
 		else {
 			sprites[sprite].lastAnim = sprites[sprite].spareY;
-			sprites[sprite].spareY = keyframe;
+			sprites[sprite].spareY = depth;
 		}
 	}
 
-	final void restoreFrameTime(int sprite) {
+	final void restorePartDepth(int sprite) {
 		int oldK = 0;
 		// Undoes the group shift using part 0's saved depth and clears every saved value.
 		if (sprite < 0) {
