@@ -41,12 +41,12 @@ final class Actor {
      * Values are in sixteenths of a tile: >> 4 gives the tile and << 8 gives position units. A
      * value of 40 is tile 2, or position 10240.
      */
-    static short[] frameTable = new short[166];
+    static short[] targetPoints = new short[166];
 
     /**
-     * Only pair 0/1 is read here, as a tile target on level 126.
+     * Four entries per area id from 200 up: x, y, width and height, in pixels.
      */
-    static short[] hitTable = new short[76];
+    static short[] targetAreas = new short[76];
     int goalCol;
     int goalRow;
     int pickedCol;
@@ -227,7 +227,7 @@ final class Actor {
                         // In game state 2 every route other than 0 and 1 is replaced. It becomes 9
                         // with nextMove 34 only if this is the active actor and actor 3 is
                         // enabled; otherwise it becomes 0.
-                        if (GameCanvas.gameState2 == 2 && route != 1 && route != 0) {
+                        if (GameCanvas.gameState == 2 && route != 1 && route != 0) {
                             if ((GameCanvas.actors[3].flags & 1) == 0 && GameCanvas.activeActor == this) {
                                 route = 9;
                                 nextMove = 34;
@@ -299,7 +299,7 @@ final class Actor {
 
     // Start the resting effect; its setup depends on the game state and level.
     private boolean beginRest() {
-        if (GameCanvas.gameState2 == 2) {
+        if (GameCanvas.gameState == 2) {
             remainingTurns = GameCanvas.randomRange(128, 256);
             // Only level 113 passes this test.
             if (GameCanvas.currentLevel > 112 && GameCanvas.currentLevel < 114) {
@@ -312,7 +312,7 @@ final class Actor {
             }
             return true;
         }
-        if (GameCanvas.gameState2 == 0 && (GameCanvas.currentLevel == 113 || GameCanvas.currentLevel >= 29 && GameCanvas.currentLevel < 42)) {
+        if (GameCanvas.gameState == 0 && (GameCanvas.currentLevel == 113 || GameCanvas.currentLevel >= 29 && GameCanvas.currentLevel < 42)) {
             stepStage(-1);
             disable();
             return true;
@@ -394,8 +394,8 @@ final class Actor {
             poseAnimation = 60 + GameCanvas.randomRange(0, 2);
             effectCode = 5;
             direction = 0;
-        } else if (roll >= 90 && (GameCanvas.gameState2 != 2 || GameCanvas.bonusType != 2)) {
-            if (GameCanvas.gameState2 == 2) {
+        } else if (roll >= 90 && (GameCanvas.gameState != 2 || GameCanvas.bonusType != 2)) {
+            if (GameCanvas.gameState == 2) {
                 poseAnimation = 239;
             } else {
                 poseAnimation = 103 + GameCanvas.randomRange(0, 2);
@@ -426,7 +426,7 @@ final class Actor {
                     // outside game state 2, otherwise 0. Other rolls keep the route passed in.
                     if ((roll = GameCanvas.randomRange(0, 100)) < 80) {
                         int roll2;
-                        if ((roll2 = GameCanvas.randomRange(0, 2)) != 0 && GameCanvas.gameState2 != 2) {
+                        if ((roll2 = GameCanvas.randomRange(0, 2)) != 0 && GameCanvas.gameState != 2) {
                             result = 9;
                         } else {
                             result = 0;
@@ -681,7 +681,7 @@ final class Actor {
                 adjustStat(5, 2000);
                 if (side == 4) {
                     int gridIndex = GameCanvas.actors[6].cooldowns[0];
-                    short offset = GameCanvas.collisionGrid[0][gridIndex];
+                    short offset = GameCanvas.foodBonus[0][gridIndex];
                     // The extra 1000 is added only when the grid index changed since the last
                     // step. lastFoodFromBowl6 holds it for side 4 and lastFoodFromBowl7 for
                     // side 5.
@@ -691,13 +691,13 @@ final class Actor {
                     }
                     sprite6.setAnimation(0);
                     GameCanvas.itemStates[3] = -1;
-                    // The base amount plus the per-column offset from collisionGrid.
+                    // The base amount plus the per-column offset from foodBonus.
                     adjustStat(7, 6000 + offset);
                     adjustStat(8, -5000);
                     GameCanvas.tryAction(7, 0);
                 } else {
                     int gridIndex = GameCanvas.actors[7].cooldowns[0];
-                    short offset = GameCanvas.collisionGrid[1][gridIndex];
+                    short offset = GameCanvas.foodBonus[1][gridIndex];
                     if (lastFoodFromBowl7 != gridIndex) {
                         adjustStat(5, 1000);
                         lastFoodFromBowl7 = gridIndex;
@@ -784,10 +784,10 @@ final class Actor {
                         adjustStat(5, -1500);
                         attackCount = 0;
                         if (side == 4) {
-                            GameCanvas.gameOver = true;
+                            GameCanvas.bowl6FoundEmpty = true;
                             setFrame(2, 0);
                         } else {
-                            GameCanvas.isLocked = true;
+                            GameCanvas.bowl7FoundEmpty = true;
                             setFrame(2, 1);
                         }
                         stateId = 28;
@@ -972,7 +972,7 @@ final class Actor {
                     int pixelY = (posY >> 12 << 4) + 8 << 8;
                     int slot = GameCanvas.allocateSlot(10, 1, 2, pixelX, pixelY, 32);
                     if (this.effectCode != 29 && slot >= 0) {
-                        GameCanvas.placeSprite(GameCanvas.sprites2[slot], pixelX, pixelY, 2);
+                        GameCanvas.placeSprite(GameCanvas.slotSprites[slot], pixelX, pixelY, 2);
                     }
                 }
                 stateId = 28;
@@ -986,8 +986,8 @@ final class Actor {
                 adjustStat(2, 500);
                 updateRouteWeights();
                 int index;
-                // index is the first enemy slot in state 2, or 40 if none of the 40 slots is.
-                for (index = 0; index < 40 && GameCanvas.enemyActive[index] != 2; index++) {}
+                // index is the first slot of kind 2, or 40 if none of the 40 slots is.
+                for (index = 0; index < 40 && GameCanvas.slotKinds[index] != 2; index++) {}
                 GameCanvas.tryAction(15, index);
                 this.effectCode = -1;
                 result = 0;
@@ -1025,7 +1025,7 @@ final class Actor {
         if (GameCanvas.currentLevel < 70) {
             return false;
         }
-        if (GameCanvas.gameState2 == 2 && (GameCanvas.actors[3].flags & FLAG_HIDDEN) != 0) {
+        if (GameCanvas.gameState == 2 && (GameCanvas.actors[3].flags & FLAG_HIDDEN) != 0) {
             return false;
         }
         boolean flag = true;
@@ -1049,8 +1049,8 @@ final class Actor {
             flag = false;
         }
         if (GameCanvas.currentLevel != 91 && (!flag || (GameCanvas.actors[3].flags & FLAG_HIDDEN) != 0 || GameCanvas.activeActor != this)) {
-            if (GameCanvas.actors[47] == null || (GameCanvas.actors[47].flags & FLAG_HIDDEN) != 0 || GameCanvas.bossActor != null && GameCanvas.bossActor.channelType == 47) {
-                if (GameCanvas.gameState2 == 0 && !flag) {
+            if (GameCanvas.actors[47] == null || (GameCanvas.actors[47].flags & FLAG_HIDDEN) != 0 || GameCanvas.carriedActor != null && GameCanvas.carriedActor.channelType == 47) {
+                if (GameCanvas.gameState == 0 && !flag) {
                     return tryMoveTo(105, 33);
                 }
                 return false;
@@ -1066,7 +1066,7 @@ final class Actor {
             finished = false;
             if (GameCanvas.currentLevel == 91) {
                 remainingTurns = 9600;
-            } else if (GameCanvas.gameState2 == 2 && GameCanvas.bonusType == 2) {
+            } else if (GameCanvas.gameState == 2 && GameCanvas.bonusType == 2) {
                 remainingTurns = 64;
             } else {
                 remainingTurns = 240;
@@ -1148,7 +1148,7 @@ final class Actor {
             int cy = GameCanvas.actors[8].posY >> 12;
             // Aborts if actors[8] has left the tile recorded in objectTileX/objectTileY.
             if (cx != objectTileX || cy != objectTileY
-                    || GameCanvas.menuMode == 21 && GameCanvas.bossActor.channelType == 8) {
+                    || GameCanvas.menuMode == 21 && GameCanvas.carriedActor.channelType == 8) {
                 i = -1;
                 effectCode = -1;
             } else {
@@ -1174,12 +1174,12 @@ final class Actor {
                 actor1.setFrame(3, j);
             } else if (effectCode == 40) {
                 int k;
-                // Clears the first of the 40 enemy slots holding 20, if any.
-                for (k = 0; k < 40 && GameCanvas.enemyActive[k] != 20; k++) {
+                // Clears the first of the 40 slots of kind 20, if any.
+                for (k = 0; k < 40 && GameCanvas.slotKinds[k] != 20; k++) {
                 }
                 if (k < 40) {
-                    GameCanvas.enemyActive[k] = 0;
-                    GameCanvas.removeFromList(GameCanvas.sprites2[k]);
+                    GameCanvas.slotKinds[k] = 0;
+                    GameCanvas.removeFromList(GameCanvas.slotSprites[k]);
                 }
                 Actor actor2 = GameCanvas.actors[10];
                 int l = actor2.sprites[0].animIndex;
@@ -1404,9 +1404,9 @@ final class Actor {
     }
 
     private boolean tryMoveTo(int i, int j) {
-        // frameTable has two entries per target id from 100 upward, in 1/16 tiles, so >> 4 gives
+        // targetPoints has two entries per target id from 100 upward, in 1/16 tiles, so >> 4 gives
         // the tile. Example: id 105 reads entries 10 and 11.
-        if (isAtTile(frameTable[(i - 100 << 1) + 0] >> 4, frameTable[(i - 100 << 1) + 1] >> 4)) {
+        if (isAtTile(targetPoints[(i - 100 << 1) + 0] >> 4, targetPoints[(i - 100 << 1) + 1] >> 4)) {
             effectCode = j;
             // Already there: returns false with effectCode set and finished true, so callers run
             // the step for that code at once.
@@ -1476,7 +1476,7 @@ final class Actor {
 
     private void pickSpawnTile(int i, int j) {
         byte byte0 = 64;
-        // hitTable has four entries per area id from 200 upward: x, y, x range and y range, in
+        // targetAreas has four entries per area id from 200 upward: x, y, x range and y range, in
         // 1/16 tiles. Example: id 203 starts at entry 12.
         i = i - 200 << 2;
         int k = posX >> 12;
@@ -1485,10 +1485,10 @@ final class Actor {
         // Retries until the tile flag is 0, 7 or at least 64. When j > 0 it also rejects tiles
         // within j tiles of the actor on both axes, so j = 1 rejects only the actor's own tile.
         do {
-            int j1 = GameCanvas.randomRange(0, hitTable[i + 2]);
-            int k1 = GameCanvas.randomRange(0, hitTable[i + 3]);
-            pickedCol = hitTable[i + 0] + j1 >> 4;
-            pickedRow = hitTable[i + 1] + k1 >> 4;
+            int j1 = GameCanvas.randomRange(0, targetAreas[i + 2]);
+            int k1 = GameCanvas.randomRange(0, targetAreas[i + 3]);
+            pickedCol = targetAreas[i + 0] + j1 >> 4;
+            pickedRow = targetAreas[i + 1] + k1 >> 4;
         } while ((i1 = GameCanvas.tileFlags[pickedRow * GameCanvas.mapWidth + pickedCol]) != 0 && i1 != 7 && i1 < byte0
                 || j > 0 && Math.abs(pickedCol - k) < j && Math.abs(pickedRow - l) < j);
     }
@@ -1816,7 +1816,7 @@ final class Actor {
                 break;
         }
         if (flag1) {
-            GameCanvas.enterScene((Actor) null);
+            GameCanvas.refreshScene();
         }
     }
 
@@ -1846,10 +1846,10 @@ final class Actor {
         if ((flags & FLAG_HIDDEN) != 0) {
             return;
         }
-        int dx = GameCanvas.cameraX2 >> 12;
+        int dx = GameCanvas.cameraX >> 12;
         int dy = GameCanvas.cameraY >> 12;
         int mapW = GameCanvas.mapWidth;
-        byte blockedCells[] = GameCanvas.blockedCells;
+        byte occupiedCells[] = GameCanvas.occupiedCells;
         byte mapLayer[] = GameCanvas.layerData[2];
         for (int idx = 0; idx < sprites.length; idx++) {
             Sprite sprite;
@@ -1878,7 +1878,7 @@ final class Actor {
                             int sx = tx - dx;
                             int sy = ty - dy;
                             if (sx >= 0 && sx < 12 && sy >= 0 && sy < 13) {
-                                blockedCells[sx + (sy * 12)] = 1;
+                                occupiedCells[sx + (sy * 12)] = 1;
                             }
                         }
                     }
@@ -1948,7 +1948,7 @@ final class Actor {
          setPartDepth(2, 13);
          setPartDepth(6, 13);
          setPartDepth(7, 11);
-         if (GameCanvas.gameState2 != 3) {
+         if (GameCanvas.gameState != 3) {
             setFrame(0, 9);
          }
          cooldowns = new int[4];
@@ -1986,7 +1986,7 @@ final class Actor {
          sprites[1].spareY = 0;
          addFlags(0, 16);
          flags |= 0x93;
-         if (GameCanvas.gameState2 == 2 && debugFlag) {
+         if (GameCanvas.gameState == 2 && debugFlag) {
             setFrame(0, 0);
             flags &= ~1;
          }
@@ -2021,7 +2021,7 @@ final class Actor {
          } else {
             setFrame(0, 10);
          }
-         if (GameCanvas.currentLevel != 51 && (GameCanvas.gameState2 != 0 || GameCanvas.stageVariant != 2) && GameCanvas.itemStates[5] != 0) {
+         if (GameCanvas.currentLevel != 51 && (GameCanvas.gameState != 0 || GameCanvas.stageVariant != 2) && GameCanvas.itemStates[5] != 0) {
             setFrame(1, values[3]);
             setFrame(4, 1);
          } else {
@@ -2338,7 +2338,7 @@ final class Actor {
                GameCanvas.addToListHead(sprites[i]);
             }
             if ((flags & 0x80) != 0) {
-               sprites[i].layer = GameCanvas.defaultLayer;
+               sprites[i].layer = GameCanvas.defaultPalette;
             }
          }
       }
@@ -2494,9 +2494,9 @@ final class Actor {
       adjustStat(1, -10);
       Actor other;
       if (GameCanvas.bonusType == 2) {
-         if (GameCanvas.gameState2 == 2) {
+         if (GameCanvas.gameState == 2) {
             adjustStat(5, -40);
-         } else if (GameCanvas.gameState2 == 0 && (GameCanvas.currentLevel >= 51 && GameCanvas.currentLevel < 72 || GameCanvas.currentLevel >= 95 && GameCanvas.currentLevel < 109) && (other = GameCanvas.actors[5]) != null && other.sprites[1].animIndex == 2) {
+         } else if (GameCanvas.gameState == 0 && (GameCanvas.currentLevel >= 51 && GameCanvas.currentLevel < 72 || GameCanvas.currentLevel >= 95 && GameCanvas.currentLevel < 109) && (other = GameCanvas.actors[5]) != null && other.sprites[1].animIndex == 2) {
             adjustStat(5, -20);
          }
       }
@@ -2537,7 +2537,7 @@ final class Actor {
             }
 
             // When the other conditions hold, actors[8] must exist or this throws.
-            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState2 == 0 && this.stats[2] < 5000 && (GameCanvas.actors[8].flags & 1) == 0) {
+            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState == 0 && this.stats[2] < 5000 && (GameCanvas.actors[8].flags & 1) == 0) {
                this.routeMask |= 0x400;
                this.routeWeights[10] = 25;
             }
@@ -2581,7 +2581,7 @@ final class Actor {
                ax += 4000 * pctInv / 4000;
             }
 
-            if (GameCanvas.gameState2 == 0 && this.stats[0] < ax) {
+            if (GameCanvas.gameState == 0 && this.stats[0] < ax) {
                this.routeMask |= 512;
                this.routeWeights[9] = 40;
             }
@@ -2801,7 +2801,7 @@ final class Actor {
 			case 43 :
 				if (this.sprites[1].animIndex == 3 && isPartDone(1)) {
 					setFrame(0, -1);
-					GameCanvas.exitStage(false);
+					GameCanvas.endOffer(false);
 					GameCanvas.resetSpritePair(-1);
 				}
 				break;
@@ -2849,9 +2849,9 @@ final class Actor {
 				if (this.stateId == 17) {
 					GameCanvas.selectedUnit.posX = this.posX;
 					GameCanvas.selectedUnit.posY = this.posY;
-				} else if (GameCanvas.bossActor != null) {
-					GameCanvas.bossActor.posX = this.posX;
-					GameCanvas.bossActor.posY = this.posY;
+				} else if (GameCanvas.carriedActor != null) {
+					GameCanvas.carriedActor.posX = this.posX;
+					GameCanvas.carriedActor.posY = this.posY;
 				}
 			} else if (this.channelType == 3 && this.stateId == 3) {
 				int vx = this.velX;
@@ -3005,15 +3005,15 @@ final class Actor {
 	}
 
 	private boolean isNearOpenWindow() {
-		if (GameCanvas.gameState2 == 0 && GameCanvas.actors[5].sprites[1].animIndex == 2) {
-			// hitTable[36..39] hold x, y, width and height in 256-unit steps. Both edges are
+		if (GameCanvas.gameState == 0 && GameCanvas.actors[5].sprites[1].animIndex == 2) {
+			// targetAreas[36..39] hold x, y, width and height in 256-unit steps. Both edges are
 			// inclusive.
 			int tileX = this.posX >> 8;
 			int tileY = this.posY >> 8;
-			if (tileX >= hitTable[36]
-					&& tileX <= hitTable[36] + hitTable[38]
-					&& tileY >= hitTable[37]
-					&& tileY <= hitTable[37] + hitTable[39]) {
+			if (tileX >= targetAreas[36]
+					&& tileX <= targetAreas[36] + targetAreas[38]
+					&& tileY >= targetAreas[37]
+					&& tileY <= targetAreas[37] + targetAreas[39]) {
 				return true;
 			}
 		}
@@ -3033,31 +3033,31 @@ final class Actor {
 			case 2 :
 				this.flags &= -2;
 				this.stateId = 3;
-				// A preset bulletIndex and livesLeft2 are used as given. Otherwise power is random
-				// and the angle comes from direction. bulletIndex goes back to -1 after each
+				// A preset launchPower and launchAngle are used as given. Otherwise power is random
+				// and the angle comes from direction. launchPower goes back to -1 after each
 				// launch.
-				if (GameCanvas.bulletIndex < 0) {
-					GameCanvas.bulletIndex = GameCanvas.randomRange(0, 100);
+				if (GameCanvas.launchPower < 0) {
+					GameCanvas.launchPower = GameCanvas.randomRange(0, 100);
 					if (this.direction == 0) {
-						GameCanvas.livesLeft2 = 64;
+						GameCanvas.launchAngle = 64;
 					} else if (this.direction == 1) {
-						GameCanvas.livesLeft2 = 192;
+						GameCanvas.launchAngle = 192;
 					} else if (this.direction == 2) {
-						GameCanvas.livesLeft2 = 128;
+						GameCanvas.launchAngle = 128;
 					} else {
-						GameCanvas.livesLeft2 = 0;
+						GameCanvas.launchAngle = 0;
 					}
 				}
 				// A power of 0..99 scales launch speed from 1280 up to 1280 + 1280*99/100 = 2547.
-				int att = 1280 + ((1280 * GameCanvas.bulletIndex) / 100);
+				int att = 1280 + ((1280 * GameCanvas.launchPower) / 100);
 				// Angles use 256 steps masked to 0..255. 64 - angle gives the quarter-turn partner
 				// for the vertical part.
-				this.velX = (GameCanvas.sinTable[GameCanvas.livesLeft2 & 255] * att) >> 8;
-				this.velY = -((GameCanvas.sinTable[(64 - GameCanvas.livesLeft2) & 255] * att) >> 8);
+				this.velX = (GameCanvas.sinTable[GameCanvas.launchAngle & 255] * att) >> 8;
+				this.velY = -((GameCanvas.sinTable[(64 - GameCanvas.launchAngle) & 255] * att) >> 8);
 				verticalSpeed = 0;
 				this.accX = 0;
 				this.accY = 0;
-				GameCanvas.bulletIndex = -1;
+				GameCanvas.launchPower = -1;
 				this.stateTimer = 0;
 			// Falls through from case 2, so the stop test also runs on the launch tick.
 			case 3 :
@@ -3113,7 +3113,7 @@ final class Actor {
 				this.stateId = 5;
 				GameCanvas.dirtyFlags |= 7;
 				GameCanvas.playerSprite.animIndex = -1;
-				GameCanvas.cursorSprite2.animIndex = -1;
+				GameCanvas.cursorSprite.animIndex = -1;
 				GameCanvas.enemyCount2 = -1;
 				GameCanvas.actors[4].handMode = 1;
 			}
@@ -3138,13 +3138,13 @@ final class Actor {
 				int m = ((GameCanvas.boxTable[(slot * 11) + 3][0] - (GameCanvas.boxTable[tileBox][0] + GameCanvas.boxTable[tileBox][2])) >> 1);
 				int playerX = dx + GameCanvas.boxTable[tileBox][0] + GameCanvas.boxTable[tileBox][2] + m;
 				int playerY = dy + GameCanvas.boxTable[tileBox][1] + GameCanvas.boxTable[tileBox][3] / 2;
-				dx = GameCanvas.cameraTargetX - playerX;
-				dy = -(GameCanvas.cameraTargetY - playerY);
+				dx = GameCanvas.handScreenX - playerX;
+				dy = -(GameCanvas.handScreenY - playerY);
 				int anim;
 				// Within 25 units (625 = 25 squared) the pose only depends on above or below.
 				// Otherwise the angle sector is clamped to 5.
 				if (dx * dx + dy * dy < 625) {
-					int tmp = GameCanvas.cameraTargetY < playerY ? 1 : 4;
+					int tmp = GameCanvas.handScreenY < playerY ? 1 : 4;
 					anim = 11 + tmp;
 				} else {
 					int tmp;
@@ -3404,8 +3404,8 @@ final class Actor {
             }
             // While the bell timer runs, this actor gives up the camera unless it is in one of the
             // ball states 67..73.
-            if (GameCanvas.bellTimer != 0 && GameCanvas.cameraTarget4 == this && (stateId < 67 || stateId > 73)) {
-                GameCanvas.cameraTarget4 = null;
+            if (GameCanvas.bellTimer != 0 && GameCanvas.ballHolder == this && (stateId < 67 || stateId > 73)) {
+                GameCanvas.ballHolder = null;
             }
             switch (stateId) {
             case 3: {
@@ -3457,7 +3457,7 @@ final class Actor {
             // fall through
             case 15: {
                 if (isPartDone(0)) {
-                    if (GameCanvas.actors[9] != null && GameCanvas.isChannelActive(216)) {
+                    if (GameCanvas.actors[9] != null && GameCanvas.isSelectedHeroInArea(216)) {
                         active = true;
                         stateId = 28;
                         remainingTurns = GameCanvas.randomRange(36, 60);
@@ -3729,7 +3729,7 @@ final class Actor {
                 if (targetPoint > -1) {
                     // (targetPoint - 100) << 1 selects the x/y pair; >> 4 turns the stored values
                     // into tile indices.
-                    moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
+                    moveToTile(targetPoints[(targetPoint - 100 << 1) + 0] >> 4, targetPoints[(targetPoint - 100 << 1) + 1] >> 4, false);
                 }
                 int walkChance = 50;
                 if (stats[5] < 4000) {
@@ -3983,8 +3983,8 @@ final class Actor {
                     }
                 } else if (effectCode == 132) {
                     if (sprites[0].finished && GameCanvas.randomRange(0, 100) < 50) {
-                        // frameTable values are shifted by 8 to convert them to position units.
-                        GameCanvas.allocateSlot(63, 0, 14, frameTable[142] << 8, frameTable[143] << 8, 32);
+                        // targetPoints values are shifted by 8 to convert them to position units.
+                        GameCanvas.allocateSlot(63, 0, 14, targetPoints[142] << 8, targetPoints[143] << 8, 32);
                         GameCanvas.actors[46].setFrame(0, 2);
                         setFrame(0, 229);
                         effectCode = 133;
@@ -4148,7 +4148,7 @@ final class Actor {
             }
             // fall through
             case 29: {
-                if (GameCanvas.gameState2 == 2 && checkAdjacentHand()) {
+                if (GameCanvas.gameState == 2 && checkAdjacentHand()) {
                     velX = 0;
                     velY = 0;
                     break;
@@ -4188,7 +4188,7 @@ final class Actor {
                     stateId = 97;
                     break;
                 }
-                moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
+                moveToTile(targetPoints[(targetPoint - 100 << 1) + 0] >> 4, targetPoints[(targetPoint - 100 << 1) + 1] >> 4, false);
                 // About half the time the actor walks via state 3 with animation 4. Route 14 and
                 // level 70 always take state 5 with animation 17.
                 if (GameCanvas.randomRange(0, 2) != 0 && currentRoute != 14 && GameCanvas.currentLevel != 70) {
@@ -4313,7 +4313,7 @@ final class Actor {
                 if (sprites[0].animIndex == 232) {
                     if (sprites[0].frameIndex >= 28 && sprites[0].frameIndex <= 36) {
                         if (sprites[0].frameIndex == 28 && sprites[0].subFrameIndex == 0) {
-                            GameCanvas.allocateSlot(63, 0, 14, frameTable[144] << 8, frameTable[145] << 8, 32);
+                            GameCanvas.allocateSlot(63, 0, 14, targetPoints[144] << 8, targetPoints[145] << 8, 32);
                         }
                         GameCanvas.actors[45].setFrame(1, 4);
                     } else if (sprites[0].frameIndex > 36) {
@@ -4695,8 +4695,8 @@ final class Actor {
                     break;
                 }
                 int frame = sprites[0].animIndex;
-                int ballX = GameCanvas.bulletXs[11] >> 12;
-                int ballY = GameCanvas.bulletYs[11] >> 12;
+                int ballX = GameCanvas.trailXs[11] >> 12;
+                int ballY = GameCanvas.trailYs[11] >> 12;
                 if (frame == 0) {
                     int n = 0;
                     int diffX = (posX >> 12) - ballX;
@@ -4750,8 +4750,8 @@ final class Actor {
                         boolean moved;
                         // With a camera target present, a roll below 7 (otherwise below 1) makes
                         // the actor stand two tiles out on the chosen side instead of one.
-                        if (GameCanvas.cameraTarget4 != null && roll < 7
-                                || GameCanvas.cameraTarget4 == null && roll < 1) {
+                        if (GameCanvas.ballHolder != null && roll < 7
+                                || GameCanvas.ballHolder == null && roll < 1) {
                             if (dirOrder[n] != 0 && dirOrder[n] != 1) {
                                 offX *= 2;
                             } else {
@@ -4802,7 +4802,7 @@ final class Actor {
                             || direction == 3 && ballX == goalCol + 1 && ballY == goalRow) {
                         if (stateTimer <= 0) {
                             // A ball not on terrain 0 cannot be played, so the routine restarts.
-                            if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
+                            if (GameCanvas.getTerrainAt(GameCanvas.trailXs[11], GameCanvas.trailYs[11]) != 0) {
                                 stateId = 67;
                             } else {
                                 velX = 0;
@@ -4833,7 +4833,7 @@ final class Actor {
                             || direction == 2 && ballX == goalCol - 2 && ballY == goalRow
                             || direction == 3 && ballX == goalCol + 2 && ballY == goalRow) {
                         if (stateTimer <= 0) {
-                            if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) != 0) {
+                            if (GameCanvas.getTerrainAt(GameCanvas.trailXs[11], GameCanvas.trailYs[11]) != 0) {
                                 stateId = 67;
                             } else {
                                 velX = 0;
@@ -4937,10 +4937,10 @@ final class Actor {
                 break;
             }
             case 69: {
-                // The ball's direction from bullet 0, halved, picks one of four frames starting at
+                // The ball's heading along its trail, halved, picks one of four frames starting at
                 // 259. Quadrants 1, 2 and 3 map to 2, 0 and 3, and anything else maps to 1.
-                int quadrant = GameCanvas.directionOf(GameCanvas.bulletXs[11] - GameCanvas.bulletXs[0],
-                        GameCanvas.bulletYs[11] - GameCanvas.bulletYs[0]) >> 1;
+                int quadrant = GameCanvas.directionOf(GameCanvas.trailXs[11] - GameCanvas.trailXs[0],
+                        GameCanvas.trailYs[11] - GameCanvas.trailYs[0]) >> 1;
                 int facingIndex;
                 if (quadrant == 1) {
                     facingIndex = 2;
@@ -4962,20 +4962,20 @@ final class Actor {
                 GameCanvas.coinProgress = 0;
                 // The actor snaps onto the ball only where the ball's terrain is 0; otherwise the
                 // routine restarts at state 67.
-                if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) == 0) {
-                    posX = GameCanvas.bulletXs[11];
-                    posY = GameCanvas.bulletYs[11];
+                if (GameCanvas.getTerrainAt(GameCanvas.trailXs[11], GameCanvas.trailYs[11]) == 0) {
+                    posX = GameCanvas.trailXs[11];
+                    posY = GameCanvas.trailYs[11];
                     // The first actor to reach the ball with no camera target takes the camera and
                     // wanders for 16..48 ticks through states 72/73.
-                    if (GameCanvas.cameraTarget4 == null) {
-                        GameCanvas.cameraTarget4 = this;
+                    if (GameCanvas.ballHolder == null) {
+                        GameCanvas.ballHolder = this;
                         stateTimer = GameCanvas.randomRange(16, 48);
                         stateId = 72;
                         break;
                     }
                     attackCount++;
                     if (GameCanvas.currentLevel == 41) {
-                        GameCanvas.cameraTarget4 = this;
+                        GameCanvas.ballHolder = this;
                         stateTimer = GameCanvas.randomRange(16, 48);
                         stateId = 72;
                         adjustStat(5, 1000);
@@ -4994,8 +4994,8 @@ final class Actor {
                 if (tickCountdown()) {
                     break;
                 }
-                int quadrant = GameCanvas.directionOf(GameCanvas.bulletXs[11] - GameCanvas.bulletXs[0],
-                        GameCanvas.bulletYs[11] - GameCanvas.bulletYs[0]) >> 1;
+                int quadrant = GameCanvas.directionOf(GameCanvas.trailXs[11] - GameCanvas.trailXs[0],
+                        GameCanvas.trailYs[11] - GameCanvas.trailYs[0]) >> 1;
                 int facingIndex;
                 if (quadrant == 1) {
                     facingIndex = 2;
@@ -5009,9 +5009,9 @@ final class Actor {
                 setFrame(0, 259 + facingIndex);
                 int oldTileX = posX >> 12;
                 int oldTileY = posY >> 12;
-                if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) == 0) {
-                    posX = GameCanvas.bulletXs[11];
-                    posY = GameCanvas.bulletYs[11];
+                if (GameCanvas.getTerrainAt(GameCanvas.trailXs[11], GameCanvas.trailYs[11]) == 0) {
+                    posX = GameCanvas.trailXs[11];
+                    posY = GameCanvas.trailYs[11];
                     // The actor stays in state 70 until the ball carries it into a new tile, then
                     // follows it every tick in state 71.
                     if (oldTileX == posX >> 12 && oldTileY == posY >> 12) {
@@ -5027,8 +5027,8 @@ final class Actor {
                 if (tickCountdown()) {
                     break;
                 }
-                int quadrant = GameCanvas.directionOf(GameCanvas.bulletXs[11] - GameCanvas.bulletXs[0],
-                        GameCanvas.bulletYs[11] - GameCanvas.bulletYs[0]) >> 1;
+                int quadrant = GameCanvas.directionOf(GameCanvas.trailXs[11] - GameCanvas.trailXs[0],
+                        GameCanvas.trailYs[11] - GameCanvas.trailYs[0]) >> 1;
                 int facingIndex;
                 if (quadrant == 1) {
                     facingIndex = 2;
@@ -5040,9 +5040,9 @@ final class Actor {
                     facingIndex = 1;
                 }
                 setFrame(0, 259 + facingIndex);
-                if (GameCanvas.getTerrainAt(GameCanvas.bulletXs[11], GameCanvas.bulletYs[11]) == 0) {
-                    posX = GameCanvas.bulletXs[11];
-                    posY = GameCanvas.bulletYs[11];
+                if (GameCanvas.getTerrainAt(GameCanvas.trailXs[11], GameCanvas.trailYs[11]) == 0) {
+                    posX = GameCanvas.trailXs[11];
+                    posY = GameCanvas.trailYs[11];
                     break;
                 }
                 stateId = 67;
@@ -5082,7 +5082,7 @@ final class Actor {
                 stateTimer--;
                 if (moveDone) {
                     if (stateTimer < 0) {
-                        GameCanvas.cameraTarget4 = null;
+                        GameCanvas.ballHolder = null;
                         GameCanvas.resetCamera();
                         stateId = 67;
                         GameCanvas.tryAction(34, 0);
@@ -5125,7 +5125,7 @@ final class Actor {
                 }
                 spawnAt(200);
                 if (GameCanvas.currentLevel == 126) {
-                    // Level 126 waits 80 ticks, then walks to the hitTable tile. Elsewhere the
+                    // Level 126 waits 80 ticks, then walks to the targetAreas tile. Elsewhere the
                     // prompt repeats every 320 ticks until this actor meets actor 4.
                     stateTimer = 80;
                 } else {
@@ -5141,7 +5141,7 @@ final class Actor {
                 if (effectCode == 77) {
                     if (stateTimer <= 0) {
                         effectCode = 78;
-                        moveToTile(frameTable[18] >> 4, frameTable[19] >> 4, false);
+                        moveToTile(targetPoints[18] >> 4, targetPoints[19] >> 4, false);
                     }
                     break;
                 }
@@ -5205,13 +5205,13 @@ final class Actor {
                 if (effectCode == 76) {
                     if (GameCanvas.currentLevel == 126) {
                         if (stateTimer <= 0) {
-                            moveToTile(hitTable[0] >> 4, hitTable[1] >> 4, false);
+                            moveToTile(targetAreas[0] >> 4, targetAreas[1] >> 4, false);
                             effectCode = 101;
                             break;
                         }
                     } else {
                         // Below 288, at least 32 ticks have passed since the 320-tick start.
-                        if (stateTimer < 288 && GameCanvas.isSelectedTarget(sprites[0], GameCanvas.actors[4].sprites[0], false)) {
+                        if (stateTimer < 288 && GameCanvas.spritesOverlap(sprites[0], GameCanvas.actors[4].sprites[0], false)) {
                             stateTimer = 32;
                             effectCode = 77;
                             velX = 0;
@@ -5239,11 +5239,11 @@ final class Actor {
                         pendingDirection = -1;
                         setFrame(0, 3);
                         // This is a handshake between slots 0 and 1. Actor 1 sends actor 0 (state
-                        // 84, effect 99) to two tiles at +x of the hitTable tile. On arrival,
+                        // 84, effect 99) to two tiles at +x of the targetAreas tile. On arrival,
                         // actor 0 sets actor 1 to effect 103, and actor 1 then finishes both
                         // below.
                         GameCanvas.actors[0].effectCode = 99;
-                        GameCanvas.actors[0].moveToTile((hitTable[0] >> 4) + 2, hitTable[1] >> 4, false);
+                        GameCanvas.actors[0].moveToTile((targetAreas[0] >> 4) + 2, targetAreas[1] >> 4, false);
                         break;
                     }
                     turnTowards(48, 512);
@@ -5657,9 +5657,9 @@ final class Actor {
                         effectCode = 150;
                         targetPoint = 166;
                     }
-                    // Target 167 reads frameTable pair 134/135, target 116 reads 32/33, and target
+                    // Target 167 reads targetPoints pair 134/135, target 116 reads 32/33, and target
                     // 166 reads 132/133.
-                    moveToTile(frameTable[(targetPoint - 100 << 1) + 0] >> 4, frameTable[(targetPoint - 100 << 1) + 1] >> 4, false);
+                    moveToTile(targetPoints[(targetPoint - 100 << 1) + 0] >> 4, targetPoints[(targetPoint - 100 << 1) + 1] >> 4, false);
                     break;
                 }
                 if (GameCanvas.randomRange(0, 2) != 0 && GameCanvas.bonusType != 2) {
@@ -5705,7 +5705,7 @@ final class Actor {
                     if (effectCode == 156) {
                         // With bonusType 2, a roll below 90 keeps the actor working. A further
                         // 1-in-5 roll waits on frame 66 if the path is not clear; otherwise the
-                        // actor walks to the frameTable 156/157 tile.
+                        // actor walks to the targetPoints 156/157 tile.
                         if (GameCanvas.bonusType == 2 && GameCanvas.randomRange(0, 100) < 90) {
                             if (GameCanvas.randomRange(0, 5) == 0 && !isPathClear(2)) {
                                 stateTimer = GameCanvas.randomRange(48, 80);
@@ -5715,7 +5715,7 @@ final class Actor {
                                 break;
                             }
                             effectCode = 168;
-                            moveToTile(frameTable[156] >> 4, frameTable[157] >> 4, false);
+                            moveToTile(targetPoints[156] >> 4, targetPoints[157] >> 4, false);
                             break;
                         }
                         currentRoute = 1;
@@ -5867,7 +5867,7 @@ final class Actor {
                 sprites[0].spareY = 6;
             }
             // Leave footstep particles while moving.
-            if (cooldowns[2] > 0 && GameCanvas.gameState2 == 0 && GameCanvas.detailMode == 2) {
+            if (cooldowns[2] > 0 && GameCanvas.gameState == 0 && GameCanvas.detailMode == 2) {
                 cooldowns[2]--;
                 if (running || walking) {
                     // stateTimer doubles as the footstep counter while a walk or run frame is
@@ -6000,9 +6000,9 @@ final class Actor {
 			return false;
 		int col1 = GameCanvas.actors[4].posX >> 12;
 		int row1 = GameCanvas.actors[4].posY >> 12;
-		if ((GameCanvas.gameState2 == 2 
+		if ((GameCanvas.gameState == 2 
 				&& (row1 == GameCanvas.mapHeight - 1 || col1 == 0 || col1 == GameCanvas.mapWidth - 1))
-				|| (GameCanvas.gameState2 == 0 
+				|| (GameCanvas.gameState == 0 
 				&& (row1 == GameCanvas.mapHeight - 2 || col1 == 1 || col1 == GameCanvas.mapWidth - 2))) {
 			return false;
 		}
@@ -6131,15 +6131,15 @@ final class Actor {
 			}
 			if (terrain < 0 || terrain == 1)
 				return false;
-			if (GameCanvas.bossActor != null) {
+			if (GameCanvas.carriedActor != null) {
 				int[] old;
-				// The boss box is shifted by this move's delta before testing tiles and other
+				// The carried actor's box is shifted by this move's delta before testing tiles and other
 				// units.
-				if ((old = GameCanvas.bossActor.getHitBox(0, deltaX, deltaY, true)) != null) {
+				if ((old = GameCanvas.carriedActor.getHitBox(0, deltaX, deltaY, true)) != null) {
 					int v = findTileAtLeast(old, 2);
 					if (v >= 2)
 						return false;
-					if (GameCanvas.bossActor.collidesWithUnit(old))
+					if (GameCanvas.carriedActor.collidesWithUnit(old))
 						return false;
 				}
 			}
@@ -6322,7 +6322,7 @@ final class Actor {
 				stateTimer = 0;
 			case 3:
 				stateTimer++;
-				if (GameCanvas.cameraTarget4 != null) {
+				if (GameCanvas.ballHolder != null) {
 					stateId = 0;
 					break;
 				}
@@ -6368,7 +6368,7 @@ final class Actor {
 				if (GameCanvas.activeActor == null)
 					break;
 				if (GameCanvas.currentLevel != 102) {
-					if (GameCanvas.gameState2 == 2 && GameCanvas.bonusType == 2)
+					if (GameCanvas.gameState == 2 && GameCanvas.bonusType == 2)
 						GameCanvas.activeActor.cooldowns[3] = 80;
 					else
 						GameCanvas.activeActor.cooldowns[3] = 0;
@@ -6540,7 +6540,7 @@ final class Actor {
 				while (true) {
 					pickSpawnTile(201, 2);
 					int dirCode;
-					if (((dirCode = GameCanvas.directionFromDelta(GameCanvas.actors[0].posX - (pickedCol << 12),
+					if (((dirCode = GameCanvas.directionOf(GameCanvas.actors[0].posX - (pickedCol << 12),
 							GameCanvas.actors[0].posY - (pickedRow << 12))) & 1) == 0) {
 						int stepDir;
 						if (pickedCol > col)
@@ -6594,7 +6594,7 @@ final class Actor {
 				}
 				return;
 			case 6:
-				moveToTile(frameTable[158] >> 4, (frameTable[159] >> 4) + 1, false);
+				moveToTile(targetPoints[158] >> 4, (targetPoints[159] >> 4) + 1, false);
 				stateId = 7;
 			case 7:
 				turnTowards(0, 1536);

@@ -41,18 +41,18 @@ final class GameCanvas extends Canvas implements Runnable
     static Actor[] actors = new Actor[54];
     static Actor activeActor;
     static Actor selectedUnit;
-    static Actor bossActor;
+    static Actor carriedActor;
     static Actor currentActor;
-    static Actor cameraTarget4;
+    static Actor ballHolder;
     static Actor cameraActor;
     static Sprite listHead;
     // Parent of the slot sprites: its position is minus the camera, so the slots, which keep map
     // positions, are painted on screen.
     static Sprite cameraSprite = new Sprite();
-    static Sprite[] sprites2 = new Sprite[40];
-    static int[] enemyActive = new int[40];
+    static Sprite[] slotSprites = new Sprite[40];
+    static int[] slotKinds = new int[40];
     static Sprite playerSprite;
-    static Sprite cursorSprite2;
+    static Sprite cursorSprite;
 
     // ---- the map ----
     static int mapWidth;
@@ -60,7 +60,7 @@ final class GameCanvas extends Canvas implements Runnable
     static byte[] tileMap;
     static byte[] tileFlags;
     static byte[][] layerData = new byte[3][];
-    static byte[] blockedCells = new byte[12 * 13];
+    static byte[] occupiedCells = new byte[12 * 13];
     static short[] stageParams = new short[18];
 
     // ---- timers, modes and counters ----
@@ -72,7 +72,7 @@ final class GameCanvas extends Canvas implements Runnable
     static int eventTimer;
     static int phase;
     static int currentLevel;
-    static int gameState2;
+    static int gameState;
     static int bonusType;
     static int bonusIndex;
     static int stageVariant;
@@ -96,25 +96,25 @@ final class GameCanvas extends Canvas implements Runnable
     static int dirtyFlags;
     static int[] typeFlags = new int[54];
     static int currentSlot;
-    static int defaultLayer;
+    static int defaultPalette;
     static boolean blockedMove;
     static boolean frozen;
-    static boolean gameOver;
-    static boolean isLocked;
+    static boolean bowl6FoundEmpty;
+    static boolean bowl7FoundEmpty;
     static int enemyCount2;
     static int coinProgress;
     static int cameraDelay;
     static int cameraOffset;
 
     // ---- camera and ball ----
-    static int cameraX2;
+    static int cameraX;
     static int cameraY;
-    static int cameraTargetX;
-    static int cameraTargetY;
-    static int[] bulletXs = new int[12];
-    static int[] bulletYs = new int[12];
-    static int bulletIndex = -1;
-    static int livesLeft2;
+    static int handScreenX;
+    static int handScreenY;
+    static int[] trailXs = new int[12];
+    static int[] trailYs = new int[12];
+    static int launchPower = -1;
+    static int launchAngle;
     static int kickPower;
     static int kickDirection;
 
@@ -123,7 +123,7 @@ final class GameCanvas extends Canvas implements Runnable
     static int popupTimer;
 
     // ---- sound ----
-    static Player player;
+    static Player soundPlayer;
 
     // ---- saved and scene data ----
     static short[] itemStates = new short[6];
@@ -139,7 +139,7 @@ final class GameCanvas extends Canvas implements Runnable
     static byte[][] slotTable = {{0}};
     static int[] slotOffsets = {80, 16};
     static int[][] boxTable = {{}, {}, {0, 4, 4, 8}, {12, 4, 4, 8}, {}, {}, {}, {}, {}, {}, {}};
-    static short[][] collisionGrid = new short[2][8];
+    static short[][] foodBonus = new short[2][8];
 
     // ---- the player's keys ----
     static int keysHeld;
@@ -266,9 +266,9 @@ final class GameCanvas extends Canvas implements Runnable
         font.charLookup = readResource("/font.lut");
         loadTexts(readResource("/texts.txt"));
         playerSprite = new Sprite(spriteData[0], 0, 0, null);
-        cursorSprite2 = new Sprite(spriteData[0], 0, 0, null);
+        cursorSprite = new Sprite(spriteData[0], 0, 0, null);
         playerSprite.animIndex = -1;
-        cursorSprite2.animIndex = -1;
+        cursorSprite.animIndex = -1;
         loadPlacements();
         loadScene(readResource("/scene.txt"));
     }
@@ -374,7 +374,7 @@ final class GameCanvas extends Canvas implements Runnable
             if (key.equals("level"))
                 currentLevel = Integer.parseInt(w[1]);
             else if (key.equals("state"))
-                gameState2 = Integer.parseInt(w[1]);
+                gameState = Integer.parseInt(w[1]);
             else if (key.equals("param"))
                 stageParams[Integer.parseInt(w[1])] = (short) Integer.parseInt(w[2]);
             else if (key.equals("map"))
@@ -398,14 +398,14 @@ final class GameCanvas extends Canvas implements Runnable
             else if (key.equals("point"))
             {
                 int code = (Integer.parseInt(w[1]) - 100) * 2;
-                Actor.frameTable[code] = (short) Integer.parseInt(w[2]);
-                Actor.frameTable[code + 1] = (short) Integer.parseInt(w[3]);
+                Actor.targetPoints[code] = (short) Integer.parseInt(w[2]);
+                Actor.targetPoints[code + 1] = (short) Integer.parseInt(w[3]);
             }
             else if (key.equals("area"))
             {
                 int base = (Integer.parseInt(w[1]) - 200) * 4;
                 for (int k = 0; k < 4; k++)
-                    Actor.hitTable[base + k] = (short) Integer.parseInt(w[2 + k]);
+                    Actor.targetAreas[base + k] = (short) Integer.parseInt(w[2 + k]);
             }
             else if (key.equals("player"))
             {
@@ -567,18 +567,13 @@ final class GameCanvas extends Canvas implements Runnable
         return ((angleOf(dx, dy) + 80) & 255) >> 5;
     }
 
-    static int directionFromDelta(int dx, int dy)
-    {
-        return directionOf(dx, dy);
-    }
-
     /** {left, top, right, bottom} boxes; touching edges count as overlapping. */
     static boolean rectsOverlap(int[] a, int[] b)
     {
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    static boolean isSelectedTarget(Sprite s, Sprite t, boolean withOffsets)
+    static boolean spritesOverlap(Sprite s, Sprite t, boolean withOffsets)
     {
         return rectsOverlap(s.getBounds(withOffsets), t.getBounds(withOffsets));
     }
@@ -675,13 +670,13 @@ final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < 40; i++)
         {
-            if (enemyActive[i] == 0 && sprites2[i] == null)
+            if (slotKinds[i] == 0 && slotSprites[i] == null)
             {
                 Sprite s = new Sprite(spriteData[sheet], x >> 8, y >> 8, cameraSprite);
                 s.resetAnimation(anim);
                 s.flags = flags;
-                sprites2[i] = s;
-                enemyActive[i] = kind;
+                slotSprites[i] = s;
+                slotKinds[i] = kind;
                 addToListHead(s);
                 updateSortPosition(y, s);
                 return i;
@@ -695,14 +690,14 @@ final class GameCanvas extends Canvas implements Runnable
     {
         for (int i = 0; i < 40; i++)
         {
-            Sprite s = sprites2[i];
+            Sprite s = slotSprites[i];
             if (s == null)
                 continue;
-            if (enemyActive[i] == 0 || (enemyActive[i] == 14 || enemyActive[i] == 19) && s.finished)
+            if (slotKinds[i] == 0 || (slotKinds[i] == 14 || slotKinds[i] == 19) && s.finished)
             {
                 removeFromList(s);
-                sprites2[i] = null;
-                enemyActive[i] = 0;
+                slotSprites[i] = null;
+                slotKinds[i] = 0;
             }
         }
     }
@@ -749,13 +744,13 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /** True when the hero being put down (the selected hero) stands in area id of the hit table. */
-    static boolean isChannelActive(int id)
+    static boolean isSelectedHeroInArea(int id)
     {
         Actor a = selectedHero();
         int base = (id - 200) * 4;
         int x = a.posX >> 8;
         int y = a.posY >> 8;
-        short[] t = Actor.hitTable;
+        short[] t = Actor.targetAreas;
         return x >= t[base] && x < t[base] + t[base + 2] && y >= t[base + 1] && y < t[base + 1] + t[base + 3];
     }
 
@@ -773,26 +768,21 @@ final class GameCanvas extends Canvas implements Runnable
         menuMode = m;
         if (m == 20)
         {
-            bossActor = selectedHero();
+            carriedActor = selectedHero();
             menuMode = 21;
         }
         else if (m == 0)
-            bossActor = null;
+            carriedActor = null;
     }
 
     /** Ends actor 43's offer: its part 1 leaves animation 3 and the actor is disabled. */
-    static void exitStage(boolean taken)
+    static void endOffer(boolean taken)
     {
         Actor a = actors[43];
         if (a == null)
             return;
         a.setFrame(1, -1);
         a.flags |= 1;
-    }
-
-    static void enterScene(Actor a)
-    {
-        refreshScene();
     }
 
     /** Puts the camera on its target at once and releases the focus. */
@@ -820,15 +810,15 @@ final class GameCanvas extends Canvas implements Runnable
         }
         for (int i = 0; i < 40; i++)
         {
-            if (sprites2[i] != null)
-                removeFromList(sprites2[i]);
-            sprites2[i] = null;
-            enemyActive[i] = 0;
+            if (slotSprites[i] != null)
+                removeFromList(slotSprites[i]);
+            slotSprites[i] = null;
+            slotKinds[i] = 0;
         }
         activeActor = null;
         selectedUnit = null;
-        bossActor = null;
-        cameraTarget4 = null;
+        carriedActor = null;
+        ballHolder = null;
         cameraActor = null;
         listHead = null;
         loadScene(readResource("/scene.txt"));
@@ -860,7 +850,7 @@ final class GameCanvas extends Canvas implements Runnable
     static void setCameraTargets(Actor a, Actor b)
     {
         cameraActor = a;
-        cameraTarget4 = b;
+        ballHolder = b;
     }
 
     /** Drops the followed actor, but not the ball while ball play goes on (the hand in state 9). */
@@ -872,8 +862,8 @@ final class GameCanvas extends Canvas implements Runnable
 
     static Actor followedActor()
     {
-        if (cameraTarget4 != null)
-            return cameraTarget4;
+        if (ballHolder != null)
+            return ballHolder;
         if (cameraActor != null)
             return cameraActor;
         return selectedHero();
@@ -884,8 +874,8 @@ final class GameCanvas extends Canvas implements Runnable
         Actor a = followedActor();
         for (int i = 0; i < n && i < 12; i++)
         {
-            bulletXs[i] = a.posX;
-            bulletYs[i] = a.posY;
+            trailXs[i] = a.posX;
+            trailYs[i] = a.posY;
         }
     }
 
@@ -899,12 +889,12 @@ final class GameCanvas extends Canvas implements Runnable
         int y = clamp(a.posY - (SCREEN_H << 7), 0, (mapHeight << 12) - (SCREEN_H << 8));
         if (snap)
         {
-            cameraX2 = x;
+            cameraX = x;
             cameraY = y;
         }
         else
         {
-            cameraX2 += (x - cameraX2) >> 2;
+            cameraX += (x - cameraX) >> 2;
             cameraY += (y - cameraY) >> 2;
         }
     }
@@ -926,11 +916,11 @@ final class GameCanvas extends Canvas implements Runnable
         {
             for (int i = 0; i < 11; i++)
             {
-                bulletXs[i] = bulletXs[i + 1];
-                bulletYs[i] = bulletYs[i + 1];
+                trailXs[i] = trailXs[i + 1];
+                trailYs[i] = trailYs[i + 1];
             }
-            bulletXs[11] = follow.posX;
-            bulletYs[11] = follow.posY;
+            trailXs[11] = follow.posX;
+            trailYs[11] = follow.posY;
         }
         Actor ball = actors[4];
         if (ball != null)
@@ -957,11 +947,11 @@ final class GameCanvas extends Canvas implements Runnable
                 ball.accX = 0;
                 ball.accY = 0;
             }
-            cameraTargetX = (ball.posX - cameraX2) >> 8;
-            cameraTargetY = (ball.posY - cameraY) >> 8;
+            handScreenX = (ball.posX - cameraX) >> 8;
+            handScreenY = (ball.posY - cameraY) >> 8;
         }
         updateCamera(false);
-        cameraSprite.posX = -cameraX2;
+        cameraSprite.posX = -cameraX;
         cameraSprite.posY = -cameraY;
     }
 
@@ -1073,13 +1063,13 @@ final class GameCanvas extends Canvas implements Runnable
             if ((keys & (32 << n)) != 0)
                 hand.handMode = n;
         // while a hero is carried, the hand's state 17 moves selectedUnit: the selection stays
-        if ((keys & (32 << 10)) != 0 && actors[1] != null && bossActor == null)
+        if ((keys & (32 << 10)) != 0 && actors[1] != null && carriedActor == null)
             selectedUnit = hero == actors[0] ? actors[1] : actors[0];
         if ((keys & (32 << 11)) != 0)
         {
             // The hand lifts the selected hero (which follows it until setMenuState(20)), or puts
             // down the one it carries.
-            if (bossActor == null && hand.stateId != 16 && hand.stateId != 17)
+            if (carriedActor == null && hand.stateId != 16 && hand.stateId != 17)
             {
                 // the hand's lift moves selectedUnit itself, so it must be set
                 selectedUnit = hero;
@@ -1087,9 +1077,9 @@ final class GameCanvas extends Canvas implements Runnable
                 trySetState(hero, 12);
                 hand.stateId = 16;
             }
-            else if (bossActor != null && hand.stateId != 18 && hand.stateId != 19)
+            else if (carriedActor != null && hand.stateId != 18 && hand.stateId != 19)
             {
-                trySetState(bossActor, 14);
+                trySetState(carriedActor, 14);
                 hand.stateId = 18;
             }
         }
@@ -1126,13 +1116,13 @@ final class GameCanvas extends Canvas implements Runnable
         stopSound();
         try
         {
-            player = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
-            player.setLoopCount(loop == 0 ? -1 : loop);
-            player.start();
+            soundPlayer = Manager.createPlayer(GameCanvas.class.getResourceAsStream("/" + id + ".wav"), "audio/x-wav");
+            soundPlayer.setLoopCount(loop == 0 ? -1 : loop);
+            soundPlayer.start();
         }
         catch (Throwable e)
         {
-            player = null;
+            soundPlayer = null;
         }
     }
 
@@ -1140,8 +1130,8 @@ final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            if (player != null)
-                player.stop();
+            if (soundPlayer != null)
+                soundPlayer.stop();
         }
         catch (Throwable e)
         {
@@ -1153,13 +1143,13 @@ final class GameCanvas extends Canvas implements Runnable
         stopSound();
         try
         {
-            if (player != null)
-                player.close();
+            if (soundPlayer != null)
+                soundPlayer.close();
         }
         catch (Throwable e)
         {
         }
-        player = null;
+        soundPlayer = null;
     }
 
     // ------------------------------------------------------------------ the paint
@@ -1175,7 +1165,7 @@ final class GameCanvas extends Canvas implements Runnable
         screenGraphics = g;
         g.setColor(0);
         g.fillRect(0, 0, SCREEN_W, SCREEN_H);
-        int camX = cameraX2 >> 8;
+        int camX = cameraX >> 8;
         int camY = cameraY >> 8;
         for (int row = 0; row < mapHeight; row++)
             for (int col = 0; col < mapWidth; col++)
@@ -1195,19 +1185,19 @@ final class GameCanvas extends Canvas implements Runnable
             s.paint(g);
             s.advanceFrame();
         }
-        for (int i = 0; i < blockedCells.length; i++)
-            blockedCells[i] = 0;
+        for (int i = 0; i < occupiedCells.length; i++)
+            occupiedCells[i] = 0;
         for (int i = 0; i < actors.length; i++)
             if (actors[i] != null && actors[i].sprites != null)
                 actors[i].markOccupied();
-        int tileCol = cameraX2 >> 12;
+        int tileCol = cameraX >> 12;
         int tileRow = cameraY >> 12;
         g.setColor(TERRAIN_COLOURS[2]);
-        for (int i = 0; i < blockedCells.length; i++)
+        for (int i = 0; i < occupiedCells.length; i++)
         {
             int col = tileCol + i % 12;
             int row = tileRow + i / 12;
-            if (blockedCells[i] != 0 && onMap(col, row) && (layerData[2][row * mapWidth + col] & 0xFF) != 0xFF)
+            if (occupiedCells[i] != 0 && onMap(col, row) && (layerData[2][row * mapWidth + col] & 0xFF) != 0xFF)
                 g.fillRect((col << 4) - camX, (row << 4) - camY + 8, 16, 8);
         }
         paintStatus(g);

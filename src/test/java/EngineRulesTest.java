@@ -22,8 +22,8 @@ public class EngineRulesTest
         GameCanvas.tileMap = new byte[] {1, 2, 3, 4, 5, 6};
         GameCanvas.tileFlags = new byte[6];
         GameCanvas.listHead = null;
-        Arrays.fill(GameCanvas.sprites2, null);
-        Arrays.fill(GameCanvas.enemyActive, 0);
+        Arrays.fill(GameCanvas.slotSprites, null);
+        Arrays.fill(GameCanvas.slotKinds, 0);
         GameCanvas.spriteData[0] = new TextRenderer();
         GameCanvas.spriteData[0].parseData(GameCanvas.readResource("/sheet.bin"), 0);
     }
@@ -173,12 +173,12 @@ public class EngineRulesTest
     @Test
     public void allocateSlotFillsTheFirstFreeSlotAndSortsItIntoTheList()
     {
-        GameCanvas.sprites2[0] = new Sprite(); // a sprite but no kind: still taken
-        GameCanvas.enemyActive[1] = 2; // a kind but no sprite: still taken
+        GameCanvas.slotSprites[0] = new Sprite(); // a sprite but no kind: still taken
+        GameCanvas.slotKinds[1] = 2; // a kind but no sprite: still taken
         assertEquals(2, GameCanvas.allocateSlot(0, 1, 14, 5 << 8, 1000, 32));
         assertEquals(3, GameCanvas.allocateSlot(0, 0, 19, 0, 2000, 0));
-        Sprite first = GameCanvas.sprites2[2], second = GameCanvas.sprites2[3];
-        assertArrayEquals(new int[] {0, 2, 14, 19, 0}, Arrays.copyOf(GameCanvas.enemyActive, 5));
+        Sprite first = GameCanvas.slotSprites[2], second = GameCanvas.slotSprites[3];
+        assertArrayEquals(new int[] {0, 2, 14, 19, 0}, Arrays.copyOf(GameCanvas.slotKinds, 5));
         assertEquals(1, first.animIndex);
         assertEquals(32, first.flags);
         assertSame(GameCanvas.cameraSprite, first.parent);
@@ -199,15 +199,15 @@ public class EngineRulesTest
         int[] kinds = {14, 19, 2, 20, 14};
         for (int kind : kinds)
             GameCanvas.allocateSlot(0, 0, kind, 0, 0, 0);
-        Sprite[] sprites = Arrays.copyOf(GameCanvas.sprites2, 5);
+        Sprite[] sprites = Arrays.copyOf(GameCanvas.slotSprites, 5);
         for (int i = 0; i < 4; i++)
             sprites[i].finished = true;
         GameCanvas.freeFinishedSlots();
         for (int i = 0; i < 5; i++)
         {
             boolean freed = i < 2;
-            assertEquals("slot " + i, freed ? null : sprites[i], GameCanvas.sprites2[i]);
-            assertEquals("kind " + i, freed ? 0 : kinds[i], GameCanvas.enemyActive[i]);
+            assertEquals("slot " + i, freed ? null : sprites[i], GameCanvas.slotSprites[i]);
+            assertEquals("kind " + i, freed ? 0 : kinds[i], GameCanvas.slotKinds[i]);
             assertEquals("listed " + i, !freed, GameCanvas.isLinked(sprites[i]));
         }
     }

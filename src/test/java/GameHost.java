@@ -93,8 +93,8 @@ class GameHost
         hero.posY = (row << 12) + 2048;
         GameCanvas.trySetState(hero, 12);
         GameCanvas.setTileValue(col, row, hero.ownTileMark);
-        if (GameCanvas.cameraTarget4 == hero)
-            GameCanvas.cameraTarget4 = null;
+        if (GameCanvas.ballHolder == hero)
+            GameCanvas.ballHolder = null;
         resume();
     }
 

@@ -19,8 +19,8 @@ public class HeroRulesTest
     {
         GameCanvas.random = new Random(42);
         GameCanvas.listHead = null;
-        Arrays.fill(GameCanvas.sprites2, null);
-        Arrays.fill(GameCanvas.enemyActive, 0);
+        Arrays.fill(GameCanvas.slotSprites, null);
+        Arrays.fill(GameCanvas.slotKinds, 0);
         GameCanvas.load();
         hero = GameCanvas.actors[0];
         partner = GameCanvas.actors[1];
@@ -90,11 +90,11 @@ public class HeroRulesTest
         hero.update();
         assertEquals(32, hero.effectCode);
         int slot = 0;
-        while (slot < 40 && GameCanvas.enemyActive[slot] != 2)
+        while (slot < 40 && GameCanvas.slotKinds[slot] != 2)
             slot++;
         assertTrue("a slot of kind 2", slot < 40);
-        assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posX);
-        assertEquals((5 * 16 + 8) << 8, GameCanvas.sprites2[slot].posY);
+        assertEquals((5 * 16 + 8) << 8, GameCanvas.slotSprites[slot].posX);
+        assertEquals((5 * 16 + 8) << 8, GameCanvas.slotSprites[slot].posY);
     }
 
     @Test

@@ -146,7 +146,7 @@ public class PlayerKeysTest
             GameHost.hold(GameCanvas.actors[0], end[0], 7);
             assertTrue("the camera follows the pet", GameHost.waitFor(new GameHost.Condition()
             {
-                public boolean holds() { return Math.abs(GameCanvas.cameraX2 - (end[1] << 8)) < 256; }
+                public boolean holds() { return Math.abs(GameCanvas.cameraX - (end[1] << 8)) < 256; }
             }, 5000));
             putHand(end[2], 1);
             GameHost.waitTicks(2);
@@ -182,7 +182,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hand lifts the hero", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return GameCanvas.bossActor == hero && GameCanvas.menuMode == 21; }
+            public boolean holds() { return GameCanvas.carriedActor == hero && GameCanvas.menuMode == 21; }
         }, 5000));
         GameHost.press(GameHost.gameKey(Canvas.DOWN));
         assertTrue(handStill());
@@ -198,7 +198,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_POUND);
         assertTrue("the hand puts the hero down", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return GameCanvas.bossActor == null && hero.controllable; }
+            public boolean holds() { return GameCanvas.carriedActor == null && hero.controllable; }
         }, 5000));
 
         GameHost.press(Canvas.KEY_STAR);
@@ -222,7 +222,7 @@ public class PlayerKeysTest
         final Actor hero = GameCanvas.actors[0];
         putHand(4, 4);
         GameHost.press(Canvas.KEY_POUND);
-        assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.bossActor == hero; } }, 5000));
+        assertTrue(GameHost.waitFor(new GameHost.Condition() { public boolean holds() { return GameCanvas.carriedActor == hero; } }, 5000));
         move(Canvas.DOWN);
         assertEquals("beside the furniture on 5,5", "4,5", handTile());
         move(Canvas.RIGHT);

@@ -45,8 +45,8 @@ public class RoomActorsTest
         GameHost.hold(GameCanvas.actors[0], 1, 10);
         // the hero stands on point 111, below the window, on effect 55 (as state 26 sends it there)
         GameHost.pause();
-        final int row = Actor.frameTable[23] >> 4;
-        hero.posX = (Actor.frameTable[22] >> 4 << 12) + 2048;
+        final int row = Actor.targetPoints[23] >> 4;
+        hero.posX = (Actor.targetPoints[22] >> 4 << 12) + 2048;
         hero.posY = (row << 12) + 2048;
         hero.velX = 0;
         hero.velY = 0;
