@@ -197,10 +197,10 @@ final class Actor {
                 int anim = sprites[0].animIndex;
                 // Break leaves done at 0, so currentRoute keeps its value. The queued route only
                 // takes over while sprite 0 shows one of these frame ranges (4-7, 8-11, 17-20,
-                // 48-51, 204-207), or stateId 29 with spareY 6, and no other pending target
+                // 48-51, 204-207), or stateId 29 with drawDepth 6, and no other pending target
                 // replaces it.
                 if (hasTarget == 0 || (anim < 4 || anim > 7) && (anim < 17 || anim > 20) && (anim < 48 || anim > 51)
-                        && (anim < 204 || anim > 207) && (anim < 8 || anim > 11) && (stateId != 29 || sprites[0].spareY != 6)
+                        && (anim < 204 || anim > 207) && (anim < 8 || anim > 11) && (stateId != 29 || sprites[0].drawDepth != 6)
                         || requestedRoute != -1 && queuedRoute != -1 && queuedRoute != requestedRoute) {
                     break;
                 }
@@ -486,15 +486,15 @@ final class Actor {
 
     // Step the effect started by chooseAction and return the next route.
     private int stepSequence(int result) {
-        // Chain: 9 or 10 goes to 51; 51 or 8 goes to 7. Effect 7 goes to 52 when sprite 0's spareY
-        // exceeds 7, otherwise it ends. Effect 52 ends after resetting the frame.
+        // Chain: 9 or 10 goes to 51; 51 or 8 goes to 7. Effect 7 goes to 52 when sprite 0's
+        // drawDepth exceeds 7, otherwise it ends. Effect 52 ends after resetting the frame.
         if (effectCode != 10 && effectCode != 9) {
             if (effectCode != 51 && effectCode != 8) {
                 if (effectCode == 7) {
                     velX = 0;
                     velY = 0;
                     pendingDirection = -1;
-                    if (sprites[0].spareY > 7) {
+                    if (sprites[0].drawDepth > 7) {
                         effectCode = 52;
                         poseAnimation = 132;
                         stateId = 48;
@@ -505,7 +505,7 @@ final class Actor {
                 } else if (effectCode == 52) {
                     applyVelocity();
                     setFrame(0, 11);
-                    sprites[0].spareY = 6;
+                    sprites[0].drawDepth = 6;
                 }
                 effectCode = -1;
                 return -1;
@@ -531,7 +531,7 @@ final class Actor {
         velX = 0;
         velY = 0;
         pendingDirection = -1;
-        sprites[0].spareY = 9;
+        sprites[0].drawDepth = 9;
         return result;
     }
 
@@ -582,7 +582,7 @@ final class Actor {
     // Step the effect started by chooseAttack and return the next route.
     private int stepAttack(int result) {
         // Chain: 13 or 14 goes to 53; 53, 12 or 164 goes to 11; 11 goes to 15. Effect 15 goes to
-        // 54 when spareY exceeds 7, otherwise it ends. Effect 54 ends after resetting the frame.
+        // 54 when drawDepth exceeds 7, otherwise it ends. Effect 54 ends after resetting the frame.
         if (effectCode != 14 && effectCode != 13) {
             if (effectCode != 53 && effectCode != 12 && effectCode != 164) {
                 if (effectCode == 11) {
@@ -592,7 +592,7 @@ final class Actor {
                     finished = false;
                 } else if (effectCode == 15) {
                     resetParts();
-                    if (sprites[0].spareY > 7) {
+                    if (sprites[0].drawDepth > 7) {
                         effectCode = 54;
                         poseAnimation = 132;
                         stateId = 48;
@@ -606,7 +606,7 @@ final class Actor {
                     if (effectCode == 54) {
                         applyVelocity();
                         setFrame(0, 11);
-                        sprites[0].spareY = 6;
+                        sprites[0].drawDepth = 6;
                     }
                     result = -1;
                     effectCode = -1;
@@ -644,7 +644,7 @@ final class Actor {
             stateId = 48;
             finished = false;
             direction = 0;
-            sprites[0].spareY = 9;
+            sprites[0].drawDepth = 9;
         }
         return result;
     }
@@ -713,7 +713,7 @@ final class Actor {
                 side = -1;
                 break;
             case 17:
-                GameCanvas.actors[32].sprites[0].spareY = 3;
+                GameCanvas.actors[32].sprites[0].drawDepth = 3;
                 adjustStat(5, -2000);
                 adjustStat(7, 2500);
                 adjustStat(8, -3000);
@@ -861,7 +861,7 @@ final class Actor {
                 }
             case 143:
                 {
-                    sprites[0].spareY = 13;
+                    sprites[0].drawDepth = 13;
                     stateId = 48;
                     finished = false;
                     direction = 0;
@@ -888,7 +888,7 @@ final class Actor {
                     adjustStat(9, -3000);
                     updateRouteWeights();
                     GameCanvas.tryAction(61, 0);
-                    sprites[0].spareY = 6;
+                    sprites[0].drawDepth = 6;
                     this.effectCode = -1;
                     side = -1;
                     break;
@@ -1217,7 +1217,7 @@ final class Actor {
             stateId = 48;
             finished = false;
             direction = 0;
-            sprites[0].spareY = 9;
+            sprites[0].drawDepth = 9;
         } else if (effectCode == 46) {
             effectCode = 48;
             poseAnimation = 10;
@@ -1236,7 +1236,7 @@ final class Actor {
             if (effectCode == 47) {
                 applyVelocity();
                 setFrame(0, 10);
-                sprites[0].spareY = 6;
+                sprites[0].drawDepth = 6;
             }
             i = -1;
             effectCode = -1;
@@ -1807,12 +1807,12 @@ final class Actor {
             // when setFrame reports true.
             case 4: // '\004'
                 flag1 = GameCanvas.actors[31].setFrame(0, 1);
-                GameCanvas.actors[31].sprites[0].spareY = 3;
+                GameCanvas.actors[31].sprites[0].drawDepth = 3;
                 break;
 
             case 6: // '\006'
                 flag1 = GameCanvas.actors[14].setFrame(0, 1);
-                GameCanvas.actors[14].sprites[0].spareY = 3;
+                GameCanvas.actors[14].sprites[0].drawDepth = 3;
                 break;
         }
         if (flag1) {
@@ -1853,9 +1853,9 @@ final class Actor {
         byte mapLayer[] = GameCanvas.layerData[2];
         for (int idx = 0; idx < sprites.length; idx++) {
             Sprite sprite;
-            // Sprites with spareY of 7 or more mark nothing. Channels 6 and 7 mark only their
+            // Sprites with drawDepth of 7 or more mark nothing. Channels 6 and 7 mark only their
             // first sprite.
-            if ((sprite = sprites[idx]) != null && sprite.animIndex != -1 && sprite.spareY < 7) {
+            if ((sprite = sprites[idx]) != null && sprite.animIndex != -1 && sprite.drawDepth < 7) {
                 if ((channelType == 6 || channelType == 7) && idx > 0) {
                     break;
                 }
@@ -1936,8 +1936,8 @@ final class Actor {
          createPart(2, 22);
          createPart(6, 12);
          createPart(7, 2 + GameCanvas.playerSpriteInfo[player][0]);
-         sprites[0].layer = GameCanvas.playerSpriteInfo[player][1];
-         sprites[7].layer = GameCanvas.playerSpriteInfo[player][1];
+         sprites[0].palette = GameCanvas.playerSpriteInfo[player][1];
+         sprites[7].palette = GameCanvas.playerSpriteInfo[player][1];
          for (int part = 3; part <= 5; part++) {
             createPart(part, 11);
             setPartDepth(part, 13);
@@ -1981,9 +1981,9 @@ final class Actor {
       case 3:
          createPart(0, 41);
          createPart(1, 41);
-         // This must follow createPart, because createPart resets spareY to 0.
-         sprites[0].spareY = 3;
-         sprites[1].spareY = 0;
+         // This must follow createPart, because createPart resets drawDepth to 0.
+         sprites[0].drawDepth = 3;
+         sprites[1].drawDepth = 0;
          addFlags(0, 16);
          flags |= 0x93;
          if (GameCanvas.gameState == 2 && debugFlag) {
@@ -1997,7 +1997,7 @@ final class Actor {
          cooldowns[0] = -1;
          cooldowns[1] = -1;
          createPart(0, 6);
-         sprites[0].spareY = 30;
+         sprites[0].drawDepth = 30;
          setFrame(0, -1);
          stateId = 2;
          flags |= 6;
@@ -2338,21 +2338,21 @@ final class Actor {
                GameCanvas.addToListHead(sprites[i]);
             }
             if ((flags & 0x80) != 0) {
-               sprites[i].layer = GameCanvas.defaultPalette;
+               sprites[i].palette = GameCanvas.defaultPalette;
             }
          }
       }
    }
 
    /**
-    * This replaces any previous sprite in slot i and resets its animation index and spareY. Callers
-    * that set spareY or looping must do so afterwards.
+    * This replaces any previous sprite in slot i and resets its animation index and drawDepth.
+    * Callers that set drawDepth or looping must do so afterwards.
     */
    private void createPart(int i, int i1) {
       sprites[i] = new Sprite(GameCanvas.spriteData[i1], posX >> 8, posY >> 8, null);
       Sprite sprite = sprites[i];
       sprite.animIndex = -1;
-      sprite.spareY = 0;
+      sprite.drawDepth = 0;
    }
 
    /**
@@ -2888,11 +2888,11 @@ final class Actor {
 					this.velY = 0;
 				}
 				if (this.elevation < 1536) {
-					this.sprites[0].spareY = 3;
-					this.sprites[1].spareY = 0;
+					this.sprites[0].drawDepth = 3;
+					this.sprites[1].drawDepth = 0;
 				} else {
-					this.sprites[0].spareY = 13;
-					this.sprites[1].spareY = 11;
+					this.sprites[0].drawDepth = 13;
+					this.sprites[1].drawDepth = 11;
 				}
 				this.posX += this.velX;
 				this.posY += this.velY;
@@ -2940,11 +2940,11 @@ final class Actor {
 					&& GameCanvas.getTerrainAt(this.posX, this.posY) == 0) {
 				int terrain;
 				if ((terrain = GameCanvas.getTerrainAt(this.posX, this.posY - 4096)) == 2) {
-					this.sprites[0].spareY = 8;
+					this.sprites[0].drawDepth = 8;
 				} else if (terrain == 1) {
 					int terrain2;
 					if ((terrain2 = GameCanvas.getTerrainAt(this.posX, this.posY - (4096 << 1))) == 2) {
-						this.sprites[0].spareY = 8;
+						this.sprites[0].drawDepth = 8;
 					}
 				}
 			}
@@ -3467,7 +3467,7 @@ final class Actor {
                         GameCanvas.tryAction(19, 0);
                         controllable = true;
                     }
-                    sprites[0].spareY = 6;
+                    sprites[0].drawDepth = 6;
                     sequenceKind = 0;
                     setFrame(7, -1);
                     sprites[7].reverse = false;
@@ -3489,7 +3489,7 @@ final class Actor {
                 if (--stateTimer < 0) {
                     switch (sprites[0].animIndex) {
                     case 30: {
-                        sprites[0].spareY = 9;
+                        sprites[0].drawDepth = 9;
                         setFrame(0, 36);
                         stateTimer = GameCanvas.randomRange(10, 60);
                         break;
@@ -3510,7 +3510,7 @@ final class Actor {
                 if (!helperGone) {
                     adjustStat(5, 2000);
                 }
-                sprites[0].spareY = 6;
+                sprites[0].drawDepth = 6;
                 remainingTurns = 0;
                 finished = true;
                 break;
@@ -3847,11 +3847,11 @@ final class Actor {
                             }
                             adjustStat(5, 2000);
                             sprites[0].looping = false;
-                            sprites[0].spareY = 1;
+                            sprites[0].drawDepth = 1;
                             setFrame(0, 162);
                             effectCode = 70;
                         } else if (effectCode == 145) {
-                            sprites[0].spareY = 13;
+                            sprites[0].drawDepth = 13;
                             setFrame(0, 180);
                             effectCode = 119;
                             sequenceKind = 7;
@@ -3859,12 +3859,12 @@ final class Actor {
                             if (GameCanvas.currentLevel == 101) {
                                 GameCanvas.resetMenuTarget();
                             }
-                            sprites[0].spareY = 9;
+                            sprites[0].drawDepth = 9;
                             setFrame(0, 130);
                             effectCode = 130;
                             sequenceKind = 8;
                         } else if (effectCode == 127) {
-                            sprites[0].spareY = 9;
+                            sprites[0].drawDepth = 9;
                             setFrame(0, 182);
                             effectCode = 119;
                             sequenceKind = 5;
@@ -3877,15 +3877,15 @@ final class Actor {
                             // low-health pick. It also restarts the 96-tick cooldown.
                             if (targetPoint == 159) {
                                 cooldowns[0] = 96;
-                                sprites[0].spareY = 9;
+                                sprites[0].drawDepth = 9;
                                 setFrame(0, 222);
                                 effectCode = 170;
                             } else if (GameCanvas.currentLevel == 55) {
-                                sprites[0].spareY = 9;
+                                sprites[0].drawDepth = 9;
                                 setFrame(0, 265);
                                 effectCode = 170;
                             } else {
-                                sprites[0].spareY = 9;
+                                sprites[0].drawDepth = 9;
                                 setFrame(0, 191);
                                 effectCode = 119;
                             }
@@ -3911,7 +3911,7 @@ final class Actor {
                             } else if (effectCode == 122) {
                                 sequenceKind = 2;
                             }
-                            sprites[0].spareY = 9;
+                            sprites[0].drawDepth = 9;
                             setFrame(0, 129);
                             effectCode = 117;
                         }
@@ -3933,12 +3933,12 @@ final class Actor {
                         GameCanvas.refreshScene();
                         stateTimer = GameCanvas.randomRange(32, 48);
                         effectCode = 89;
-                        sprites[0].spareY = 9;
+                        sprites[0].drawDepth = 9;
                         setFrame(0, 9);
                         Actor helper = GameCanvas.actors[14];
                         if (helper.sprites[0].animIndex == 0) {
                             helper.setFrame(0, 1);
-                            helper.sprites[0].spareY = 3;
+                            helper.sprites[0].drawDepth = 3;
                         }
                     }
                 } else if (effectCode == 89) {
@@ -3963,7 +3963,7 @@ final class Actor {
                             GameCanvas.tryAction(58, 0);
                             if (GameCanvas.actors[13].sprites[0].animIndex == 1) {
                                 sprites[0].looping = false;
-                                sprites[0].spareY = 1;
+                                sprites[0].drawDepth = 1;
                                 setFrame(0, 162);
                                 effectCode = 70;
                             }
@@ -4011,7 +4011,7 @@ final class Actor {
                     }
                     if (sprites[0].finished) {
                         adjustStat(5, -2000);
-                        sprites[0].spareY = 6;
+                        sprites[0].drawDepth = 6;
                         effectCode = 126;
                         applyVelocity();
                         GameCanvas.tryAction(49, 0);
@@ -4022,7 +4022,7 @@ final class Actor {
                 } else if (effectCode == 126) {
                     if (sprites[0].finished) {
                         if (GameCanvas.currentLevel == 55) {
-                            GameCanvas.actors[31].sprites[0].spareY = 3;
+                            GameCanvas.actors[31].sprites[0].drawDepth = 3;
                         }
                         GameCanvas.tryAction(49, 0);
                         applyVelocity();
@@ -4055,7 +4055,7 @@ final class Actor {
                     if (sprites[0].finished) {
                         adjustStat(5, -2000);
                         setFrame(1, 5);
-                        sprites[0].spareY = 6;
+                        sprites[0].drawDepth = 6;
                         setFrame(0, 217);
                         effectCode = 121;
                         sequenceKind = 0;
@@ -4071,7 +4071,7 @@ final class Actor {
                 } else if (effectCode == 119) {
                     if (sprites[0].finished) {
                         applyVelocity();
-                        sprites[0].spareY = 6;
+                        sprites[0].drawDepth = 6;
                         setFrame(0, 9);
                         stateId = 26;
                         sequenceKind = 0;
@@ -4116,7 +4116,7 @@ final class Actor {
                         if ((effectCode == 71 || effectCode == 74) && !isPartDone(0)) {
                             break;
                         }
-                        sprites[0].spareY = 6;
+                        sprites[0].drawDepth = 6;
                         if (effectCode == 71) {
                             if (GameCanvas.currentLevel == 90) {
                                 remainingTurns = 0;
@@ -4517,12 +4517,12 @@ final class Actor {
                 // actor 18 on this actor with sprite set 55; otherwise actor 18 uses set 26 and
                 // state 8.
                 if (difficulty == 1) {
-                    mate.sprites[0].map = GameCanvas.spriteData[55];
+                    mate.sprites[0].spriteSheet = GameCanvas.spriteData[55];
                     mate.posX = posX;
                     mate.posY = posY;
                     mate.stateId = 2;
                 } else {
-                    mate.sprites[0].map = GameCanvas.spriteData[26];
+                    mate.sprites[0].spriteSheet = GameCanvas.spriteData[26];
                     mate.stateId = 8;
                 }
                 GameCanvas.stopSound();
@@ -4644,7 +4644,7 @@ final class Actor {
                     break;
                 }
                 resetParts();
-                sprites[0].spareY = 6;
+                sprites[0].drawDepth = 6;
                 moveToActor(GameCanvas.actors[4], false);
                 stateId = 66;
             }
@@ -5095,9 +5095,9 @@ final class Actor {
                 break;
             }
             case 74: {
-                int partLayer = GameCanvas.actors[8].sprites[1].spareY;
-                // Part 0's spareY is set one above that of actor 8's part 1.
-                sprites[0].spareY = partLayer + 1;
+                int partLayer = GameCanvas.actors[8].sprites[1].drawDepth;
+                // Part 0's drawDepth is set one above that of actor 8's part 1.
+                sprites[0].drawDepth = partLayer + 1;
                 setFrame(0, 178);
                 stateId = 75;
             }
@@ -5255,7 +5255,7 @@ final class Actor {
                 }
                 GameCanvas.tryAction(52, 0);
                 GameCanvas.actors[0].applyVelocity();
-                GameCanvas.actors[0].sprites[0].spareY = 6;
+                GameCanvas.actors[0].sprites[0].drawDepth = 6;
                 GameCanvas.actors[0].setFrame(0, 9);
                 GameCanvas.actors[0].controllable = true;
                 GameCanvas.actors[0].attackCount = 8;
@@ -5330,7 +5330,7 @@ final class Actor {
                     if (moveDone) {
                         GameCanvas.actors[1].effectCode = 103;
                         GameCanvas.actors[1].setFrame(0, 263);
-                        sprites[0].spareY = 7;
+                        sprites[0].drawDepth = 7;
                         effectCode = 100;
                         velX = 0;
                         velY = 0;
@@ -5673,8 +5673,8 @@ final class Actor {
             }
             // fall through
             case 92: {
-                // The routine ends only when part 0 is done and its spareY is back at 6.
-                if (remainingTurns <= 0 && isPartDone(0) && sprites[0].spareY == 6) {
+                // The routine ends only when part 0 is done and its drawDepth is back at 6.
+                if (remainingTurns <= 0 && isPartDone(0) && sprites[0].drawDepth == 6) {
                     effectCode = 149;
                     finished = true;
                     break;
@@ -5683,7 +5683,7 @@ final class Actor {
                     if (effectCode == 154) {
                         if (sprites[0].finished) {
                             applyVelocity();
-                            sprites[0].spareY = 6;
+                            sprites[0].drawDepth = 6;
                             setFrame(0, 9);
                             stateId = 91;
                             sequenceKind = 0;
@@ -5737,7 +5737,7 @@ final class Actor {
                         break;
                     }
                     if (effectCode == 152) {
-                        sprites[0].spareY = 13;
+                        sprites[0].drawDepth = 13;
                         if (GameCanvas.bonusType == 2) {
                             setFrame(0, 243);
                         } else {
@@ -5760,12 +5760,12 @@ final class Actor {
             case 93: {
                 resetParts();
                 setFrame(0, 0 + direction);
-                // A spareY of 9 forces direction 3 and later leaves through the 132/119 chain in
+                // A drawDepth of 9 forces direction 3 and later leaves through the 132/119 chain in
                 // state 27.
-                if (sprites[0].spareY == 9) {
+                if (sprites[0].drawDepth == 9) {
                     direction = 3;
                 } else {
-                    sprites[0].spareY = 6;
+                    sprites[0].drawDepth = 6;
                 }
                 stateTimer = 32;
                 stateId = 94;
@@ -5784,7 +5784,7 @@ final class Actor {
                 }
                 if (stateTimer < 0) {
                     controllable = true;
-                    if (sprites[0].spareY == 9) {
+                    if (sprites[0].drawDepth == 9) {
                         setFrame(0, 132);
                         effectCode = 119;
                         stateId = 27;
@@ -5796,7 +5796,7 @@ final class Actor {
                 break;
             }
             case 95: {
-                sprites[0].spareY = 6;
+                sprites[0].drawDepth = 6;
                 setFrame(0, 9);
                 stateTimer = 32;
                 stateId = 96;
@@ -5861,10 +5861,10 @@ final class Actor {
             int frame = sprites[0].animIndex;
             boolean running = frame >= 17 && frame <= 20;
             boolean walking = frame >= 4 && frame <= 7;
-            // Movement frames always use spareY 6, undoing any value a finished sequence left
+            // Movement frames always use drawDepth 6, undoing any value a finished sequence left
             // behind.
-            if (sprites[0].spareY != 6 && (running || walking || frame >= 204 && frame <= 207)) {
-                sprites[0].spareY = 6;
+            if (sprites[0].drawDepth != 6 && (running || walking || frame >= 204 && frame <= 207)) {
+                sprites[0].drawDepth = 6;
             }
             // Leave footstep particles while moving.
             if (cooldowns[2] > 0 && GameCanvas.gameState == 0 && GameCanvas.detailMode == 2) {
@@ -5934,8 +5934,8 @@ final class Actor {
                             setFrameKeepFlags(part, 0 + direction);
                         }
                     }
-                    sprites[part].offsetX = sprites[0].getFrameExtent(false) << 8;
-                    sprites[part].offsetY = sprites[0].getFrameExtent(true) << 8;
+                    sprites[part].offsetX = sprites[0].getFrameOffset(false) << 8;
+                    sprites[part].offsetY = sprites[0].getFrameOffset(true) << 8;
                 }
             }
             // Part 6 is kept only while the body shows frame 16, and part 2 only while it shows
@@ -6261,8 +6261,8 @@ final class Actor {
 							GameCanvas.savedPositions[1][1] = posY;
 							break;
 					}
-					sprites[0].spareY = 3;
-					sprites[1].spareY = 0;
+					sprites[0].drawDepth = 3;
+					sprites[1].drawDepth = 0;
 					stateId = 0;
 				}
 				break;
@@ -6271,8 +6271,8 @@ final class Actor {
 					setFrame(0, 10);
 				else
 					setFrame(0, 8);
-				sprites[0].spareY = 13;
-				sprites[1].spareY = 11;
+				sprites[0].drawDepth = 13;
+				sprites[1].drawDepth = 11;
 				setFrame(1, 4);
 				setFrame(2, -1);
 				stateId = 13;
@@ -6465,8 +6465,8 @@ final class Actor {
 					stateTimer = 2880;
 					GameCanvas.placeSprite(sprites[0], posX, posY, flags >> 3 & 0xF);
 					sprites[0].looping = true;
-					sprites[0].spareY = 3;
-					sprites[1].spareY = 0;
+					sprites[0].drawDepth = 3;
+					sprites[1].drawDepth = 0;
 					stateId = 0;
 				}
 				break;
@@ -6480,8 +6480,8 @@ final class Actor {
 			case 12:
 				setFrame(0, 1);
 				sprites[0].looping = false;
-				sprites[0].spareY = 13;
-				sprites[1].spareY = 11;
+				sprites[0].drawDepth = 13;
+				sprites[1].drawDepth = 11;
 				setFrame(1, 4);
 				setFrame(2, -1);
 				stateId = 13;
@@ -6505,7 +6505,7 @@ final class Actor {
 
 	private void updateDepthNearPets() {
 		int[] ownBounds = sprites[0].getBounds(false);
-		sprites[1].spareY = 11;
+		sprites[1].drawDepth = 11;
 		int i;
 		int[] savedBounds = new int[4];
 		for (i = 0; i <= 1; i++) {
@@ -6517,7 +6517,7 @@ final class Actor {
 				System.arraycopy(p.sprites[0].bounds, 0, savedBounds, 0, 4);
 				if (GameCanvas.rectsOverlap(ownBounds, p.sprites[0].getBounds(false))) {
 					System.arraycopy(savedBounds, 0, p.sprites[0].bounds, 0, 4);
-					sprites[1].spareY = 0;
+					sprites[1].drawDepth = 0;
 					return;
 				}
 				System.arraycopy(savedBounds, 0, p.sprites[0].bounds, 0, 4);
@@ -6666,8 +6666,8 @@ final class Actor {
 		if (ownTileMark != 0) 
 			GameCanvas.clearTileFlags(posX >> 12, posY >> 12, ownTileMark);
 		// Frame extents are scaled by 256, so an extent of 16 is one tile.
-		posX += sprites[0].getLastFrameExtent(false) << 8;
-		posY += sprites[0].getLastFrameExtent(true) << 8;
+		posX += sprites[0].getLastFrameOffset(false) << 8;
+		posY += sprites[0].getLastFrameOffset(true) << 8;
 	}
 
 	private void turnTowards(int baseFrame, int speed) {
@@ -6735,15 +6735,15 @@ final class Actor {
 				if (sprites[i] == null)
 					continue;
 				if (i == 0) {
-					oldK = depth - sprites[i].spareY;
-					sprites[i].lastAnim = sprites[i].spareY;
+					oldK = depth - sprites[i].drawDepth;
+					sprites[i].savedDepth = sprites[i].drawDepth;
 				}
-				sprites[i].spareY += oldK;
+				sprites[i].drawDepth += oldK;
 			}
 		} 
 		else {
-			sprites[sprite].lastAnim = sprites[sprite].spareY;
-			sprites[sprite].spareY = depth;
+			sprites[sprite].savedDepth = sprites[sprite].drawDepth;
+			sprites[sprite].drawDepth = depth;
 		}
 	}
 
@@ -6755,14 +6755,14 @@ final class Actor {
 				if (sprites[i] == null)
 					continue;
 				if (i == 0) 
-					oldK = sprites[i].lastAnim - sprites[i].spareY;
-				sprites[i].spareY += oldK;
-				sprites[i].lastAnim = -1;
+					oldK = sprites[i].savedDepth - sprites[i].drawDepth;
+				sprites[i].drawDepth += oldK;
+				sprites[i].savedDepth = -1;
 			}
 		} 
-		else if (sprites[sprite].lastAnim != -1) {
-			sprites[sprite].spareY = sprites[sprite].lastAnim;
-			sprites[sprite].lastAnim = -1;
+		else if (sprites[sprite].savedDepth != -1) {
+			sprites[sprite].drawDepth = sprites[sprite].savedDepth;
+			sprites[sprite].savedDepth = -1;
 		}
 	}
 

@@ -625,18 +625,18 @@ final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Moves a linked sprite to its place in the list, ordered by y (kept in spareX) and then by
-     * depth (spareY): what comes later is painted over what comes first.
+     * Moves a linked sprite to its place in the list, ordered by y (kept in sortY) and then by
+     * depth (drawDepth): what comes later is painted over what comes first.
      */
     static void updateSortPosition(int y, Sprite s)
     {
         if (!isLinked(s))
             return;
         removeFromList(s);
-        s.spareX = y;
+        s.sortY = y;
         Sprite before = null;
         Sprite p = listHead;
-        while (p != null && (p.spareX < y || p.spareX == y && p.spareY <= s.spareY))
+        while (p != null && (p.sortY < y || p.sortY == y && p.drawDepth <= s.drawDepth))
         {
             before = p;
             p = p.nextSibling;

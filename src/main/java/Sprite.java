@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animated sprite drawn through its map, positioned relative to its parent chain.
+ * Animated sprite drawn through its sprite sheet, positioned relative to its parent chain.
  */
 final class Sprite
 {
@@ -13,8 +13,8 @@ final class Sprite
     int offsetY;
     
     int flags;
-    int layer;
-    TextRenderer map;
+    int palette;
+    TextRenderer spriteSheet;
     int animIndex;
     int frameIndex;
     int subFrameIndex;
@@ -24,10 +24,10 @@ final class Sprite
     Sprite prevSibling;
     Sprite nextSibling;
     
-    int spareX;
-    int spareY;
+    int sortY;
+    int drawDepth;
 
-    int lastAnim = -1;
+    int savedDepth = -1;
 
     boolean looping;
     boolean reverse;    // plays frames backwards
@@ -40,13 +40,13 @@ final class Sprite
     {
     }
 
-    Sprite(TextRenderer map, int x, int y, Sprite parent)
+    Sprite(TextRenderer spriteSheet, int x, int y, Sprite parent)
     {
         // Pixel coordinates are stored shifted left by 8, so x = 3 gives posX = 768.
         posX = x << 8;
         posY = y << 8;
-        layer = 0;
-        this.map = map;
+        palette = 0;
+        this.spriteSheet = spriteSheet;
         bounds = new int[4];
         looping = true;
         this.parent = parent;
@@ -77,8 +77,8 @@ final class Sprite
     {
         // Puts the sprite on the last frame and last sub-frame, the starting point for reverse
         // playback.
-        frameIndex = map.getGlyphSpacing(animIndex) - 1;
-        subFrameIndex = map.getFrameValue(animIndex, frameIndex) - 1;
+        frameIndex = spriteSheet.getFrameCount(animIndex) - 1;
+        subFrameIndex = spriteSheet.getFrameDuration(animIndex, frameIndex) - 1;
     }
 
     final boolean isAtLastFrame()
@@ -88,13 +88,13 @@ final class Sprite
             if (frameIndex != 0)
                 return false;
         }
-        else if (frameIndex != (map.getGlyphSpacing(animIndex) - 1))
+        else if (frameIndex != (spriteSheet.getFrameCount(animIndex) - 1))
             return false;
 
         int frames;
         // A frame whose value is zero has no sub-frames, so only the frame index is checked for
         // it.
-        if ((frames = map.getFrameValue(animIndex, frameIndex)) != 0 && subFrameIndex != frames - 1)
+        if ((frames = spriteSheet.getFrameDuration(animIndex, frameIndex)) != 0 && subFrameIndex != frames - 1)
             return false;
 
         return true;
@@ -102,7 +102,7 @@ final class Sprite
 
     final void paint(Graphics graphics)
     {
-        if (map == null)
+        if (spriteSheet == null)
             return;
 
         // Flag 0x100 hides the sprite entirely.
@@ -120,7 +120,7 @@ final class Sprite
         // fractional parts from each level.
         int x2 = fixedToPixelX(x) + 0;
         int y2 = fixedToPixelY(y) + 0;
-        map.currentPalette = layer;
+        spriteSheet.currentPalette = palette;
 
         // Bounds are recomputed only after a frame change, since advanceFrame sets dirty on each
         // frame step.
@@ -145,27 +145,27 @@ final class Sprite
         // cell set.
         if (subFrameIndex >= 0)
         {
-            map.drawFrame(graphics, animIndex, frameIndex, x2, y2, flags, 0, 0);
+            spriteSheet.drawFrame(graphics, animIndex, frameIndex, x2, y2, flags, 0, 0);
             return;
         }
         if (animIndex >= 0)
         {
-            map.drawGlyphPixels(graphics, animIndex, x2, y2, flags);
+            spriteSheet.drawGlyphPixels(graphics, animIndex, x2, y2, flags);
             return;
         }
         if (frameIndex >= 0)
-            map.drawAllCells(graphics, frameIndex, x2, y2, flags, 0, 0);
+            spriteSheet.drawAllCells(graphics, frameIndex, x2, y2, flags, 0, 0);
     }
 
     final void advanceFrame()
     {
         // A finished one-frame animation stays still; checking map after this line means a null
         // map would fail here first.
-        if (finished && map.getGlyphSpacing(animIndex) == 1)
+        if (finished && spriteSheet.getFrameCount(animIndex) == 1)
             return;
         finished = false;
 
-        if (map == null)
+        if (spriteSheet == null)
             return;
 
         if (subFrameIndex < 0)
@@ -183,7 +183,7 @@ final class Sprite
         }
 
         int frames;
-        if ((frames = map.getFrameValue(animIndex, frameIndex)) == 0)
+        if ((frames = spriteSheet.getFrameDuration(animIndex, frameIndex)) == 0)
             return;
 
         subFrameIndex++;
@@ -203,7 +203,7 @@ final class Sprite
                 finished = true;
                 if (looping)
                 {
-                    frameIndex = map.getGlyphSpacing(animIndex) - 1;
+                    frameIndex = spriteSheet.getFrameCount(animIndex) - 1;
                     return;
                 }
                 frameIndex = 0;
@@ -212,7 +212,7 @@ final class Sprite
         else
         {
             frameIndex++;
-            if (frameIndex >= map.getGlyphSpacing(animIndex))
+            if (frameIndex >= spriteSheet.getFrameCount(animIndex))
             {
                 finished = true;
                 if (looping)
@@ -229,25 +229,25 @@ final class Sprite
 
     }
 
-    final int getFrameExtent(boolean first)
+    final int getFrameOffset(boolean first)
     {
         // Frame records are five ints each, found from the animation's first frame plus the frame
         // index.
-        int index = (map.frameStarts[animIndex] + frameIndex) * 5;
+        int index = (spriteSheet.frameStarts[animIndex] + frameIndex) * 5;
         if (first)
-            return map.frameData[index + 3];
+            return spriteSheet.frameData[index + 3];
         else
-            return map.frameData[index + 2];
+            return spriteSheet.frameData[index + 2];
     }
 
-    final int getLastFrameExtent(boolean first)
+    final int getLastFrameOffset(boolean first)
     {
-        int last = map.getGlyphSpacing(animIndex) - 1;
-        int index = (map.frameStarts[animIndex] + last) * 5;
+        int last = spriteSheet.getFrameCount(animIndex) - 1;
+        int index = (spriteSheet.frameStarts[animIndex] + last) * 5;
         if (first)
-            return map.frameData[index + 3];
+            return spriteSheet.frameData[index + 3];
         else
-            return map.frameData[index + 2];
+            return spriteSheet.frameData[index + 2];
     }
 
     final int[] getBounds(boolean withOffsets)
@@ -258,41 +258,41 @@ final class Sprite
         int x = posX + offsetX;
         int y = posY + offsetY;
 
-        if (map != null)
+        if (spriteSheet != null)
         {
             if (animIndex >= 0)
             {
                 if (subFrameIndex >= 0)
-                    map.computeFrameRect(bounds, animIndex, frameIndex, x, y, flags, 0, 0, withOffsets);
+                    spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, x, y, flags, 0, 0, withOffsets);
                 else
-                    map.getGlyphRect(bounds, animIndex, x, y);
+                    spriteSheet.getGlyphRect(bounds, animIndex, x, y);
             }
             else if (frameIndex >= 0)
-                map.computeGlyphRect(bounds, frameIndex, x, y, flags, 0, 0, withOffsets);
+                spriteSheet.computeGlyphRect(bounds, frameIndex, x, y, flags, 0, 0, withOffsets);
         }
         return bounds;
     }
 
     /**
      * Bounds are computed at origin 0,0 so paint can cache them and add the position afterwards;
-     * null means offsets were asked for but the map has none.
+     * null means offsets were asked for but the sprite sheet has none.
      */
     final int[] getCollisionBounds(boolean withOffsets)
     {
         if (bounds == null)
             bounds = new int[4];
 
-        if (map != null)
+        if (spriteSheet != null)
         {
-            if (withOffsets && map.frameRects == null)
+            if (withOffsets && spriteSheet.frameRects == null)
                 return null;
 
             if (subFrameIndex >= 0)
-                map.computeFrameRect(bounds, animIndex, frameIndex, 0, 0, flags, 0, 0, withOffsets);
+                spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, 0, 0, flags, 0, 0, withOffsets);
             else if(animIndex >= 0)
-                map.getGlyphRect(bounds, animIndex, 0, 0);
+                spriteSheet.getGlyphRect(bounds, animIndex, 0, 0);
             else if(frameIndex >= 0)
-                map.computeGlyphRect(bounds, frameIndex, 0, 0, flags, 0, 0, withOffsets);
+                spriteSheet.computeGlyphRect(bounds, frameIndex, 0, 0, flags, 0, 0, withOffsets);
         }
         return bounds;
     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -57,7 +58,7 @@ final class TextRenderer {
             pos++;
             // This is a 32-bit little-endian flags word. Bit 4096 and bit 8192 decide below
             // whether the per-list rectangles are skipped or kept.
-            int rechainCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+            int headerFlags = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
             this.glyphCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
             if (this.glyphCount > 0) {
                 this.glyphWidths = new byte[this.glyphCount];
@@ -89,13 +90,13 @@ final class TextRenderer {
                 }
                 // When bit 4096 is clear, a 4-byte rectangle per list is present in the data but
                 // is not kept.
-                if ((rechainCount & 4096) == 0) {
+                if ((headerFlags & 4096) == 0) {
                     pos += referenceCount << 2;
                 }
                 // When bit 8192 is set, the rectangles are kept in frameRects. computeGlyphRect
-                // needs these when renderOnly is true. If bit 8192 is not set, frameRects stays
+                // needs these when useFrameRects is true. If bit 8192 is not set, frameRects stays
                 // null.
-                if ((rechainCount & 8192) != 0) {
+                if ((headerFlags & 8192) != 0) {
                     int rectBytes = referenceCount << 2;
                     this.frameRects = new byte[rectBytes];
                     for (int count = 0; count < rectBytes; count++) {
@@ -105,9 +106,9 @@ final class TextRenderer {
             }
             int frameDataCount;
             if ((frameDataCount = (data[pos++] & 255) + ((data[pos++] & 255) << 8)) > 0) {
-                // Each frame is 5 bytes: a low byte for the list index, a signed dx, a signed dy,
-                // and a byte whose low 4 bits are transform flags and whose top 2 bits are index
-                // bits 8 and 9.
+                // Each frame is 5 bytes: a low byte for the list index, the duration in ticks, a
+                // signed dx, a signed dy, and a byte whose low 4 bits are transform flags and whose
+                // top 2 bits are index bits 8 and 9.
                 this.frameData = new byte[frameDataCount * 5];
                 System.arraycopy(data, pos, this.frameData, 0, this.frameData.length);
                 pos += this.frameData.length;
@@ -267,19 +268,19 @@ final class TextRenderer {
     }
 
     /**
-     * Returns the second byte of a frame record as unsigned, which is the same byte used as the
-     * signed x offset in computeFrameRect and drawFrame.
+     * Returns the second byte of a frame record as unsigned: the number of ticks the frame is
+     * shown.
      */
-    final int getFrameValue(int offset, int frame) {
-        int frameOffset = (this.frameStarts[offset] + frame) * 5;
+    final int getFrameDuration(int anim, int frame) {
+        int frameOffset = (this.frameStarts[anim] + frame) * 5;
         return this.frameData[frameOffset + 1] & 0xFF;
     }
 
     /**
-     * Returns the frame count of an animation list, not a glyph value.
+     * Returns the frame count of an animation.
      */
-    final int getGlyphSpacing(int glyph) {
-        return this.frameCounts[glyph] & 255;
+    final int getFrameCount(int anim) {
+        return this.frameCounts[anim] & 255;
     }
 
     /**
@@ -287,7 +288,7 @@ final class TextRenderer {
      * added when the x or y flip bit is set and subtracted otherwise, and its transform bits are
      * XORed into the caller's transform.
      */
-    final void computeFrameRect(int[] rect, int frameStart, int frame, int anchorX, int anchorY, int transform, int offsetX, int offsetY, boolean renderOnly) {
+    final void computeFrameRect(int[] rect, int frameStart, int frame, int anchorX, int anchorY, int transform, int offsetX, int offsetY, boolean useFrameRects) {
         int frameOffset = (this.frameStarts[frameStart] + frame) * 5;
         // A list index is up to 10 bits: the low byte plus bits 6 and 7 of the fifth byte, shifted
         // into bits 8 and 9.
@@ -306,17 +307,17 @@ final class TextRenderer {
             newOriginY = offsetY - this.frameData[frameOffset + 3];
         }
         // Java precedence makes this transform ^ (byte & 15), since & binds tighter than ^.
-        computeGlyphRect(rect, frameGlyphStart, anchorX, anchorY, transform ^ this.frameData[frameOffset + 4] & 15, newOriginX, newOriginY, renderOnly);
+        computeGlyphRect(rect, frameGlyphStart, anchorX, anchorY, transform ^ this.frameData[frameOffset + 4] & 15, newOriginX, newOriginY, useFrameRects);
     }
 
     
     /**
-     * Writes {left, top, right, bottom} into rect in 8.8 fixed point. When renderOnly is true it
+     * Writes {left, top, right, bottom} into rect in 8.8 fixed point. When useFrameRects is true it
      * uses the precomputed frameRects, which must have been loaded with bit 8192. Otherwise it
      * merges every cell's rect, recursing into nested lists.
      */
-    final void computeGlyphRect(int[] rect, int glyphOffset, int originX, int originY, int transform, int posX, int posY, boolean renderOnly) {
-        if (renderOnly) {
+    final void computeGlyphRect(int[] rect, int glyphOffset, int originX, int originY, int transform, int posX, int posY, boolean useFrameRects) {
+        if (useFrameRects) {
             // Use the stored rectangle of this frame
             int rectIndex = glyphOffset << 2;
             byte rectX = this.frameRects[rectIndex++];
@@ -459,10 +460,10 @@ final class TextRenderer {
      * The last three parameters are the transform flags and the origin, which are passed through
      * unchanged to every cell.
      */
-    final void drawAllCells(Graphics graphics, int glyphIdx, int posX, int posY, int flag1, int flag2, int flag3) {
+    final void drawAllCells(Graphics graphics, int glyphIdx, int posX, int posY, int transform, int centerX, int centerY) {
         int glyphCount = this.cellCounts[glyphIdx] & 255;
         for (int i = 0; i < glyphCount; i++) {
-            this.drawCell(graphics, glyphIdx, i, posX, posY, flag1, flag2, flag3);
+            this.drawCell(graphics, glyphIdx, i, posX, posY, transform, centerX, centerY);
         }
     }
 
@@ -472,38 +473,38 @@ final class TextRenderer {
      * around their origin. A cell with flag 16 recurses into the nested list with its transform
      * bits XORed in.
      */
-    private void drawCell(Graphics graphics, int glyphIdx, int cellIdx, int posX, int posY, int finalFlag, int centerX, int centerY) {
+    private void drawCell(Graphics graphics, int glyphIdx, int cellIdx, int posX, int posY, int transform, int centerX, int centerY) {
         int scaledGlyphIdx = (this.cellStarts[glyphIdx] + cellIdx) << 2;
         int flags = this.cells[scaledGlyphIdx + 3] & 255;
         glyphIdx = (this.cells[scaledGlyphIdx] & 255) | ((flags & 192) << 2);
         
-        if ((finalFlag & 1) != 0) {
+        if ((transform & 1) != 0) {
             posX -= this.cells[scaledGlyphIdx + 1];
         } else {
             posX += this.cells[scaledGlyphIdx + 1];
         }
         
-        if ((finalFlag & 2) != 0) {
+        if ((transform & 2) != 0) {
             posY -= this.cells[scaledGlyphIdx + 2];
         } else {
             posY += this.cells[scaledGlyphIdx + 2];
         }
         
         if ((flags & 16) != 0) {
-            this.drawAllCells(graphics, glyphIdx, posX, posY, finalFlag ^ flags & 15, centerX, centerY);
+            this.drawAllCells(graphics, glyphIdx, posX, posY, transform ^ flags & 15, centerX, centerY);
             return;
         }
         
         // Under a flip the glyph is anchored at its far edge, so its width or height is subtracted
         // to keep the mirrored pixels inside the same box.
-        if ((finalFlag & 1) != 0) {
+        if ((transform & 1) != 0) {
             posX -= this.glyphWidths[glyphIdx] & 255;
         }
         
-        if ((finalFlag & 2) != 0) {
+        if ((transform & 2) != 0) {
             posY -= this.glyphHeights[glyphIdx] & 255;
         }
-        this.drawGlyphPixels(graphics, glyphIdx, posX, posY, finalFlag ^ flags & 15);
+        this.drawGlyphPixels(graphics, glyphIdx, posX, posY, transform ^ flags & 15);
     }
 
     
@@ -511,7 +512,7 @@ final class TextRenderer {
      * Draws one glyph, using the cache for currentPalette when it can and decoding otherwise.
      * Glyphs 1 pixel wide or high are never drawn.
      */
-    final void drawGlyphPixels(Graphics graphics, int glyphIdx, int posX, int posY, int flag) {
+    final void drawGlyphPixels(Graphics graphics, int glyphIdx, int posX, int posY, int glyphTransform) {
         int prevPaletteIndex = currentPalette;
         int width = this.glyphWidths[glyphIdx] & 255;
         int height = this.glyphHeights[glyphIdx] & 255;
@@ -610,18 +611,18 @@ final class TextRenderer {
             // flip, and a 90-degree rotation. The final 4444 argument selects 16-bit ARGB 4444
             // pixels, which matches the palette format.
             int transform = 0;
-            if (flag != 0) {
-                if ((flag & 1) != 0) {
-                    transform = 8192;
+            if (glyphTransform != 0) {
+                if ((glyphTransform & 1) != 0) {
+                    transform = DirectGraphics.FLIP_HORIZONTAL;
                 }
-                if ((flag & 2) != 0) {
-                    transform |= 16384;
+                if ((glyphTransform & 2) != 0) {
+                    transform |= DirectGraphics.FLIP_VERTICAL;
                 }
-                if ((flag & 4) != 0) {
-                    transform |= 90;
+                if ((glyphTransform & 4) != 0) {
+                    transform |= DirectGraphics.ROTATE_90;
                 }
             }
-            DirectUtils.getDirectGraphics(graphics).drawPixels(pixelData, true, 0, width, posX, posY, width, height, transform, 4444);
+            DirectUtils.getDirectGraphics(graphics).drawPixels(pixelData, true, 0, width, posX, posY, width, height, transform, DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
     }
@@ -867,14 +868,14 @@ final class TextRenderer {
 
     
     /**
-     * Fades the scratch palette 17 toward the palette doThis shifted by shade/16. Each visible
+     * Fades the scratch palette 17 toward the palette basePalette shifted by shade/16. Each visible
      * channel is raised by 4 but capped at the source channel plus that step, so repeated calls
      * ease it toward the target. Fully transparent entries, with alpha 0, are left as they are.
      * Palette 17 must already exist, which applyShade ensures.
      */
-    final void shadePalette(int doThis, int shade) {
+    final void shadePalette(int basePalette, int shade) {
         short[] shadedPalette = this.palettes[17];
-        short[] originaPalette = this.palettes[doThis];
+        short[] originalPalette = this.palettes[basePalette];
         int shadeStep = shade >> 4;
         
         for (int i = shadedPalette.length - 1; i >= 0; --i) {
@@ -885,9 +886,9 @@ final class TextRenderer {
                 int red = ((shadedPalette[i] & 3840) >> 8) + 4;
                 int green = ((shadedPalette[i] & 240) >> 4) + 4;
                 int blue = (shadedPalette[i] & 15) + 4;
-                int maxRed = ((originaPalette[i] & 3840) >> 8) + shadeStep;
-                int maxGreen = ((originaPalette[i] & 240) >> 4) + shadeStep;
-                int maxBlue = (originaPalette[i] & 15) + shadeStep;
+                int maxRed = ((originalPalette[i] & 3840) >> 8) + shadeStep;
+                int maxGreen = ((originalPalette[i] & 240) >> 4) + shadeStep;
+                int maxBlue = (originalPalette[i] & 15) + shadeStep;
                 
                 if (maxRed < 0) {
                     maxRed = 0;
@@ -920,19 +921,20 @@ final class TextRenderer {
 
     
     /**
-     * Writes palette doThis, with every 4-bit channel shifted by shade/16 and clamped to 0..15,
-     * into scratch palette 17, and makes it current. A negative doThis shades palette 17 in place.
+     * Writes palette basePalette, with every 4-bit channel shifted by shade/16 and clamped to
+     * 0..15, into scratch palette 17, and makes it current. A negative basePalette shades palette
+     * 17 in place.
      * For example, a shade of 48 adds 3, so the color 0xF8A2 becomes 0xFBD5.
      */
-    final void applyShade(int doThis, int shade) {
+    final void applyShade(int basePalette, int shade) {
         int colorShade = shade >> 4;
         short[] sourcePalette;
         if (this.palettes[17] == null) {
             this.palettes[17] = new short[this.palettes[0].length];
         }
 
-        if (doThis >= 0) {
-            sourcePalette = this.palettes[doThis];
+        if (basePalette >= 0) {
+            sourcePalette = this.palettes[basePalette];
         } else {
             sourcePalette = this.palettes[17];
         }

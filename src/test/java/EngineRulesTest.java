@@ -42,11 +42,11 @@ public class EngineRulesTest
         assertNull("list ends", p);
     }
 
-    /** A new sprite of depth spareY, pushed on the list head. */
+    /** A new sprite of depth drawDepth, pushed on the list head. */
     private static Sprite linked(int depth)
     {
         Sprite s = new Sprite();
-        s.spareY = depth;
+        s.drawDepth = depth;
         GameCanvas.addToListHead(s);
         return s;
     }
