@@ -682,7 +682,7 @@ final class TextRenderer {
                             continue;
                         }
                         
-                        outPixels[currPixel++] = (short) glPalette[palettePixel];
+                        outPixels[currPixel++] = glPalette[palettePixel];
                     }
                 } 
                 else {
@@ -716,7 +716,7 @@ final class TextRenderer {
                                 }
                             }
                         }
-                        outPixels[rowOffset] = (short) glPalette[palettePixel];
+                        outPixels[rowOffset] = glPalette[palettePixel];
                         --col;
                         if (col == 0) {
                             col = glyphWidth;
@@ -739,8 +739,8 @@ final class TextRenderer {
                         // This loop stops when rowOffset reaches 0. With an odd pixel count, index
                         // 0 is written by the last step, and the step after that would go to -1.
                         while (rowOffset > 0) {
-                            outPixels[rowOffset--] = (short) glPalette[glyphPixels[glyphStart] >> 4 & 15];
-                            outPixels[rowOffset--] = (short) glPalette[glyphPixels[glyphStart] & 15];
+                            outPixels[rowOffset--] = glPalette[glyphPixels[glyphStart] >> 4 & 15];
+                            outPixels[rowOffset--] = glPalette[glyphPixels[glyphStart] & 15];
                             ++glyphStart;
                         }
                     } 
@@ -750,7 +750,7 @@ final class TextRenderer {
                         
                         while (currPixel < totalPixels) {
                             
-                            outPixels[rowOffset + row] = (short) glPalette[glyphPixels[glyphStart] >> 4 & 15];
+                            outPixels[rowOffset + row] = glPalette[glyphPixels[glyphStart] >> 4 & 15];
                             --row;
                             
                             if (row < 0) {
@@ -758,7 +758,7 @@ final class TextRenderer {
                                 rowOffset += glyphWidth;
                             }
                             
-                            outPixels[rowOffset + row] = (short) glPalette[glyphPixels[glyphStart] & 15];
+                            outPixels[rowOffset + row] = glPalette[glyphPixels[glyphStart] & 15];
                             --row;
                             
                             if (row < 0) {
@@ -777,7 +777,7 @@ final class TextRenderer {
                     int rowOffset = totalPixels - glyphWidth;
                     while (currPixel < totalPixels) {
                         
-                        outPixels[rowOffset + col] = (short) glPalette[glyphPixels[glyphStart] >> 4 & 15];
+                        outPixels[rowOffset + col] = glPalette[glyphPixels[glyphStart] >> 4 & 15];
                         ++col;
                         if (col >= glyphWidth) {
                             col = 0;
@@ -786,7 +786,7 @@ final class TextRenderer {
                                 break;
                             }
                         }
-                        outPixels[rowOffset + col] = (short) glPalette[glyphPixels[glyphStart] & 15];
+                        outPixels[rowOffset + col] = glPalette[glyphPixels[glyphStart] & 15];
                         ++col;
                         
                         if (col >= glyphWidth) {
@@ -800,8 +800,8 @@ final class TextRenderer {
                 } 
                 else {
                     while (currPixel < totalPixels) {
-                        outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] >> 4 & 15];
-                        outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] & 15];
+                        outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] >> 4 & 15];
+                        outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] & 15];
                         ++glyphStart;
                     }
                 }
@@ -814,10 +814,10 @@ final class TextRenderer {
             else if (this.compression == 1024) {
                 // Four 2-bit color indices per byte
                 while (currPixel < totalPixels) {
-                    outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] >> 6 & 3];
-                    outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] >> 4 & 3];
-                    outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] >> 2 & 3];
-                    outPixels[currPixel++] = (short) glPalette[glyphPixels[glyphStart] & 3];
+                    outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] >> 6 & 3];
+                    outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] >> 4 & 3];
+                    outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] >> 2 & 3];
+                    outPixels[currPixel++] = glPalette[glyphPixels[glyphStart] & 3];
                     ++glyphStart;
                 }
             }
