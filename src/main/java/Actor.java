@@ -228,7 +228,7 @@ final class Actor {
                         // with nextMove 34 only if this is the active actor and actor 3 is
                         // enabled; otherwise it becomes 0.
                         if (GameCanvas.gameState == 2 && route != 1 && route != 0) {
-                            if ((GameCanvas.actors[3].flags & 1) == 0 && GameCanvas.activeActor == this) {
+                            if ((GameCanvas.actors[3].flags & FLAG_HIDDEN) == 0 && GameCanvas.activeActor == this) {
                                 route = 9;
                                 nextMove = 34;
                             } else {
@@ -275,9 +275,9 @@ final class Actor {
     // Deactivate the actor and remove its sprites from the level.
     private void disable() {
         controllable = false;
-        // Bit 0 of flags marks a disabled actor. Other code tests (flags & 1) == 0 to mean
-        // enabled.
-        flags |= 1;
+        // Bit 0 of flags marks a disabled actor. Other code tests (flags & FLAG_HIDDEN) == 0
+        // to mean enabled.
+        flags |= FLAG_HIDDEN;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 // Null slots in sprites are skipped.
@@ -289,7 +289,7 @@ final class Actor {
     // Reactivate the actor and restore its sprites to the level.
     private void enable() {
         controllable = true;
-        flags &= ~1;
+        flags &= ~FLAG_HIDDEN;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
                 GameCanvas.addToListHead(sprites[i]);
@@ -456,7 +456,7 @@ final class Actor {
         switch (roll) {
             case 0:
                 // If actor 19 is missing or disabled, this falls through to the move toward 102.
-                if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & 1) == 0) {
+                if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & FLAG_HIDDEN) == 0) {
                     stateId = 32;
                     effectCode = 8;
                     finished = false;
@@ -557,7 +557,7 @@ final class Actor {
         nextMove = -1;
         switch (choice) {
             case 0:
-                if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & 1) == 0) {
+                if (GameCanvas.actors[19] != null && (GameCanvas.actors[19].flags & FLAG_HIDDEN) == 0) {
                     stateId = 32;
                     effectCode = 12;
                     finished = false;
@@ -656,7 +656,7 @@ final class Actor {
         if (side == 4) {
             Actor other;
             // Actor 43 is read without a null test, so side 4 requires it to exist.
-            if (((other = GameCanvas.actors[43]).flags & 1) == 0 && other.sprites[1].animIndex == 3) {
+            if (((other = GameCanvas.actors[43]).flags & FLAG_HIDDEN) == 0 && other.sprites[1].animIndex == 3) {
                 effectCode = 85;
                 stateId = 82;
             } else {
@@ -852,7 +852,7 @@ final class Actor {
                 {
                     adjustStat(7, 4000);
                     GameCanvas.actors[43].setFrame(1, -1);
-                    GameCanvas.actors[43].flags |= 1;
+                    GameCanvas.actors[43].flags |= FLAG_HIDDEN;
                     GameCanvas.tryAction(7, 0);
                     updateRouteWeights();
                     this.effectCode = -1;
@@ -1961,7 +1961,7 @@ final class Actor {
          GameCanvas.typeFlags[channelType] |= 3;
          resetStats();
          direction = 3;
-         flags |= 2;
+         flags |= FLAG_FROZEN;
          flags &= ~8;
          stateId = 0;
          break;
@@ -1988,7 +1988,7 @@ final class Actor {
          flags |= 0x93;
          if (GameCanvas.gameState == 2 && debugFlag) {
             setFrame(0, 0);
-            flags &= ~1;
+            flags &= ~FLAG_HIDDEN;
          }
          stateId = 0;
          break;
@@ -2107,7 +2107,7 @@ final class Actor {
                GameCanvas.savePlacement(channelType);
                break;
             }
-            flags &= ~1;
+            flags &= ~FLAG_HIDDEN;
             posX = GameCanvas.anchorPositions[1][0];
             posY = GameCanvas.anchorPositions[1][1];
          }
@@ -2195,7 +2195,7 @@ final class Actor {
                GameCanvas.savePlacement(channelType);
                break;
             }
-            flags &= ~1;
+            flags &= ~FLAG_HIDDEN;
             posX = GameCanvas.anchorPositions[0][0];
             posY = GameCanvas.anchorPositions[0][1];
          }
@@ -2208,7 +2208,7 @@ final class Actor {
          setPartDepth(1, 4);
          setFrame(0, 0);
          setFrame(1, 0);
-         flags |= 2;
+         flags |= FLAG_FROZEN;
          flags &= ~8;
          break;
       }
@@ -2220,7 +2220,7 @@ final class Actor {
          if (GameCanvas.itemStates[1] == 0) {
             setFrame(0, 1);
          }
-         flags |= 2;
+         flags |= FLAG_FROZEN;
          break;
       case 24: {
          createPart(0, 15);
@@ -2308,7 +2308,7 @@ final class Actor {
                GameCanvas.savePlacement(channelType);
                break;
             }
-            flags &= ~1;
+            flags &= ~FLAG_HIDDEN;
             posX = GameCanvas.anchorPositions[3][0];
             posY = GameCanvas.anchorPositions[3][1];
          }
@@ -2329,12 +2329,12 @@ final class Actor {
       }
       // When bit 0 is clear, only sprites[0] is moved to the current position. The other sprites
       // keep the pixel position they had when created.
-      if ((flags & 1) == 0) {
+      if ((flags & FLAG_HIDDEN) == 0) {
          GameCanvas.placeSprite(sprites[0], posX, posY, flags >> 3 & 0xf);
       }
       for (int i = 0; i < sprites.length; i++) {
          if (sprites[i] != null) {
-            if ((flags & 2) != 0) {
+            if ((flags & FLAG_FROZEN) != 0) {
                GameCanvas.addToListHead(sprites[i]);
             }
             if ((flags & 0x80) != 0) {
@@ -2537,7 +2537,7 @@ final class Actor {
             }
 
             // When the other conditions hold, actors[8] must exist or this throws.
-            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState == 0 && this.stats[2] < 5000 && (GameCanvas.actors[8].flags & 1) == 0) {
+            if (GameCanvas.currentLevel > 44 && GameCanvas.gameState == 0 && this.stats[2] < 5000 && (GameCanvas.actors[8].flags & FLAG_HIDDEN) == 0) {
                this.routeMask |= 0x400;
                this.routeWeights[10] = 25;
             }
@@ -2815,8 +2815,8 @@ final class Actor {
 		}
 		// Flag 1 freezes the actor: no motion or terrain handling, only the depth re-sort when
 		// flag 2 is set.
-		if ((this.flags & 1) != 0) {
-			if ((this.flags & 2) != 0) {
+		if ((this.flags & FLAG_HIDDEN) != 0) {
+			if ((this.flags & FLAG_FROZEN) != 0) {
 				for (int i = 0; i < this.sprites.length; i++) {
 					if (this.sprites[i] != null) {
 						GameCanvas.updateSortPosition(this.posY, this.sprites[i]);
@@ -2949,7 +2949,7 @@ final class Actor {
 				}
 			}
 		}
-		if ((this.flags & 2) != 0) {
+		if ((this.flags & FLAG_FROZEN) != 0) {
 			for (int i = 0; i < this.sprites.length; i++) {
 				if (this.sprites[i] != null) {
 					GameCanvas.updateSortPosition(this.posY, this.sprites[i]);
@@ -3083,7 +3083,7 @@ final class Actor {
 				for (int i = 0; i < t.paletteCount; i++) {
 					t.clearPaletteCache(i);
 				}
-				this.flags |= 1;
+				this.flags |= FLAG_HIDDEN;
 				this.stateId = 1;
 			}
 			case 1 :
@@ -3770,7 +3770,7 @@ final class Actor {
                     // at tile (18, 3), aims it at row 5 by setting goalRow to 3 + 2, and moves it
                     // +y at 768 per tick. Control returns once the tile column/row match
                     // goalCol/goalRow on frame 5.
-                    if ((flags & 1) != 0) {
+                    if ((flags & FLAG_HIDDEN) != 0) {
                         stateTimer--;
                         if (stateTimer < 0) {
                             posX = 73728;
@@ -4325,7 +4325,7 @@ final class Actor {
             case 50: {
                 setFrame(0, 106);
                 sprites[0].looping = false;
-                flags &= ~1;
+                flags &= ~FLAG_HIDDEN;
                 GameCanvas.placeSprite(sprites[0]);
                 stateId = 51;
             }
@@ -4393,7 +4393,7 @@ final class Actor {
                             attackCount++;
                             break;
                         }
-                        if ((block.flags & 1) != 0) {
+                        if ((block.flags & FLAG_HIDDEN) != 0) {
                             finished = true;
                             break;
                         }
@@ -6306,7 +6306,7 @@ final class Actor {
 			// setting up.
 			case 0:
 				setFrame(0, -1);
-				flags |= 1;
+				flags |= FLAG_HIDDEN;
 				velX = 0;
 				velY = 0;
 				stateId = 1;
@@ -6317,7 +6317,7 @@ final class Actor {
 					stateId = 8;
 				break;
 			case 2:
-				flags &= ~1;
+				flags &= ~FLAG_HIDDEN;
 				stateId = 3;
 				stateTimer = 0;
 			case 3:
@@ -6338,7 +6338,7 @@ final class Actor {
 				break;
 			case 4:
 				setFrame(0, 9);
-				flags &= ~1;
+				flags &= ~FLAG_HIDDEN;
 				stateId = 5;
 			case 5:
 				if (handMode != 3)
@@ -6358,7 +6358,7 @@ final class Actor {
 				break;
 			case 8:
 				setFrame(0, 2);
-				flags &= ~1;
+				flags &= ~FLAG_HIDDEN;
 				velX = 0;
 				velY = 0;
 				GameCanvas.setCameraTargets(this, null);
@@ -6384,7 +6384,7 @@ final class Actor {
 			case 16:
 				setFrame(0, 13);
 				sprites[0].looping = false;
-				flags &= ~1;
+				flags &= ~FLAG_HIDDEN;
 				stateId = 17;
 			case 17:
 				if (isPartDone(0))
@@ -6392,7 +6392,7 @@ final class Actor {
 				break;
 			case 18:
 				sprites[0].reverse = true;
-				flags &= ~1;
+				flags &= ~FLAG_HIDDEN;
 				stateId = 19;
 			case 19:
 				if (isPartDone(0)) {
@@ -6497,7 +6497,7 @@ final class Actor {
 			stateTimer--;
 			if (stateTimer <= 0) {
 				destroyed = true;
-				flags |= 1;
+				flags |= FLAG_HIDDEN;
 				setFrame(0, -1);
 			}
 		}

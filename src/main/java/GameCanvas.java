@@ -782,7 +782,7 @@ final class GameCanvas extends Canvas implements Runnable
         if (a == null)
             return;
         a.setFrame(1, -1);
-        a.flags |= 1;
+        a.flags |= Actor.FLAG_HIDDEN;
     }
 
     /** Puts the camera on its target at once and releases the focus. */

@@ -134,7 +134,7 @@ public class PlayerKeysTest
         GameHost.press(Canvas.KEY_NUM7);
         assertTrue("the close-up opens", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return closeUp.stateId == 7 && (closeUp.flags & 1) == 0; }
+            public boolean holds() { return closeUp.stateId == 7 && (closeUp.flags & Actor.FLAG_HIDDEN) == 0; }
         }, 20000));
         // with the pet, and so the camera, at either end of the room the face stays at 88,24 on
         // the screen, and turns to the hand on its left and on its right there

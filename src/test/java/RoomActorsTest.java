@@ -57,7 +57,7 @@ public class RoomActorsTest
         GameHost.resume();
         assertTrue("it rises and goes", GameHost.waitFor(new GameHost.Condition()
         {
-            public boolean holds() { return hero.effectCode == 57 && (hero.flags & 1) != 0; }
+            public boolean holds() { return hero.effectCode == 57 && (hero.flags & Actor.FLAG_HIDDEN) != 0; }
         }, 5000));
         assertEquals(row - 2, hero.posY >> 12);
         final String[] back = new String[1];
@@ -66,7 +66,7 @@ public class RoomActorsTest
             public boolean holds()
             {
                 back[0] = tile(hero);
-                return (hero.flags & 1) == 0 && hero.controllable && hero.stateId == 26;
+                return (hero.flags & Actor.FLAG_HIDDEN) == 0 && hero.controllable && hero.stateId == 26;
             }
         }, 15000));
         assertEquals("18,5", back[0]);
