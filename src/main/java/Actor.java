@@ -1458,47 +1458,47 @@ final class Actor {
      * Index 0..3 of the neighbour (k, l) relative to (i, j), using the first eight DIR_OFFSETS
      * entries; -1 when not adjacent.
      */
-    private static int directionIndex(int i, int j, int k, int l) {
-        for (int i1 = 0; i1 < 4; i1++) {
-            int j1 = i + DIR_OFFSETS[(i1 << 1) + 0];
-            int k1 = j + DIR_OFFSETS[(i1 << 1) + 1];
-            if (k == j1 && l == k1) {
-                return i1;
+    private static int directionIndex(int fromCol, int fromRow, int toCol, int toRow) {
+        for (int dir = 0; dir < 4; dir++) {
+            int col = fromCol + DIR_OFFSETS[(dir << 1) + 0];
+            int row = fromRow + DIR_OFFSETS[(dir << 1) + 1];
+            if (toCol == col && toRow == row) {
+                return dir;
             }
         }
 
         return -1;
     }
 
-    private boolean moveToActor(Actor actor1, boolean flag) {
-        return moveToTile(actor1.posX >> 12, actor1.posY >> 12, flag);
+    private boolean moveToActor(Actor target, boolean beside) {
+        return moveToTile(target.posX >> 12, target.posY >> 12, beside);
     }
 
-    private void pickSpawnTile(int i, int j) {
-        byte byte0 = 64;
+    private void pickSpawnTile(int areaId, int minDistance) {
         // targetAreas has four entries per area id from 200 upward: x, y, x range and y range, in
         // 1/16 tiles. Example: id 203 starts at entry 12.
-        i = i - 200 << 2;
-        int k = posX >> 12;
-        int l = posY >> 12;
-        int i1;
-        // Retries until the tile flag is 0, 7 or at least 64. When j > 0 it also rejects tiles
-        // within j tiles of the actor on both axes, so j = 1 rejects only the actor's own tile.
+        areaId = areaId - 200 << 2;
+        int col = posX >> 12;
+        int row = posY >> 12;
+        int tileFlag;
+        // Retries until the tile flag is 0, 7 or at least 64. When minDistance > 0 it also rejects
+        // tiles within minDistance tiles of the actor on both axes, so minDistance = 1 rejects only
+        // the actor's own tile.
         do {
-            int j1 = GameCanvas.randomRange(0, targetAreas[i + 2]);
-            int k1 = GameCanvas.randomRange(0, targetAreas[i + 3]);
-            pickedCol = targetAreas[i + 0] + j1 >> 4;
-            pickedRow = targetAreas[i + 1] + k1 >> 4;
-        } while ((i1 = GameCanvas.tileFlags[pickedRow * GameCanvas.mapWidth + pickedCol]) != 0 && i1 != 7 && i1 < byte0
-                || j > 0 && Math.abs(pickedCol - k) < j && Math.abs(pickedRow - l) < j);
+            int offX = GameCanvas.randomRange(0, targetAreas[areaId + 2]);
+            int offY = GameCanvas.randomRange(0, targetAreas[areaId + 3]);
+            pickedCol = targetAreas[areaId + 0] + offX >> 4;
+            pickedRow = targetAreas[areaId + 1] + offY >> 4;
+        } while ((tileFlag = GameCanvas.tileFlags[pickedRow * GameCanvas.mapWidth + pickedCol]) != 0 && tileFlag != 7 && tileFlag < 64
+                || minDistance > 0 && Math.abs(pickedCol - col) < minDistance && Math.abs(pickedRow - row) < minDistance);
     }
 
-    private void spawnAt(int i) {
-        pickSpawnTile(i, 1);
+    private void spawnAt(int areaId) {
+        pickSpawnTile(areaId, 1);
         moveToTile(pickedCol, pickedRow, false);
     }
 
-    private boolean moveToTile(int i, int j, boolean flag) {
+    private boolean moveToTile(int col, int row, boolean beside) {
         moveDone = false;
         if (mode == 21) {
             return false;
@@ -1506,55 +1506,55 @@ final class Actor {
         velX = 0;
         velY = 0;
         pendingDirection = -1;
-        if (i < 0) {
+        if (col < 0) {
             return false;
         }
-        if (i >= GameCanvas.mapWidth) {
+        if (col >= GameCanvas.mapWidth) {
             return false;
         }
-        if (j < 0) {
+        if (row < 0) {
             return false;
         }
-        if (j >= GameCanvas.mapHeight) {
+        if (row >= GameCanvas.mapHeight) {
             return false;
         }
-        byte byte0;
+        byte tileFlag;
         // Tile flag 1 or 3..7 blocks the target; the actor pauses instead of pathing.
-        if (GameCanvas.tileFlags != null && ((byte0 = GameCanvas.tileFlags[j * GameCanvas.mapWidth + i]) == 1 || byte0 >= 3 && byte0 <= 7)) {
+        if (GameCanvas.tileFlags != null && ((tileFlag = GameCanvas.tileFlags[row * GameCanvas.mapWidth + col]) == 1 || tileFlag >= 3 && tileFlag <= 7)) {
             moveDone = true;
             return false;
         }
-        int k = posX >> 12;
-        int l = posY >> 12;
-        int i1 = directionIndex(k, l, i, j);
-        goalCol = i;
-        goalRow = j;
+        int curCol = posX >> 12;
+        int curRow = posY >> 12;
+        int dir = directionIndex(curCol, curRow, col, row);
+        goalCol = col;
+        goalRow = row;
         // Snaps to the current tile centre without pathing. This happens when the target is this
-        // tile and flag is false, or when it is an adjacent tile and flag is true; in the adjacent
-        // case the actor faces the target.
-        if (k == i && l == j && !flag || i1 != -1 && flag) {
-            posX = (k << 12) + 2048;
-            posY = (l << 12) + 2048;
+        // tile and beside is false, or when it is an adjacent tile and beside is true; in the
+        // adjacent case the actor faces the target.
+        if (curCol == col && curRow == row && !beside || dir != -1 && beside) {
+            posX = (curCol << 12) + 2048;
+            posY = (curRow << 12) + 2048;
             velX = 0;
             velY = 0;
             pendingDirection = -1;
-            if (i1 >= 0) {
-                direction = i1;
+            if (dir >= 0) {
+                direction = dir;
             }
             moveDone = true;
             return true;
         }
         active2 = true;
-        finishMove(k, l);
-        pendingDirection = directionTo(k, l);
-        if (flag) {
+        finishMove(curCol, curRow);
+        pendingDirection = directionTo(curCol, curRow);
+        if (beside) {
             pathStopIndex = 1;
         }
         return true;
     }
 
-    private void finishMove(int i, int j) {
-        findPath(i, j, goalCol, goalRow);
+    private void finishMove(int fromCol, int fromRow) {
+        findPath(fromCol, fromRow, goalCol, goalRow);
         pathIndex--;
         pathStopIndex = 0;
     }
@@ -1564,7 +1564,7 @@ final class Actor {
      * direction when both match. Otherwise returns the direction of the next path tile, or -1 when
      * that tile is not adjacent.
      */
-    private int directionTo(int i, int j) {
+    private int directionTo(int curCol, int curRow) {
         if (pathIndex < 0) {
             if (layer > posX) {
                 return 3;
@@ -1580,19 +1580,19 @@ final class Actor {
             }
             return direction;
         }
-        short word0;
+        short nextTile;
         // Path entries in pathTiles are tile indices row * mapWidth + column. pathIndex is the
         // index of the next entry and counts down; -1 means no path.
-        int k = ((word0 = pathTiles[pathIndex]) % GameCanvas.mapWidth);
-        int l = (word0 / GameCanvas.mapWidth);
-        if (i == k && j == l) {
+        int nextCol = ((nextTile = pathTiles[pathIndex]) % GameCanvas.mapWidth);
+        int nextRow = (nextTile / GameCanvas.mapWidth);
+        if (curCol == nextCol && curRow == nextRow) {
             return direction;
         }
-        for (int i4 = 0; i4 < 8; i4 += 2) {
-            int i1 = i + DIR_OFFSETS[i4 + 0];
-            int j1 = j + DIR_OFFSETS[i4 + 1];
-            if (i1 == k && j1 == l) {
-                return i4 >> 1;
+        for (int d = 0; d < 8; d += 2) {
+            int i1 = curCol + DIR_OFFSETS[d + 0];
+            int j1 = curRow + DIR_OFFSETS[d + 1];
+            if (i1 == nextCol && j1 == nextRow) {
+                return d >> 1;
             }
         }
 
@@ -1606,74 +1606,74 @@ final class Actor {
             moveDone = true;
             return false;
         }
-        int i = posX >> 12;
-        int j = posY >> 12;
-        short word0;
-        int k = ((word0 = pathTiles[pathIndex]) % GameCanvas.mapWidth);
-        int l = (word0 / GameCanvas.mapWidth);
+        int curCol = posX >> 12;
+        int curRow = posY >> 12;
+        short nextTile;
+        int nextCol = ((nextTile = pathTiles[pathIndex]) % GameCanvas.mapWidth);
+        int nextRow = (nextTile / GameCanvas.mapWidth);
         destroyed = false;
         if (otherTileMark != 0) {
             if (stateId == 12 || stateId == 13) {
                 return false;
             }
-            Actor actor1;
+            Actor partner;
             if (channelType == 0) {
-                actor1 = GameCanvas.actors[1];
+                partner = GameCanvas.actors[1];
             } else {
-                actor1 = GameCanvas.actors[0];
+                partner = GameCanvas.actors[0];
             }
             // otherTileMark marks movement that can collide with the other hero: actors[1] for
             // channel 0, actors[0] otherwise.
-            if (actor1 != null && GameCanvas.isTileBlocked(k, l, otherTileMark)) {
+            if (partner != null && GameCanvas.isTileBlocked(nextCol, nextRow, otherTileMark)) {
                 velX = 0;
                 velY = 0;
                 setFrame(0, 8 + direction);
                 destroyed = true;
                 // Both heroes are blocked, so this one re-plans toward the tile at path index
                 // pathStopIndex to break the stand-off.
-                if (actor1.destroyed) {
+                if (partner.destroyed) {
                     goalCol = (pathTiles[pathStopIndex] % GameCanvas.mapWidth);
                     goalRow = (pathTiles[pathStopIndex] / GameCanvas.mapWidth);
-                    finishMove(i, j);
+                    finishMove(curCol, curRow);
                     destroyed = false;
                 }
                 return false;
             }
             if (!hasMovement() && !moveDone && pendingDirection == -1) {
-                pendingDirection = directionTo(i, j);
+                pendingDirection = directionTo(curCol, curRow);
                 return false;
             }
         }
         if (!hasMovement()) {
             return false;
         }
-        int j2;
+        int anim;
         // Heroes on the listed sprite frames, with path left and terrain type 2 under them or at
         // the next tile, get turnTowards.
-        if (pathIndex > pathStopIndex && (channelType == TYPE_HERO_NORMAL || channelType == TYPE_HERO_RIDE) && ((j2 = sprites[0].animIndex) >= 4 && j2 <= 7 || j2 >= 17 && j2 <= 20 || j2 >= 48 && j2 <= 51 || j2 >= 204 && j2 <= 207)) {
-            int k1 = GameCanvas.getTerrainAt(posX, posY);
-            int l1 = GameCanvas.getTerrainAt(k << 12, l << 12);
-            pendingDirection = directionTo(i, j);
-            if (k1 == 2 || l1 == 2) {
+        if (pathIndex > pathStopIndex && (channelType == TYPE_HERO_NORMAL || channelType == TYPE_HERO_RIDE) && ((anim = sprites[0].animIndex) >= 4 && anim <= 7 || anim >= 17 && anim <= 20 || anim >= 48 && anim <= 51 || anim >= 204 && anim <= 207)) {
+            int terrainHere = GameCanvas.getTerrainAt(posX, posY);
+            int terrainNext = GameCanvas.getTerrainAt(nextCol << 12, nextRow << 12);
+            pendingDirection = directionTo(curCol, curRow);
+            if (terrainHere == 2 || terrainNext == 2) {
                 turnTowards(204, 512);
             }
         }
-        if (i == k && j == l) {
-            int i1 = posX + velX >> 8;
-            int j1 = posY + velY >> 8;
-            int k2 = (i1 >> 4);
-            int l2 = (j1 >> 4);
-            int i3 = i1 & 0xf;
-            int j3 = j1 & 0xf;
+        if (curCol == nextCol && curRow == nextRow) {
+            int pixelX = posX + velX >> 8;
+            int pixelY = posY + velY >> 8;
+            int newCol = (pixelX >> 4);
+            int newRow = (pixelY >> 4);
+            int subX = pixelX & 0xf;
+            int subY = pixelY & 0xf;
             if (ownTileMark != 0) {
-                GameCanvas.clearTileFlags(k2, l2, ownTileMark);
-                GameCanvas.setTileValue(k2, l2, ownTileMark);
+                GameCanvas.clearTileFlags(newCol, newRow, ownTileMark);
+                GameCanvas.setTileValue(newCol, newRow, ownTileMark);
             }
-            int k4;
+            int dir;
             // Waits until the actor has reached or passed the centre of its current tile in its
             // heading. In 1/16-tile units the centre is 8, so moving left (2) with a sub-position
             // of 11 has not yet reached it.
-            if ((k4 = direction) == 2 && i3 > 8 || k4 == 3 && i3 < 8 || k4 == 0 && j3 > 8 || k4 == 1 && j3 < 8) {
+            if ((dir = direction) == 2 && subX > 8 || dir == 3 && subX < 8 || dir == 0 && subY > 8 || dir == 1 && subY < 8) {
                 return false;
             }
             // Above pathStopIndex, more path remains, so the actor just advances to the next
@@ -1684,13 +1684,13 @@ final class Actor {
                 if (!active2 && pathIndex == 0) {
                 }
             } else {
-                posX = (k2 << 12) + 2048;
-                posY = (l2 << 12) + 2048;
+                posX = (newCol << 12) + 2048;
+                posY = (newRow << 12) + 2048;
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                goalCol = i;
-                goalRow = j;
+                goalCol = curCol;
+                goalRow = curRow;
                 moveDone = true;
                 if (pathStopIndex == 0) {
                     return false;
@@ -1700,21 +1700,20 @@ final class Actor {
                     return false;
                 }
             }
-            int i5;
+            int nextDir;
             // Turns only when the next path tile lies in a different direction. The position snaps
             // to the tile centre before the overshoot is reapplied.
-            if ((i5 = directionTo(i, j)) != k4) {
-                pendingDirection = i5;
-                int j4 = i1 - ((k2 << 4) + 8);
-                int j6;
+            if ((nextDir = directionTo(curCol, curRow)) != dir) {
+                pendingDirection = nextDir;
+                int overshootX = pixelX - ((newCol << 4) + 8);
                 // Overshoot past the centre, measured on x, or on y when x sits exactly on centre.
                 // Example: reaching sub-position 11 while moving right gives 3, so after the turn
                 // velocity is 3 << 8 = 768 along the new heading and the overshoot carries over.
-                int k5 = Math.abs(j6 = j4 != 0 ? j4 : j1 - ((l2 << 4) + 8));
-                posX = (k2 << 12) + 2048;
-                posY = (l2 << 12) + 2048;
-                velX = DIR_OFFSETS[(pendingDirection << 1) + 0] * k5 << 8;
-                velY = DIR_OFFSETS[(pendingDirection << 1) + 1] * k5 << 8;
+                int overshootSize = Math.abs(overshootX != 0 ? overshootX : pixelY - ((newRow << 4) + 8));
+                posX = (newCol << 12) + 2048;
+                posY = (newRow << 12) + 2048;
+                velX = DIR_OFFSETS[(pendingDirection << 1) + 0] * overshootSize << 8;
+                velY = DIR_OFFSETS[(pendingDirection << 1) + 1] * overshootSize << 8;
                 if (pendingDirection >= 0) {
                     return true;
                 }
