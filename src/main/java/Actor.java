@@ -275,8 +275,8 @@ final class Actor {
     // Deactivate the actor and remove its sprites from the level.
     private void disable() {
         controllable = false;
-        // Bit 0 of flags marks a disabled actor. Other code tests (flags & FLAG_HIDDEN) == 0
-        // to mean enabled.
+        // Bit 0 of flags marks a disabled actor. Other code tests (flags & 1) == 0 to mean
+        // enabled.
         flags |= FLAG_HIDDEN;
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
@@ -486,8 +486,8 @@ final class Actor {
 
     // Step the effect started by chooseAction and return the next route.
     private int stepSequence(int result) {
-        // Chain: 9 or 10 goes to 51; 51 or 8 goes to 7. Effect 7 goes to 52 when sprite 0's
-        // drawDepth exceeds 7, otherwise it ends. Effect 52 ends after resetting the frame.
+        // Chain: 9 or 10 goes to 51; 51 or 8 goes to 7. Effect 7 goes to 52 when sprite 0's drawDepth
+        // exceeds 7, otherwise it ends. Effect 52 ends after resetting the frame.
         if (effectCode != 10 && effectCode != 9) {
             if (effectCode != 51 && effectCode != 8) {
                 if (effectCode == 7) {
@@ -615,8 +615,8 @@ final class Actor {
                 if (effectCode == 53) {
                     applyVelocity();
                 } else if (effectCode == 12) {
-                    // Effect 12 is abandoned if actor 19 has left the tile stored in objectTileX
-                    // and objectTileY.
+                    // Effect 12 is abandoned if actor 19 has left the tile stored in objectTileX and
+                    // objectTileY.
                     int targetCol = GameCanvas.actors[19].posX >> 12;
                     int targetRow = GameCanvas.actors[19].posY >> 12;
                     if (targetCol != this.objectTileX || targetRow != this.objectTileY) {
@@ -683,8 +683,7 @@ final class Actor {
                     int gridIndex = GameCanvas.actors[6].cooldowns[0];
                     short offset = GameCanvas.foodBonus[0][gridIndex];
                     // The extra 1000 is added only when the grid index changed since the last
-                    // step. lastFoodFromBowl6 holds it for side 4 and lastFoodFromBowl7 for
-                    // side 5.
+                    // step. lastFoodFromBowl6 holds it for side 4 and lastFoodFromBowl7 for side 5.
                     if (lastFoodFromBowl6 != gridIndex) {
                         adjustStat(5, 1000);
                         lastFoodFromBowl6 = gridIndex;
@@ -867,8 +866,8 @@ final class Actor {
                     direction = 0;
                     velX = 0;
                     velY = 0;
-                    // Away from level 76, 70 rolls in 100 give poseAnimation 231. Level 76 always
-                    // gets 232 and resets the menu target.
+                    // Away from level 76, 70 rolls in 100 give poseAnimation 231. Level 76 always gets
+                    // 232 and resets the menu target.
                     if (GameCanvas.currentLevel != 76 && GameCanvas.randomRange(0, 100) >= 30) {
                         poseAnimation = 231;
                     } else {
@@ -1036,7 +1035,7 @@ final class Actor {
                 rnd = GameCanvas.randomRange(0, 3);
                 break;
 
-            case 34: // '"'
+            case 34:
                 rnd = 1;
                 break;
         }
@@ -1274,17 +1273,17 @@ final class Actor {
             default:
                 break;
 
-            case 96: // '`'
+            case 96:
                 stateId = 4;
                 effectCode = 92;
                 break;
 
             // Action 30 fires once on entry, then falls through to the shared setup.
-            case 92: // '\\'
+            case 92:
                 GameCanvas.tryAction(30, 0);
                 //fall through
 
-            case 93: // ']'
+            case 93:
                 stateId = 28;
                 remainingTurns = 80;
                 finished = false;
@@ -1297,17 +1296,17 @@ final class Actor {
                 }
                 break;
 
-            case 97: // 'a'
+            case 97:
                 finished = true;
                 i = -1;
                 effectCode = -1;
                 break;
 
-            case 94: // '^'
+            case 94:
                 GameCanvas.tryAction(30, 0);
                 //fall through
 
-            case 95: // '_'
+            case 95:
                 stateId = 28;
                 remainingTurns = 80;
                 finished = false;
@@ -1327,36 +1326,36 @@ final class Actor {
             default:
                 return -1;
 
-            case 0: // '\0'
+            case 0:
                 return stepStage(i);
 
-            case 1: // '\001'
+            case 1:
                 return stepMove(i);
 
-            case 2: // '\002'
+            case 2:
                 return stepSequence(i);
 
-            case 3: // '\003'
+            case 3:
                 return stepAttack(i);
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 return stepFollow(i);
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 return stepRetreat(i);
 
-            case 9: // '\t'
+            case 9:
                 return stepPause(i);
 
-            case 10: // '\n'
+            case 10:
                 return stepAttackRun(i);
 
-            case 11: // '\013'
+            case 11:
                 return stepRetreatSeq(i);
 
-            case 14: // '\016'
+            case 14:
                 return stepFleeState(i);
         }
     }
@@ -1369,36 +1368,36 @@ final class Actor {
             default:
                 return false;
 
-            case 0: // '\0'
+            case 0:
                 return beginRest();
 
-            case 1: // '\001'
+            case 1:
                 return chooseMove();
 
-            case 2: // '\002'
+            case 2:
                 return chooseAction();
 
-            case 3: // '\003'
+            case 3:
                 return chooseAttack();
 
-            case 4: // '\004'
-            case 5: // '\005'
+            case 4:
+            case 5:
                 return startFollow(i);
 
-            case 7: // '\007'
-            case 8: // '\b'
+            case 7:
+            case 8:
                 return chooseRetreat();
 
-            case 9: // '\t'
+            case 9:
                 return startWalk();
 
-            case 10: // '\n'
+            case 10:
                 return startAttack();
 
-            case 11: // '\013'
+            case 11:
                 return startRetreat();
 
-            case 14: // '\016'
+            case 14:
                 return startFlee();
         }
     }
@@ -1481,9 +1480,8 @@ final class Actor {
         int col = posX >> 12;
         int row = posY >> 12;
         int tileFlag;
-        // Retries until the tile flag is 0, 7 or at least 64. When minDistance > 0 it also rejects
-        // tiles within minDistance tiles of the actor on both axes, so minDistance = 1 rejects only
-        // the actor's own tile.
+        // Retries until the tile flag is 0, 7 or at least 64. When minDistance > 0 it also rejects tiles
+        // within minDistance tiles of the actor on both axes, so minDistance = 1 rejects only the actor's own tile.
         do {
             int offX = GameCanvas.randomRange(0, targetAreas[areaId + 2]);
             int offY = GameCanvas.randomRange(0, targetAreas[areaId + 3]);
@@ -1530,8 +1528,8 @@ final class Actor {
         goalCol = col;
         goalRow = row;
         // Snaps to the current tile centre without pathing. This happens when the target is this
-        // tile and beside is false, or when it is an adjacent tile and beside is true; in the
-        // adjacent case the actor faces the target.
+        // tile and beside is false, or when it is an adjacent tile and beside is true; in the adjacent
+        // case the actor faces the target.
         if (curCol == col && curRow == row && !beside || dir != -1 && beside) {
             posX = (curCol << 12) + 2048;
             posY = (curRow << 12) + 2048;
@@ -1676,9 +1674,9 @@ final class Actor {
             if ((dir = direction) == 2 && subX > 8 || dir == 3 && subX < 8 || dir == 0 && subY > 8 || dir == 1 && subY < 8) {
                 return false;
             }
-            // Above pathStopIndex, more path remains, so the actor just advances to the next
-            // entry. At or below it, the actor stops on the centre, and continues only when
-            // pathStopIndex is nonzero and an entry is left.
+            // Above pathStopIndex, more path remains, so the actor just advances to the next entry. At
+            // or below it, the actor stops on the centre, and continues only when pathStopIndex is
+            // nonzero and an entry is left.
             if (pathIndex > pathStopIndex) {
                 pathIndex--;
                 if (!active2 && pathIndex == 0) {
@@ -1774,18 +1772,18 @@ final class Actor {
     }
 
     private boolean isFarFromOthers() {
-        int i = posX >> 12;
-        int j = posY >> 12;
-        for (int k = 0; k <= 1; k++) {
-            Actor actor1;
-            if ((actor1 = GameCanvas.actors[k]) != null) {
-                int l = actor1.posX >> 12;
-                int i1 = actor1.posY >> 12;
-                int j1 = Math.abs(i - l);
-                int k1 = Math.abs(j - i1);
+        int col = posX >> 12;
+        int row = posY >> 12;
+        for (int slot = 0; slot <= 1; slot++) {
+            Actor pet;
+            if ((pet = GameCanvas.actors[slot]) != null) {
+                int petCol = pet.posX >> 12;
+                int petRow = pet.posY >> 12;
+                int dx = Math.abs(col - petCol);
+                int dy = Math.abs(row - petRow);
                 // Returns false if either axis is under 4 tiles away, so both axes must be at
                 // least 4 tiles from actors 0 and 1.
-                if (j1 < 4 || k1 < 4) {
+                if (dx < 4 || dy < 4) {
                     return false;
                 }
             }
@@ -1795,26 +1793,25 @@ final class Actor {
     }
 
     private void checkTrapDoor() {
-        int i = GameCanvas.getTerrainAt(posX, posY);
-        boolean flag = false;
-        boolean flag1;
-        switch (i) {
+        int terrainCode = GameCanvas.getTerrainAt(posX, posY);
+        boolean sceneEntered;
+        switch (terrainCode) {
             default:
                 return;
 
             // Terrain 4 drives actors[31] and terrain 6 drives actors[14]; a scene is entered only
             // when setFrame reports true.
-            case 4: // '\004'
-                flag1 = GameCanvas.actors[31].setFrame(0, 1);
+            case 4:
+                sceneEntered = GameCanvas.actors[31].setFrame(0, 1);
                 GameCanvas.actors[31].sprites[0].drawDepth = 3;
                 break;
 
-            case 6: // '\006'
-                flag1 = GameCanvas.actors[14].setFrame(0, 1);
+            case 6:
+                sceneEntered = GameCanvas.actors[14].setFrame(0, 1);
                 GameCanvas.actors[14].sprites[0].drawDepth = 3;
                 break;
         }
-        if (flag1) {
+        if (sceneEntered) {
             GameCanvas.refreshScene();
         }
     }
@@ -2344,12 +2341,12 @@ final class Actor {
    }
 
    /**
-    * This replaces any previous sprite in slot i and resets its animation index and drawDepth.
-    * Callers that set drawDepth or looping must do so afterwards.
+    * This replaces any previous sprite of the part and resets its animation index and drawDepth. Callers
+    * that set drawDepth or looping must do so afterwards.
     */
-   private void createPart(int i, int i1) {
-      sprites[i] = new Sprite(GameCanvas.spriteData[i1], posX >> 8, posY >> 8, null);
-      Sprite sprite = sprites[i];
+   private void createPart(int part, int sheet) {
+      sprites[part] = new Sprite(GameCanvas.spriteData[sheet], posX >> 8, posY >> 8, null);
+      Sprite sprite = sprites[part];
       sprite.animIndex = -1;
       sprite.drawDepth = 0;
    }
@@ -4262,8 +4259,8 @@ final class Actor {
                 break;
             }
             case 44: {
-                // pickedCol/pickedRow are the only values this loop tests, so each pickSpawnTile
-                // call has to change them or the loop repeats the same blocked tile.
+                // pickedCol/pickedRow are the only values this loop tests, so each pickSpawnTile call
+                // has to change them or the loop repeats the same blocked tile.
                 do {
                     pickSpawnTile(203 + GameCanvas.randomRange(0, 3), 1);
                 } while (GameCanvas.isTileBlocked(pickedCol, pickedRow, 1));
@@ -5469,8 +5466,7 @@ final class Actor {
                     turnTowards(17, 1024);
                     if (moveDone) {
                         // With escape set, the actor turns to frame 30 if the player is at greater
-                        // x, otherwise to frame 29, instead of starting the 208 + arrivalDirection
-                        // move.
+                        // x, otherwise to frame 29, instead of starting the 208 + arrivalDirection move.
                         if (escape) {
                             if (player.posX > posX) {
                                 setFrame(0, 30);
@@ -6635,8 +6631,8 @@ final class Actor {
 			default:
 				return;
 		}
-		// Only cases 2 and 3 reach here. Once moveDone is set, there is a 50% chance to idle in
-		// case 4, but only when difficulty is 1 or no one is near.
+		// Only cases 2 and 3 reach here. Once moveDone is set, there is a 50% chance to idle in case 4, but
+		// only when difficulty is 1 or no one is near.
 		if (moveDone) {
 			if (GameCanvas.randomRange(0, 100) < 50 && (difficulty == 1 || isFarFromOthers())) {
 				stateId = 4;
@@ -6672,8 +6668,8 @@ final class Actor {
 	private void turnTowards(int baseFrame, int speed) {
 		if (destroyed) 
 			return;
-		// Acts only when a direction is pending in pendingDirection, and consumes it. Directions
-		// are 0 up, 1 down, 2 left and 3 right, as in DIR_OFFSETS. Speed 1024 is a quarter tile.
+		// Acts only when a direction is pending in pendingDirection, and consumes it. Directions are 0 up,
+		// 1 down, 2 left and 3 right, as in DIR_OFFSETS. Speed 1024 is a quarter tile.
 		if (pendingDirection != -1) {
 			setFrame(0, baseFrame + pendingDirection);
 			direction = pendingDirection;

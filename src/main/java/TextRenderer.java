@@ -921,9 +921,8 @@ final class TextRenderer {
 
     
     /**
-     * Writes palette basePalette, with every 4-bit channel shifted by shade/16 and clamped to
-     * 0..15, into scratch palette 17, and makes it current. A negative basePalette shades palette
-     * 17 in place.
+     * Writes palette basePalette, with every 4-bit channel shifted by shade/16 and clamped to 0..15,
+     * into scratch palette 17, and makes it current. A negative basePalette shades palette 17 in place.
      * For example, a shade of 48 adds 3, so the color 0xF8A2 becomes 0xFBD5.
      */
     final void applyShade(int basePalette, int shade) {
