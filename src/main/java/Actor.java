@@ -6065,9 +6065,9 @@ final class Actor {
 	}
 
 	private boolean tryLeaveByWindow() {
-		Actor obj;
-		if ((obj = GameCanvas.actors[5]) != null 
-				&& obj.sprites[1].animIndex == 2) {
+		Actor window;
+		if ((window = GameCanvas.actors[5]) != null 
+				&& window.sprites[1].animIndex == 2) {
 			stateTimer = GameCanvas.randomRange(64, 96);
 			effectCode = 57;
 			goalCol = posX >> 12;
@@ -6127,14 +6127,14 @@ final class Actor {
 			if (terrain < 0 || terrain == 1)
 				return false;
 			if (GameCanvas.carriedActor != null) {
-				int[] old;
+				int[] carriedBox;
 				// The carried actor's box is shifted by this move's delta before testing tiles and other
 				// units.
-				if ((old = GameCanvas.carriedActor.getHitBox(0, deltaX, deltaY, true)) != null) {
-					int v = findTileAtLeast(old, 2);
+				if ((carriedBox = GameCanvas.carriedActor.getHitBox(0, deltaX, deltaY, true)) != null) {
+					int v = findTileAtLeast(carriedBox, 2);
 					if (v >= 2)
 						return false;
-					if (GameCanvas.carriedActor.collidesWithUnit(old))
+					if (GameCanvas.carriedActor.collidesWithUnit(carriedBox))
 						return false;
 				}
 			}
@@ -6167,13 +6167,13 @@ final class Actor {
 		return true;
 	}
 
-	private int[] getHitBox(int spriteIndex, int offsetX, int offsetY, boolean flag) {
-		Sprite d;
+	private int[] getHitBox(int spriteIndex, int offsetX, int offsetY, boolean useFrameRects) {
+		Sprite sprite;
 		// a hidden part (animation -1) has no box, as it is not painted
-		if ((d = sprites[spriteIndex]) == null || d.animIndex == -1)
+		if ((sprite = sprites[spriteIndex]) == null || sprite.animIndex == -1)
 			return null;
 		int[] box;
-	    if ((box = d.getCollisionBounds(flag)) != null) {
+	    if ((box = sprite.getCollisionBounds(useFrameRects)) != null) {
 			box[0] += posX + offsetX;
 			box[1] += posY + offsetY;
 			box[2] += posX + offsetX;
@@ -6198,17 +6198,17 @@ final class Actor {
 
 	private boolean collidesWithUnit(int[] box) {
 		for (int i = 0; i < 54; ++i) {
-			Actor c;
-			int[] old;
+			Actor other;
+			int[] otherBox;
 			// Edges that only touch count as a collision. Only the first 54 actor slots are
 			// checked.
-			if ((c = GameCanvas.actors[i]) != null 
-					&& c != this 
-					&& (old = c.getHitBox(0, 0, 0, true)) != null 
-					&& box[2] >= old[0] 
-					&& box[0] <= old[2]
-					&& box[3] >= old[1] 
-					&& box[1] <= old[3]) {
+			if ((other = GameCanvas.actors[i]) != null 
+					&& other != this 
+					&& (otherBox = other.getHitBox(0, 0, 0, true)) != null 
+					&& box[2] >= otherBox[0] 
+					&& box[0] <= otherBox[2]
+					&& box[3] >= otherBox[1] 
+					&& box[1] <= otherBox[3]) {
 				return true;
 			}
 		}
@@ -6286,15 +6286,15 @@ final class Actor {
 	}
 
 	private void updateHand() {
-		Actor obj;
+		Actor pet;
 		if (GameCanvas.currentLevel == 126) {
-			obj = GameCanvas.actors[1];
+			pet = GameCanvas.actors[1];
 		} 
 		else if (GameCanvas.actors[1] != null && GameCanvas.actors[1] == GameCanvas.selectedUnit) {
-			obj = GameCanvas.actors[1];
+			pet = GameCanvas.actors[1];
 		} 
 		else {
-			obj = GameCanvas.actors[0];
+			pet = GameCanvas.actors[0];
 		}
 		switch (stateId) {
 			// Cases 0, 2, 4, 6, 8, 16, 18, 20 and 22 fall through into their waiting case after
@@ -6400,19 +6400,19 @@ final class Actor {
 			case 20:
 				setFrame(0, 14);
 				sprites[0].looping = false;
-				Actor obj2;
-				(obj2 = GameCanvas.actors[20]).setFrame(0, 0);
-				obj2.sprites[0].looping = false;
-				obj2.setFrame(1, 0);
-				obj2.sprites[1].looping = false;
-				obj2.posX = posX;
-				obj2.posY = posY;
+				Actor actor20;
+				(actor20 = GameCanvas.actors[20]).setFrame(0, 0);
+				actor20.sprites[0].looping = false;
+				actor20.setFrame(1, 0);
+				actor20.sprites[1].looping = false;
+				actor20.posX = posX;
+				actor20.posY = posY;
 				stateId = 21;
 			case 21:
 				if (isPartDone(0)) {
 					setFrame(0, -1);
 					stateId = 1;
-					obj.stateId = 50;
+					pet.stateId = 50;
 				}
 				break;
 			case 22:
@@ -6422,8 +6422,8 @@ final class Actor {
 				stateId = 23;
 			case 23:
 				if (isPartDone(0)) {
-					obj.sprites[0].looping = true;
-					obj.stateId = 76;
+					pet.sprites[0].looping = true;
+					pet.stateId = 76;
 					// Actor 20's sprites are taken off the list before its slot and sprite slots
 					// 31 and 32 are cleared.
 					GameCanvas.removeFromList(GameCanvas.actors[20].sprites[0]);
