@@ -479,9 +479,9 @@ final class Actor {
     }
 
     // Ask the canvas about the tile the actor stands on.
-    private boolean isPathClear(int i) {
+    private boolean isPathClear(int mask) {
         // Positions carry 12 fraction bits per tile. For example, posX 22528 (0x5800) is column 5.
-        return GameCanvas.isTileBlocked(posX >> 12, posY >> 12, i);
+        return GameCanvas.isTileBlocked(posX >> 12, posY >> 12, mask);
     }
 
     // Step the effect started by chooseAction and return the next route.
@@ -1074,7 +1074,7 @@ final class Actor {
         return true;
     }
 
-    private int stepPause(int i) {
+    private int stepPause(int result) {
         if (effectCode == 33) {
             effectCode = 35;
 
@@ -1085,11 +1085,11 @@ final class Actor {
             if (effectCode == 35) {
                 GameCanvas.tryAction(41, 0);
             }
-            i = -1;
+            result = -1;
             effectCode = -1;
 
         }
-        return i;
+        return result;
     }
 
     private boolean startAttack() {
@@ -1117,7 +1117,7 @@ final class Actor {
         return tryMoveTo(108, 38);
     }
 
-    private int stepAttackRun(int i) {
+    private int stepAttackRun(int result) {
         if (effectCode == 37 || effectCode == 38) {
             GameCanvas.tryAction(53, 0);
             direction = 0;
@@ -1133,7 +1133,7 @@ final class Actor {
                 if (GameCanvas.randomRange(0, 2) == 0) {
                     stateId = 48;
                     poseAnimation = 197;
-                    return i;
+                    return result;
                 }
             }
             velX = 0;
@@ -1148,7 +1148,7 @@ final class Actor {
             // Aborts if actors[8] has left the tile recorded in objectTileX/objectTileY.
             if (cx != objectTileX || cy != objectTileY
                     || GameCanvas.menuMode == 21 && GameCanvas.carriedActor.channelType == 8) {
-                i = -1;
+                result = -1;
                 effectCode = -1;
             } else {
                 adjustStat(5, 500);
@@ -1162,39 +1162,39 @@ final class Actor {
             }
         } else {
             if (effectCode == 41) {
-                Actor actor1 = GameCanvas.actors[5];
+                Actor window = GameCanvas.actors[5];
                 // Frame steps up from 4 on first use and stays clamped at 6.
-                int j = actor1.sprites[3].animIndex;
-                if (j == -1) {
-                    j = 4;
-                } else if (++j > 6) {
-                    j = 6;
+                int windowFrame = window.sprites[3].animIndex;
+                if (windowFrame == -1) {
+                    windowFrame = 4;
+                } else if (++windowFrame > 6) {
+                    windowFrame = 6;
                 }
-                actor1.setFrame(3, j);
+                window.setFrame(3, windowFrame);
             } else if (effectCode == 40) {
-                int k;
+                int slot;
                 // Clears the first of the 40 slots of kind 20, if any.
-                for (k = 0; k < 40 && GameCanvas.slotKinds[k] != 20; k++) {
+                for (slot = 0; slot < 40 && GameCanvas.slotKinds[slot] != 20; slot++) {
                 }
-                if (k < 40) {
-                    GameCanvas.slotKinds[k] = 0;
-                    GameCanvas.removeFromList(GameCanvas.slotSprites[k]);
+                if (slot < 40) {
+                    GameCanvas.slotKinds[slot] = 0;
+                    GameCanvas.removeFromList(GameCanvas.slotSprites[slot]);
                 }
-                Actor actor2 = GameCanvas.actors[10];
-                int l = actor2.sprites[0].animIndex;
-                if (l == -1) {
-                    l = 0;
-                } else if (++l > 1) {
-                    l = 1;
+                Actor actor10 = GameCanvas.actors[10];
+                int actor10Frame = actor10.sprites[0].animIndex;
+                if (actor10Frame == -1) {
+                    actor10Frame = 0;
+                } else if (++actor10Frame > 1) {
+                    actor10Frame = 1;
                 }
-                actor2.setFrame(0, l);
+                actor10.setFrame(0, actor10Frame);
             }
             adjustStat(2, 5000);
             GameCanvas.tryAction(35, 0);
-            i = -1;
+            result = -1;
             effectCode = -1;
         }
-        return i;
+        return result;
     }
 
     private boolean startRetreat() {
@@ -1208,7 +1208,7 @@ final class Actor {
     /**
      * Sub-states run 45, 46, 48, 47, then end.
      */
-    private int stepRetreatSeq(int i) {
+    private int stepRetreatSeq(int result) {
         if (effectCode == 45) {
 
             effectCode = 46;
@@ -1237,11 +1237,11 @@ final class Actor {
                 setFrame(0, 10);
                 sprites[0].drawDepth = 6;
             }
-            i = -1;
+            result = -1;
             effectCode = -1;
 
         }
-        return i;
+        return result;
     }
 
     private boolean startFlee() {
@@ -1268,7 +1268,7 @@ final class Actor {
         return true;
     }
 
-    private int stepFleeState(int i) {
+    private int stepFleeState(int result) {
         switch (effectCode) {
             default:
                 break;
@@ -1298,7 +1298,7 @@ final class Actor {
 
             case 97:
                 finished = true;
-                i = -1;
+                result = -1;
                 effectCode = -1;
                 break;
 
@@ -1315,56 +1315,56 @@ final class Actor {
                 direction = 1;
                 break;
         }
-        return i;
+        return result;
     }
 
     /**
-     * Advances state i, returning i to continue or -1 when done.
+     * Advances the given route, returning it to continue or -1 when done.
      */
-    private int stepState(int i) {
-        switch (i) {
+    private int stepState(int route) {
+        switch (route) {
             default:
                 return -1;
 
             case 0:
-                return stepStage(i);
+                return stepStage(route);
 
             case 1:
-                return stepMove(i);
+                return stepMove(route);
 
             case 2:
-                return stepSequence(i);
+                return stepSequence(route);
 
             case 3:
-                return stepAttack(i);
+                return stepAttack(route);
 
             case 4:
             case 5:
-                return stepFollow(i);
+                return stepFollow(route);
 
             case 7:
             case 8:
-                return stepRetreat(i);
+                return stepRetreat(route);
 
             case 9:
-                return stepPause(i);
+                return stepPause(route);
 
             case 10:
-                return stepAttackRun(i);
+                return stepAttackRun(route);
 
             case 11:
-                return stepRetreatSeq(i);
+                return stepRetreatSeq(route);
 
             case 14:
-                return stepFleeState(i);
+                return stepFleeState(route);
         }
     }
 
     /**
-     * Starts state i and returns whether it began; ids 6, 12, 13 and above 14 start nothing.
+     * Starts the given route and returns whether it began; ids 6, 12, 13 and above 14 start nothing.
      */
-    private boolean runState(int i) {
-        switch (i) {
+    private boolean runState(int route) {
+        switch (route) {
             default:
                 return false;
 
@@ -1382,7 +1382,7 @@ final class Actor {
 
             case 4:
             case 5:
-                return startFollow(i);
+                return startFollow(route);
 
             case 7:
             case 8:
@@ -1402,19 +1402,19 @@ final class Actor {
         }
     }
 
-    private boolean tryMoveTo(int i, int j) {
+    private boolean tryMoveTo(int point, int effect) {
         // targetPoints has two entries per target id from 100 upward, in 1/16 tiles, so >> 4 gives
         // the tile. Example: id 105 reads entries 10 and 11.
-        if (isAtTile(targetPoints[(i - 100 << 1) + 0] >> 4, targetPoints[(i - 100 << 1) + 1] >> 4)) {
-            effectCode = j;
+        if (isAtTile(targetPoints[(point - 100 << 1) + 0] >> 4, targetPoints[(point - 100 << 1) + 1] >> 4)) {
+            effectCode = effect;
             // Already there: returns false with effectCode set and finished true, so callers run
             // the step for that code at once.
             finished = true;
             return false;
         }
-        targetPoint = i;
+        targetPoint = point;
         stateId = 38;
-        effectCode = j;
+        effectCode = effect;
         finished = false;
         return true;
     }
@@ -1736,11 +1736,11 @@ final class Actor {
     /**
      * Ignored while closeUpCommand is 35 and actors[2] has stateId 1.
      */
-    final void setCloseUpCommand(int i) {
+    final void setCloseUpCommand(int command) {
         if (closeUpCommand == 35 && GameCanvas.actors[2].stateId == 1) {
             return;
         }
-        closeUpCommand = i;
+        closeUpCommand = command;
         modeTimer = -1;
     }
 
@@ -1748,24 +1748,24 @@ final class Actor {
      * Ignored while mode is 0 and lastEffect is 19. Also ignored when switching from one nonzero
      * mode to another while lastEffect is set. Leaving mode 0 clears lastEffect.
      */
-    final void setMode(int i) {
+    final void setMode(int newMode) {
         if (mode == 0 && GameCanvas.lastEffect == 19) {
             return;
         }
-        if (mode != 0 && GameCanvas.lastEffect != -1 && i != 0) {
+        if (mode != 0 && GameCanvas.lastEffect != -1 && newMode != 0) {
             return;
         }
-        if (mode == 0 && i != 0) {
+        if (mode == 0 && newMode != 0) {
             GameCanvas.lastEffect = -1;
         }
-        mode = i;
+        mode = newMode;
         modeTimer = -1;
     }
 
-    private boolean isAtTile(int i, int j) {
-        int k = posX >> 12;
-        int l = posY >> 12;
-        if (k == i && l == j) {
+    private boolean isAtTile(int col, int row) {
+        int curCol = posX >> 12;
+        int curRow = posY >> 12;
+        if (curCol == col && curRow == row) {
             return true;
         }
         return false;
@@ -6708,16 +6708,16 @@ final class Actor {
 	/**
 	 * Keeps the frame position across the animation change.
 	 */
-	private void setFrameKeepFlags(int k, int l) {
-		if (l == -1) {
-			sprites[k].animIndex = -1;
+	private void setFrameKeepFlags(int sprite, int seq) {
+		if (seq == -1) {
+			sprites[sprite].animIndex = -1;
 			return;
 		}
-		int frameTick = sprites[k].frameIndex;
-		int subFrameIndex = sprites[k].subFrameIndex;
-		sprites[k].setAnimation(l);
-		sprites[k].frameIndex = frameTick;
-		sprites[k].subFrameIndex = subFrameIndex;
+		int frameTick = sprites[sprite].frameIndex;
+		int subFrameIndex = sprites[sprite].subFrameIndex;
+		sprites[sprite].setAnimation(seq);
+		sprites[sprite].frameIndex = frameTick;
+		sprites[sprite].subFrameIndex = subFrameIndex;
 	}
 
 	final void setPartDepth(int sprite, int depth) {
