@@ -13,14 +13,14 @@ final class Actor {
     int moveSpeed;
     int lastFoodFromBowl6;
     int lastFoodFromBowl7;
-    boolean active;
+    boolean putDownInBox;
     int sequenceKind = 0;
     int resumeState;
     byte ownTileMark;
     byte otherTileMark;
     boolean destroyed;
-    int layer;
-    int attackCounter;
+    int faceTargetX;
+    int faceTargetY;
     static int verticalSpeed;
     static boolean debugFlag;
     int routeMask;
@@ -56,7 +56,7 @@ final class Actor {
     boolean moveDone;
     boolean controllable;
     int[] stats;
-    int attackCount;
+    int pendingEffectParts;
     short[] pathParents;
     short[] openPrev;
     short[] openNext;
@@ -66,7 +66,7 @@ final class Actor {
     short[] pathTiles;
     int pathIndex;
     int pathStopIndex;
-    boolean visible;
+    boolean justReset;
     int channelType;
     int flags;
     int stateId;
@@ -134,7 +134,7 @@ final class Actor {
     // Return this actor to its neutral, dormant state.
     final void reset() {
         controllable = true;
-        visible = true;
+        justReset = true;
         currentRoute = 0;
         // Negative values in effectCode, queuedRoute, lastRoute, requestedRoute and the counters
         // below mean none.
@@ -781,7 +781,7 @@ final class Actor {
                             break;
                         }
                         adjustStat(5, -1500);
-                        attackCount = 0;
+                        pendingEffectParts = 0;
                         if (side == 4) {
                             GameCanvas.bowl6FoundEmpty = true;
                             setFrame(2, 0);
@@ -893,7 +893,7 @@ final class Actor {
                     break;
                 }
             case 146:
-                attackCount = 8;
+                pendingEffectParts = 8;
                 // The recursion runs once, since the effect is now 18.
                 this.effectCode = 18;
                 return stepFollow(side);
@@ -933,7 +933,7 @@ final class Actor {
             if (GameCanvas.actors[9].sprites[0].animIndex == 0) {
                 adjustStat(5, -2500);
                 setFrame(2, 3);
-                attackCount = 0;
+                pendingEffectParts = 0;
                 stateId = 28;
                 remainingTurns = GameCanvas.randomRange(48, 80);
                 poseAnimation = 66;
@@ -1425,10 +1425,8 @@ final class Actor {
         if (GameCanvas.currentActor != null || channelType == 0 && GameCanvas.phase > 2) {
             return;
         }
-        if (visible) {
-            visible = false;
-            int i = 0;
-            int j = 0;
+        if (justReset) {
+            justReset = false;
         }
         if (moveDone) {
             turnAround();
@@ -1558,22 +1556,22 @@ final class Actor {
     }
 
     /**
-     * With no path, faces toward layer/attackCounter compared with posX/posY, keeping the current
+     * With no path, faces toward faceTargetX/faceTargetY compared with posX/posY, keeping the current
      * direction when both match. Otherwise returns the direction of the next path tile, or -1 when
      * that tile is not adjacent.
      */
     private int directionTo(int curCol, int curRow) {
         if (pathIndex < 0) {
-            if (layer > posX) {
+            if (faceTargetX > posX) {
                 return 3;
             }
-            if (layer < posX) {
+            if (faceTargetX < posX) {
                 return 2;
             }
-            if (attackCounter > posY) {
+            if (faceTargetY > posY) {
                 return 1;
             }
-            if (attackCounter < posY) {
+            if (faceTargetY < posY) {
                 return 0;
             }
             return direction;
@@ -1895,7 +1893,7 @@ final class Actor {
 
    /**
     * The flag bits are read at the end of this method. Bit 0 set skips the initial placement, bit
-    * 1 registers every sprite, and bit 7 moves every sprite to the default layer. Bits 3 to 6 go
+    * 1 registers every sprite, and bit 7 moves every sprite to the default palette. Bits 3 to 6 go
     * to placeSprite, and start at 1 because of the | 8. sprites must already be allocated, large
     * enough for the highest index each type uses (8 entries for types 0 and 1).
     */
@@ -1953,7 +1951,7 @@ final class Actor {
          // and fills routeWeights through updateRouteWeights.
          routeWeights = new byte[15];
          stats = new int[10];
-         attackCount = 0;
+         pendingEffectParts = 0;
          GameCanvas.typeFlags[channelType] |= 3;
          resetStats();
          direction = 3;
@@ -2429,19 +2427,19 @@ final class Actor {
             GameCanvas.tryAction(63, 0);
       }
 
-      // attackCount is set to 160 only when key 5 rises through 6000 while keys 6 and 7 are
+      // pendingEffectParts is set to 160 only when key 5 rises through 6000 while keys 6 and 7 are
       // already at 6000 or more. Any adjustment that leaves key 6 or key 7 below 6000 resets it to
       // zero.
       if (key == 5 && oldAmount < 6000 && this.stats[key] >= 6000) {
          if (this.stats[6] >= 6000 && this.stats[7] >= 6000) {
-            this.attackCount = 160;
+            this.pendingEffectParts = 160;
          }
       } else if (key == 6) {
          if (this.stats[key] < 6000) {
-            this.attackCount = 0;
+            this.pendingEffectParts = 0;
          }
       } else if (key == 7 && this.stats[key] < 6000) {
-         this.attackCount = 0;
+         this.pendingEffectParts = 0;
       }
 
    }
@@ -3116,7 +3114,7 @@ final class Actor {
 			case 5 :
 				if (isPartDone(0)) {
 					GameCanvas.tryAction(14, 0);
-					other.attackCount = other.attackCount + 8;
+					other.pendingEffectParts = other.pendingEffectParts + 8;
 					this.stateId = 0;
 				}
 				break;
@@ -3229,7 +3227,7 @@ final class Actor {
 				this.stateTimer = GameCanvas.randomRange(32, 80);
 				setFrame(0, 5);
 				this.stateId = 19;
-				other.attackCount = 0;
+				other.pendingEffectParts = 0;
 			}
 			case 19 :
 				this.stateTimer--;
@@ -3286,7 +3284,7 @@ final class Actor {
 			case 30 : {
 				setFrame(0, 8);
 				this.stateId = 31;
-				other.attackCount = 8;
+				other.pendingEffectParts = 8;
 				setFrame(2, -1);
 			}
 			case 31 :
@@ -3318,14 +3316,14 @@ final class Actor {
 				break;
 		}
 		// Spawns one effect in a free sprite slot 3..5. Setting 8 and then decrementing allows one
-		// spawn every 9 ticks while attackCount lasts.
-		if (other.attackCount > 0
+		// spawn every 9 ticks while pendingEffectParts lasts.
+		if (other.pendingEffectParts > 0
 				&& this.cooldowns[0] < 0
 				&& other.mode != 21) {
 			for (int i = 3; i < 6; i++) {
 				if (this.sprites[i].animIndex == -1) {
 					setFrame(i, 0);
-					other.attackCount--;
+					other.pendingEffectParts--;
 					this.cooldowns[0] = 8;
 					break;
 				}
@@ -3454,7 +3452,7 @@ final class Actor {
             case 15: {
                 if (isPartDone(0)) {
                     if (GameCanvas.actors[9] != null && GameCanvas.isSelectedHeroInArea(216)) {
-                        active = true;
+                        putDownInBox = true;
                         stateId = 28;
                         remainingTurns = GameCanvas.randomRange(36, 60);
                         poseAnimation = 89;
@@ -3687,7 +3685,7 @@ final class Actor {
                                         setFrame(0, 66);
                                         setFrame(2, 2);
                                         effectCode = 165;
-                                        attackCount = 0;
+                                        pendingEffectParts = 0;
                                     }
                                 } else {
                                     if (prevEffect == 129 || prevEffect == 130 || prevEffect == 131 || prevEffect == 132
@@ -3818,7 +3816,7 @@ final class Actor {
                                     setFrame(0, 66);
                                     setFrame(2, 4);
                                     effectCode = 56;
-                                    attackCount = 0;
+                                    pendingEffectParts = 0;
                                 }
                             } else {
                                 stateId = 26;
@@ -4154,14 +4152,14 @@ final class Actor {
                     remainingTurns--;
                 }
                 if (remainingTurns <= 0 && isPartDone(0)) {
-                    if (active) {
+                    if (putDownInBox) {
                         if (GameCanvas.currentLevel == 26) {
                             GameCanvas.tryAction(20, 0);
                         } else {
                             GameCanvas.tryAction(19, 0);
                             controllable = true;
                         }
-                        active = false;
+                        putDownInBox = false;
                     }
                     finished = true;
                 }
@@ -4386,7 +4384,7 @@ final class Actor {
                         if (GameCanvas.currentLevel == 91) {
                             setFrame(0, 8 + direction);
                             effectCode = 112;
-                            attackCount++;
+                            pendingEffectParts++;
                             break;
                         }
                         if ((block.flags & FLAG_HIDDEN) != 0) {
@@ -4459,10 +4457,10 @@ final class Actor {
                     }
                     break;
                 }
-                // If someone picks up the block mid-push, the push is abandoned and attackCount
+                // If someone picks up the block mid-push, the push is abandoned and pendingEffectParts
                 // rises by 3.
                 if (block.elevation > 0) {
-                    attackCount += 3;
+                    pendingEffectParts += 3;
                     stateId = 52;
                     break;
                 }
@@ -4472,7 +4470,7 @@ final class Actor {
                     if (frame != 169 && frame != 168) {
                         if (isPartDone(0)) {
                             if (block.stateId != 3 && block.elevation == 0) {
-                                attackCount++;
+                                pendingEffectParts++;
                                 block.stateId = 2;
                                 block.direction = direction;
                             }
@@ -4484,14 +4482,14 @@ final class Actor {
                     }
                     if (sprites[0].frameIndex == 6 && sprites[0].subFrameIndex == 0) {
                         if (block.stateId != 3 && block.elevation == 0) {
-                            attackCount++;
+                            pendingEffectParts++;
                             block.stateId = 2;
                             block.direction = direction;
                         }
                         break;
                     }
                     if (isPartDone(0)) {
-                        attackCount++;
+                        pendingEffectParts++;
                         applyVelocity();
                         setFrame(0, 0 + direction);
                         effectCode = 115;
@@ -4617,7 +4615,7 @@ final class Actor {
                                     mate.setFrame(0, -1);
                                     mate.stateId = 0;
                                     controllable = true;
-                                    attackCount += 5;
+                                    pendingEffectParts += 5;
                                     effectCode = -1;
                                     GameCanvas.stopSound();
                                 } else {
@@ -4923,7 +4921,7 @@ final class Actor {
                             GameCanvas.kickDirection = direction;
                             adjustStat(5, 300);
                             stateId = 67;
-                            attackCount++;
+                            pendingEffectParts++;
                         }
                     } else {
                         stateId = 67;
@@ -4969,7 +4967,7 @@ final class Actor {
                         stateId = 72;
                         break;
                     }
-                    attackCount++;
+                    pendingEffectParts++;
                     if (GameCanvas.currentLevel == 41) {
                         GameCanvas.ballHolder = this;
                         stateTimer = GameCanvas.randomRange(16, 48);
@@ -5064,7 +5062,7 @@ final class Actor {
                         && moveToTile(targetX, targetY, false)) {
                     turnTowards(17, 1024);
                     stateId = 73;
-                    attackCount++;
+                    pendingEffectParts++;
                 } else {
                     direction = -1;
                     break;
@@ -5107,7 +5105,7 @@ final class Actor {
                         if (GameCanvas.selectedOptions[1] == 1) {
                             GameCanvas.actors[8].setFrame(1, 4);
                         }
-                        attackCount++;
+                        pendingEffectParts++;
                     } else if (remainingTurns <= 0 && isPartDone(0)) {
                         GameCanvas.actors[8].setFrame(1, 0);
                         finished = true;
@@ -5254,11 +5252,11 @@ final class Actor {
                 GameCanvas.actors[0].sprites[0].drawDepth = 6;
                 GameCanvas.actors[0].setFrame(0, 9);
                 GameCanvas.actors[0].controllable = true;
-                GameCanvas.actors[0].attackCount = 8;
+                GameCanvas.actors[0].pendingEffectParts = 8;
                 applyVelocity();
                 setFrame(0, 9);
                 controllable = true;
-                attackCount = 8;
+                pendingEffectParts = 8;
                 break;
             }
             case 80: {
@@ -5332,8 +5330,8 @@ final class Actor {
                         velY = 0;
                         pendingDirection = -1;
                         setFrame(0, 264);
-                        attackCount = 8;
-                        GameCanvas.actors[1].attackCount = 8;
+                        pendingEffectParts = 8;
+                        GameCanvas.actors[1].pendingEffectParts = 8;
                         break;
                     }
                     turnTowards(4, 768);
@@ -5360,7 +5358,7 @@ final class Actor {
                     stateTimer = 80;
                     shuffleBytes(dirOrder, 4);
                     effectCode = 105;
-                    attackCount++;
+                    pendingEffectParts++;
                 }
                 if (effectCode == 105) {
                     if (GameCanvas.actionState != 23) {
@@ -5470,10 +5468,10 @@ final class Actor {
                         if (escape) {
                             if (player.posX > posX) {
                                 setFrame(0, 30);
-                                attackCount++;
+                                pendingEffectParts++;
                             } else {
                                 setFrame(0, 29);
-                                attackCount++;
+                                pendingEffectParts++;
                             }
                         } else {
                             velX = 0;
@@ -5492,7 +5490,7 @@ final class Actor {
                     }
                 }
                 if (effectCode == 108) {
-                    attackCount = 0;
+                    pendingEffectParts = 0;
                     if (GameCanvas.actionPressed) {
                         stateId = 85;
                     } else {
@@ -5505,7 +5503,7 @@ final class Actor {
                     // The move steps one tile at a time in the facing direction. The first tile
                     // must be open. If either of the next two is not, the actor moves to the tile
                     // before it and goes to effect 110. If all three are open, it only adds to
-                    // attackCount.
+                    // pendingEffectParts.
                     int stepX = DIR_OFFSETS[(arrivalDirection << 1) + 0] * 16 << 8;
                     int stepY = DIR_OFFSETS[(arrivalDirection << 1) + 1] * 16 << 8;
                     int x = posX + stepX;
@@ -5526,7 +5524,7 @@ final class Actor {
                             effectCode = 110;
                             break;
                         }
-                        attackCount++;
+                        pendingEffectParts++;
                     }
                     velX = 0;
                     velY = 0;
@@ -5589,7 +5587,7 @@ final class Actor {
             // fall through
             case 88: {
                 if (remainingTurns <= 0 && isPartDone(0)) {
-                    attackCount += 2;
+                    pendingEffectParts += 2;
                     adjustStat(5, 2000);
                     GameCanvas.actors[47].setFrame(0, 0);
                     finished = true;
@@ -5605,7 +5603,7 @@ final class Actor {
                             GameCanvas.actors[47].setFrame(0, 1);
                             setFrame(0, 223 + (arrivalDirection - 1));
                             effectCode = 136;
-                            attackCount++;
+                            pendingEffectParts++;
                             break;
                         }
                         currentRoute = -1;
@@ -5617,7 +5615,7 @@ final class Actor {
                     break;
                 }
                 if (effectCode == 136 && sprites[0].finished) {
-                    attackCount++;
+                    pendingEffectParts++;
                     GameCanvas.actors[47].setFrame(0, 0);
                     stateId = 87;
                 }
@@ -5706,7 +5704,7 @@ final class Actor {
                                 stateTimer = GameCanvas.randomRange(48, 80);
                                 setFrame(0, 66);
                                 effectCode = 155;
-                                attackCount = 0;
+                                pendingEffectParts = 0;
                                 break;
                             }
                             effectCode = 168;
@@ -5722,7 +5720,7 @@ final class Actor {
                         setFrame(0, 66);
                         setFrame(2, 4);
                         effectCode = 155;
-                        attackCount = 0;
+                        pendingEffectParts = 0;
                         break;
                     }
                     if (effectCode == 150) {
@@ -5798,7 +5796,7 @@ final class Actor {
                 velX = 0;
                 velY = 0;
                 pendingDirection = -1;
-                attackCount += 5;
+                pendingEffectParts += 5;
             }
             // fall through
             case 96: {
@@ -5899,15 +5897,15 @@ final class Actor {
             // Extra parts 3..5 are spawned one at a time, each using the first free slot. Below an
             // stats[5] of 4000, a pending count is consumed without spawning. With all three
             // slots busy, the count is kept for a later tick.
-            if (attackCount > 0 && cooldowns[1] < 0 && mode != 21) {
+            if (pendingEffectParts > 0 && cooldowns[1] < 0 && mode != 21) {
                 for (int part = 3; part <= 5; part++) {
                     if (stats[5] < 4000) {
-                        attackCount--;
+                        pendingEffectParts--;
                         break;
                     }
                     if (sprites[part].animIndex == -1) {
                         setFrame(part, 0 + direction);
-                        attackCount--;
+                        pendingEffectParts--;
                         cooldowns[1] = 8;
                         break;
                     }
@@ -6045,7 +6043,7 @@ final class Actor {
 			} 
 			else {
 				if (isPartDone(0)) {
-					attackCount++;
+					pendingEffectParts++;
 					GameCanvas.actors[4].tryMove(pushDirection, pushDirection, false);
 					setFrame(0, 8 + direction);
 					adjustStat(5, 300);
@@ -6789,12 +6787,12 @@ final class Actor {
 	final void resetParts() {
 		if (GameCanvas.currentLevel == 16)
 			return;
-		// Part 0 stays visible. On level 16 nothing is reset, not even attackCount.
+		// Part 0 stays visible. On level 16 nothing is reset, not even pendingEffectParts.
 		for (int i = 1; i <= 6; i++) {
 			if (sprites[i] != null) {
 				setFrame(i, -1);
 			}
 		}
-		attackCount = 0;
+		pendingEffectParts = 0;
 	}
 }
