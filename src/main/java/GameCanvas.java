@@ -573,9 +573,9 @@ final class GameCanvas extends Canvas implements Runnable
         return a[0] <= b[2] && b[0] <= a[2] && a[1] <= b[3] && b[1] <= a[3];
     }
 
-    static boolean spritesOverlap(Sprite s, Sprite t, boolean withOffsets)
+    static boolean spritesOverlap(Sprite s, Sprite t, boolean useFrameRects)
     {
-        return rectsOverlap(s.getBounds(withOffsets), t.getBounds(withOffsets));
+        return rectsOverlap(s.getBounds(useFrameRects), t.getBounds(useFrameRects));
     }
 
     // ------------------------------------------------------------------ actors and the draw list

@@ -250,7 +250,7 @@ final class Sprite
             return spriteSheet.frameData[index + 2];
     }
 
-    final int[] getBounds(boolean withOffsets)
+    final int[] getBounds(boolean useFrameRects)
     {
         if (bounds == null)
             bounds = new int[4];
@@ -263,36 +263,36 @@ final class Sprite
             if (animIndex >= 0)
             {
                 if (subFrameIndex >= 0)
-                    spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, x, y, flags, 0, 0, withOffsets);
+                    spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, x, y, flags, 0, 0, useFrameRects);
                 else
                     spriteSheet.getGlyphRect(bounds, animIndex, x, y);
             }
             else if (frameIndex >= 0)
-                spriteSheet.computeGlyphRect(bounds, frameIndex, x, y, flags, 0, 0, withOffsets);
+                spriteSheet.computeGlyphRect(bounds, frameIndex, x, y, flags, 0, 0, useFrameRects);
         }
         return bounds;
     }
 
     /**
      * Bounds are computed at origin 0,0 so paint can cache them and add the position afterwards;
-     * null means offsets were asked for but the sprite sheet has none.
+     * null means frame rectangles were asked for but the sprite sheet has none.
      */
-    final int[] getCollisionBounds(boolean withOffsets)
+    final int[] getCollisionBounds(boolean useFrameRects)
     {
         if (bounds == null)
             bounds = new int[4];
 
         if (spriteSheet != null)
         {
-            if (withOffsets && spriteSheet.frameRects == null)
+            if (useFrameRects && spriteSheet.frameRects == null)
                 return null;
 
             if (subFrameIndex >= 0)
-                spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, 0, 0, flags, 0, 0, withOffsets);
+                spriteSheet.computeFrameRect(bounds, animIndex, frameIndex, 0, 0, flags, 0, 0, useFrameRects);
             else if(animIndex >= 0)
                 spriteSheet.getGlyphRect(bounds, animIndex, 0, 0);
             else if(frameIndex >= 0)
-                spriteSheet.computeGlyphRect(bounds, frameIndex, 0, 0, flags, 0, 0, withOffsets);
+                spriteSheet.computeGlyphRect(bounds, frameIndex, 0, 0, flags, 0, 0, useFrameRects);
         }
         return bounds;
     }
