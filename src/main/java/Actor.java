@@ -52,7 +52,7 @@ final class Actor {
     int pickedCol;
     int pickedRow;
     int arrivalDirection;
-    boolean active2 = true;
+    boolean moveStarted = true;
     boolean moveDone;
     boolean controllable;
     int[] stats;
@@ -1540,7 +1540,7 @@ final class Actor {
             moveDone = true;
             return true;
         }
-        active2 = true;
+        moveStarted = true;
         finishMove(curCol, curRow);
         pendingDirection = directionTo(curCol, curRow);
         if (beside) {
@@ -1677,7 +1677,7 @@ final class Actor {
             // nonzero and an entry is left.
             if (pathIndex > pathStopIndex) {
                 pathIndex--;
-                if (!active2 && pathIndex == 0) {
+                if (!moveStarted && pathIndex == 0) {
                 }
             } else {
                 posX = (newCol << 12) + 2048;
@@ -6356,7 +6356,7 @@ final class Actor {
 				velY = 0;
 				GameCanvas.setCameraTargets(this, null);
 				GameCanvas.setBonusIndex(2);
-				GameCanvas.saveCameraHistory(12);
+				GameCanvas.fillTrail(12);
 				// With no active actor, stateId stays 8, so the setup repeats on the next call.
 				if (GameCanvas.activeActor == null)
 					break;

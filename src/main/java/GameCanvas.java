@@ -869,7 +869,7 @@ final class GameCanvas extends Canvas implements Runnable
         return selectedHero();
     }
 
-    static void saveCameraHistory(int n)
+    static void fillTrail(int n)
     {
         Actor a = followedActor();
         for (int i = 0; i < n && i < 12; i++)

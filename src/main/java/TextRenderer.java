@@ -1072,7 +1072,7 @@ final class TextRenderer {
                     // Each character is followed by the first cell's x offset and by the global
                     // spacing, which is the x offset of cell 0. The final spacing is removed on
                     // return.
-                    size += this.charAdvance(ch) + this.cells[(this.cellStarts[this.getCellOffset(ch)] << 2) + 1] + this.cells[1];
+                    size += this.charAdvance(ch) + this.cells[(this.cellStarts[this.glyphForChar(ch)] << 2) + 1] + this.cells[1];
                 } else {
                     size += this.glyphWidths[0] & 255;
                 }
@@ -1166,7 +1166,7 @@ final class TextRenderer {
                         ++i;
                     }
                     int charWidth = this.charAdvance(ch);
-                    int cellOffset = this.getCellOffset(ch);
+                    int cellOffset = this.glyphForChar(ch);
                     advance = charWidth + this.cells[(this.cellStarts[cellOffset] << 2) + 1];
                 }
             }
@@ -1205,7 +1205,7 @@ final class TextRenderer {
                 return 0;
             }
             int offset;
-            if ((offset = this.getCellOffset(ch)) == -1) {
+            if ((offset = this.glyphForChar(ch)) == -1) {
                 return 0;
             }
             return this.glyphWidths[offset];
@@ -1218,7 +1218,7 @@ final class TextRenderer {
      * Maps a character to the glyph index of the first cell of its cell list. Unmapped or
      * out-of-range characters fall back to the space's entry.
      */
-    final int getCellOffset(int letter) {
+    final int glyphForChar(int letter) {
         
         if (letter < 0 || letter >= this.charLookup.length || this.charLookup[letter] < 0) {
             letter = 32;
@@ -1369,10 +1369,10 @@ final class TextRenderer {
             else if (ch != 32 && ch != 20) {
                 int advance;
                 if ((advance = this.charAdvance(ch)) > 0) {
-                    // This indexes charLookup directly, without the range check of getCellOffset.
+                    // This indexes charLookup directly, without the range check of glyphForChar.
                     // It is only reached when the advance is positive.
                     this.drawAllCells(graphics, this.charLookup[ch] & 255, dx, dy, 0, 0, 0);
-                    int cellOffset = this.getCellOffset(ch);
+                    int cellOffset = this.glyphForChar(ch);
                     dx += advance + this.cells[1] + this.cells[(this.cellStarts[cellOffset] << 2) + 1];
                 }
             } 
